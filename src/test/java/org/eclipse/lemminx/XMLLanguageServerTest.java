@@ -1,0 +1,67 @@
+package org.eclipse.lemminx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.lsp4j.InitializeParams;
+import org.eclipse.lsp4j.InitializeResult;
+import org.eclipse.lsp4j.TextDocumentSyncKind;
+import org.eclipse.lsp4j.launch.LSPLauncher;
+import org.eclipse.lsp4j.services.LanguageClient;
+import org.eclipse.lsp4j.services.LanguageServer;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Drives the server over piped streams as a client would.
+ */
+public class XMLLanguageServerTest {
+
+	@Test
+	public void initializeThenShutdown() throws Exception {
+		PipedInputStream serverIn = new PipedInputStream();
+		PipedInputStream clientIn = new PipedInputStream();
+		PipedOutputStream clientOut = new PipedOutputStream(serverIn);
+		PipedOutputStream serverOut = new PipedOutputStream(clientIn);
+
+		XMLLanguageServer server = new XMLLanguageServer();
+		var serverLauncher = LSPLauncher.createServerLauncher(server, serverIn, serverOut);
+		server.connect(serverLauncher.getRemoteProxy());
+		serverLauncher.startListening();
+		var clientLauncher = LSPLauncher.createClientLauncher(new NoOpClient(), clientIn, clientOut);
+		clientLauncher.startListening();
+
+		LanguageServer remote = clientLauncher.getRemoteProxy();
+		InitializeResult result = remote.initialize(new InitializeParams()).get(10, TimeUnit.SECONDS);
+		assertEquals(TextDocumentSyncKind.Full, result.getCapabilities().getTextDocumentSync().getLeft());
+		assertNull(remote.shutdown().get(10, TimeUnit.SECONDS));
+	}
+
+	private static class NoOpClient implements LanguageClient {
+
+		@Override
+		public void telemetryEvent(Object object) {
+		}
+
+		@Override
+		public void publishDiagnostics(org.eclipse.lsp4j.PublishDiagnosticsParams diagnostics) {
+		}
+
+		@Override
+		public void showMessage(org.eclipse.lsp4j.MessageParams messageParams) {
+		}
+
+		@Override
+		public java.util.concurrent.CompletableFuture<org.eclipse.lsp4j.MessageActionItem> showMessageRequest(
+				org.eclipse.lsp4j.ShowMessageRequestParams requestParams) {
+			return null;
+		}
+
+		@Override
+		public void logMessage(org.eclipse.lsp4j.MessageParams message) {
+		}
+	}
+}
