@@ -1,0 +1,26 @@
+package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
+
+/**
+ * An element or attribute pattern. The node starts at its keyword; the name is
+ * the name class text (a plain or prefixed name, or the wildcard/choice source)
+ * and is null when missing.
+ */
+public abstract class RNCNameClassNode extends RNCNamedNode {
+
+	private int braceOpen = -1;
+
+	protected RNCNameClassNode(int start, String name, int nameStart, int nameEnd) {
+		super(start, name, nameStart, nameEnd);
+	}
+
+	/**
+	 * Returns the offset of the body's <code>{</code>, or -1 without a body.
+	 */
+	public int getBraceOpen() {
+		return braceOpen;
+	}
+
+	public void setBraceOpen(int braceOpen) {
+		this.braceOpen = braceOpen;
+	}
+}

@@ -1,0 +1,19 @@
+package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
+
+/**
+ * A <code>[default] namespace [prefix] = "uri"</code> declaration; it starts at
+ * <code>default</code> when present.
+ */
+public class RNCNamespaceDecl extends RNCPrefixDecl {
+
+	private final boolean isDefault;
+
+	public RNCNamespaceDecl(int start, int keywordEnd, boolean isDefault) {
+		super(start, keywordEnd);
+		this.isDefault = isDefault;
+	}
+
+	public boolean isDefault() {
+		return isDefault;
+	}
+}
