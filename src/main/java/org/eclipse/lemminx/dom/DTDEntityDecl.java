@@ -1,0 +1,38 @@
+package org.eclipse.lemminx.dom;
+
+/**
+ * {@code <!ENTITY [%] name ("value" | SYSTEM "s" | PUBLIC "p" "s")>}.
+ */
+public class DTDEntityDecl extends DTDDeclNode {
+
+	boolean parameter;
+	String value;
+	String publicId;
+	String systemId;
+
+	DTDEntityDecl(DOMDocument ownerDocument, int start) {
+		super(ownerDocument, start);
+	}
+
+	/**
+	 * True for a parameter entity ({@code <!ENTITY % name ...>}).
+	 */
+	public boolean isParameter() {
+		return parameter;
+	}
+
+	/**
+	 * The unquoted literal value of an internal entity, else null.
+	 */
+	public String getValue() {
+		return value;
+	}
+
+	public String getPublicId() {
+		return publicId;
+	}
+
+	public String getSystemId() {
+		return systemId;
+	}
+}

@@ -1,0 +1,122 @@
+package org.eclipse.lemminx.services.extensions;
+
+import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import org.eclipse.lemminx.services.IXMLDocumentProvider;
+import org.eclipse.lemminx.services.extensions.save.ISaveContext;
+import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
+import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
+import org.eclipse.lsp4j.InitializeParams;
+
+/**
+ * Holds the extensions, the participants they register, shared components, the
+ * URI resolver and the document provider.
+ */
+public class XMLExtensionsRegistry {
+
+	private final List<IXMLExtension> extensions = new CopyOnWriteArrayList<>();
+	private final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
+	private final URIResolverExtensionManager resolverExtensionManager = new URIResolverExtensionManager();
+	private InitializeParams initializationParams;
+	private IXMLDocumentProvider documentProvider;
+	private Consumer<Predicate<String>> codeLensRefresher;
+	private ISaveContext lastSettingsSave;
+	private boolean initialized;
+
+	public void setInitializationParams(InitializeParams params) {
+		this.initializationParams = params;
+	}
+
+	/**
+	 * Loads and starts the extensions listed for {@link ServiceLoader}, once.
+	 */
+	public synchronized void initializeIfNeeded() {
+		if (initialized) {
+			return;
+		}
+		initialized = true;
+		for (IXMLExtension extension : ServiceLoader.load(IXMLExtension.class)) {
+			extension.start(initializationParams, this);
+			registerExtension(extension);
+		}
+	}
+
+	/**
+	 * Adds the extension and hands it the last settings save, if any.
+	 */
+	public void registerExtension(IXMLExtension extension) {
+		extensions.add(extension);
+		if (lastSettingsSave != null) {
+			extension.doSave(lastSettingsSave);
+		}
+	}
+
+	/**
+	 * Stops every extension.
+	 */
+	public void dispose() {
+		for (IXMLExtension extension : extensions) {
+			extension.stop(this);
+		}
+		extensions.clear();
+	}
+
+	/**
+	 * Hands the save to every extension; a settings save is kept for extensions
+	 * registered later.
+	 */
+	public void doSave(ISaveContext context) {
+		if (context.getType() == SaveContextType.SETTINGS) {
+			lastSettingsSave = context;
+		}
+		for (IXMLExtension extension : extensions) {
+			extension.doSave(context);
+		}
+	}
+
+	/**
+	 * Sets what refreshes the client's code lenses of the URIs accepted by the
+	 * given filter; null to refresh nothing.
+	 */
+	public void setCodeLensRefresher(Consumer<Predicate<String>> codeLensRefresher) {
+		this.codeLensRefresher = codeLensRefresher;
+	}
+
+	public void refreshCodeLenses() {
+		refreshCodeLenses(uri -> true);
+	}
+
+	public void refreshCodeLenses(Predicate<String> uriFilter) {
+		Consumer<Predicate<String>> refresher = codeLensRefresher;
+		if (refresher != null) {
+			refresher.accept(uriFilter);
+		}
+	}
+
+	public <T> void registerComponent(Class<T> type, T component) {
+		components.put(type, component);
+	}
+
+	public <T> T getComponent(Class<T> type) {
+		initializeIfNeeded();
+		return type.cast(components.get(type));
+	}
+
+	public URIResolverExtensionManager getResolverExtensionManager() {
+		return resolverExtensionManager;
+	}
+
+	public IXMLDocumentProvider getDocumentProvider() {
+		return documentProvider;
+	}
+
+	public void setDocumentProvider(IXMLDocumentProvider documentProvider) {
+		this.documentProvider = documentProvider;
+	}
+}
