@@ -2,8 +2,12 @@ package org.eclipse.lemminx;
 
 import java.util.concurrent.CompletableFuture;
 
+import org.eclipse.lemminx.services.XMLLanguageService;
+import org.eclipse.lemminx.services.extensions.semantictokens.XMLSemanticTokensLegend;
+import org.eclipse.lsp4j.ClientCapabilities;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializeResult;
+import org.eclipse.lsp4j.SemanticTokensWithRegistrationOptions;
 import org.eclipse.lsp4j.ServerCapabilities;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
 import org.eclipse.lsp4j.services.LanguageClient;
@@ -16,19 +20,34 @@ import org.eclipse.lsp4j.services.LanguageServer;
  */
 public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 
-	private final XMLTextDocumentService textDocumentService = new XMLTextDocumentService();
+	private final XMLLanguageService xmlLanguageService = new XMLLanguageService();
+	private final XMLTextDocumentService textDocumentService = new XMLTextDocumentService(xmlLanguageService);
 	private final XMLWorkspaceService workspaceService = new XMLWorkspaceService();
 	private LanguageClient client;
 
 	@Override
 	public CompletableFuture<InitializeResult> initialize(InitializeParams params) {
+		xmlLanguageService.setInitializationParams(params);
+		if (hasCodeLensRefreshSupport(params.getCapabilities())) {
+			xmlLanguageService.setCodeLensRefresher(filter -> client.refreshCodeLenses());
+		}
+		xmlLanguageService.initializeIfNeeded();
 		ServerCapabilities capabilities = new ServerCapabilities();
 		capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
+		capabilities.setSemanticTokensProvider(
+				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
 		return CompletableFuture.completedFuture(new InitializeResult(capabilities));
+	}
+
+	private static boolean hasCodeLensRefreshSupport(ClientCapabilities capabilities) {
+		return capabilities != null && capabilities.getWorkspace() != null
+				&& capabilities.getWorkspace().getCodeLens() != null
+				&& Boolean.TRUE.equals(capabilities.getWorkspace().getCodeLens().getRefreshSupport());
 	}
 
 	@Override
 	public CompletableFuture<Object> shutdown() {
+		xmlLanguageService.dispose();
 		return CompletableFuture.completedFuture(null);
 	}
 

@@ -1,41 +1,73 @@
 package org.eclipse.lemminx;
 
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import org.eclipse.lemminx.commons.TextDocument;
+import org.eclipse.lemminx.dom.DOMDocument;
+import org.eclipse.lemminx.dom.DOMParser;
+import org.eclipse.lemminx.services.XMLLanguageService;
+import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
+import org.eclipse.lsp4j.SemanticTokens;
+import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
 import org.eclipse.lsp4j.services.TextDocumentService;
 
 /**
- * Keeps the open documents by URI (full sync) and answers the text document
- * requests.
+ * Keeps the open documents by URI (full sync) with their parse, and answers the
+ * text document requests.
  */
 public class XMLTextDocumentService implements TextDocumentService {
 
-	private final Map<String, TextDocument> documents = new ConcurrentHashMap<>();
+	/**
+	 * One version of an open document and its DOM, parsed on first use.
+	 */
+	private static class OpenDocument {
+
+		private final TextDocument document;
+		private DOMDocument dom;
+
+		OpenDocument(TextDocument document) {
+			this.document = document;
+		}
+	}
+
+	private final XMLLanguageService xmlLanguageService;
+	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
+
+	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
+		this.xmlLanguageService = xmlLanguageService;
+		xmlLanguageService.setDocumentProvider(this::getDOMDocument);
+	}
 
 	@Override
 	public void didOpen(DidOpenTextDocumentParams params) {
 		TextDocumentItem item = params.getTextDocument();
-		TextDocument document = new TextDocument(item.getText(), item.getUri());
-		document.setVersion(item.getVersion());
-		documents.put(item.getUri(), document);
+		open(item.getUri(), item.getText(), item.getVersion());
 	}
 
 	@Override
 	public void didChange(DidChangeTextDocumentParams params) {
-		TextDocument document = documents.get(params.getTextDocument().getUri());
-		if (document == null || params.getContentChanges().isEmpty()) {
+		String uri = params.getTextDocument().getUri();
+		if (!documents.containsKey(uri) || params.getContentChanges().isEmpty()) {
 			return;
 		}
 		// Full sync: the last change holds the whole text.
-		document.setText(params.getContentChanges().get(params.getContentChanges().size() - 1).getText());
-		document.setVersion(params.getTextDocument().getVersion());
+		open(uri, params.getContentChanges().get(params.getContentChanges().size() - 1).getText(),
+				params.getTextDocument().getVersion());
+	}
+
+	private void open(String uri, String text, int version) {
+		TextDocument document = new TextDocument(text, uri);
+		document.setVersion(version);
+		documents.put(uri, new OpenDocument(document));
 	}
 
 	@Override
@@ -45,9 +77,62 @@ public class XMLTextDocumentService implements TextDocumentService {
 
 	@Override
 	public void didSave(DidSaveTextDocumentParams params) {
+		String uri = params.getTextDocument().getUri();
+		xmlLanguageService.doSave(new ISaveContext() {
+
+			@Override
+			public DOMDocument getDocument(String documentURI) {
+				return getDOMDocument(documentURI);
+			}
+
+			@Override
+			public void refreshDiagnostics(Predicate<DOMDocument> predicate) {
+				// no diagnostics are published yet
+			}
+
+			@Override
+			public SaveContextType getType() {
+				return SaveContextType.DOCUMENT;
+			}
+
+			@Override
+			public String getUri() {
+				return uri;
+			}
+
+			@Override
+			public Object getSettings() {
+				return null;
+			}
+		});
+	}
+
+	@Override
+	public CompletableFuture<SemanticTokens> semanticTokensFull(SemanticTokensParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+			return document == null ? null : xmlLanguageService.findSemanticTokens(document, cancelChecker);
+		});
 	}
 
 	public TextDocument getDocument(String uri) {
-		return documents.get(uri);
+		OpenDocument open = documents.get(uri);
+		return open != null ? open.document : null;
+	}
+
+	/**
+	 * The parse of the open document, or null when it is not open.
+	 */
+	public DOMDocument getDOMDocument(String uri) {
+		OpenDocument open = documents.get(uri);
+		if (open == null) {
+			return null;
+		}
+		synchronized (open) {
+			if (open.dom == null) {
+				open.dom = DOMParser.getInstance().parse(open.document, xmlLanguageService.getResolverExtensionManager());
+			}
+			return open.dom;
+		}
 	}
 }

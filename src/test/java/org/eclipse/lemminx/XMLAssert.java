@@ -1,14 +1,56 @@
 package org.eclipse.lemminx;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
+import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
+import org.eclipse.lemminx.dom.DOMParser;
+import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
+import org.eclipse.lsp4j.SemanticTokens;
+import org.junit.jupiter.api.Assertions;
 
 /**
  * Helpers of the XML language service tests.
  */
 public class XMLAssert {
+
+	private static final String FILE_URI = "test.xml";
+
+	/**
+	 * A semantic token with absolute line and start character.
+	 */
+	public record ST(int line, int startChar, int length, int tokenType, int tokenModifiers) {
+	}
+
+	public static ST st(int line, int startChar, int length, int tokenType, int tokenModifiers) {
+		return new ST(line, startChar, length, tokenType, tokenModifiers);
+	}
+
+	public static SemanticTokens testSemanticTokensFor(String xml, ST... expected) {
+		return testSemanticTokensFor(xml, FILE_URI, expected);
+	}
+
+	public static SemanticTokens testSemanticTokensFor(String xml, String fileURI, ST... expected) {
+		XMLLanguageService languageService = new XMLLanguageService();
+		DOMDocument document = DOMParser.getInstance().parse(new TextDocument(xml, fileURI),
+				languageService.getResolverExtensionManager());
+		languageService.setDocumentProvider(uri -> document);
+		SemanticTokens tokens = languageService.findSemanticTokens(document, () -> {
+		});
+		List<ST> actual = new ArrayList<>();
+		List<Integer> data = tokens.getData();
+		int line = 0, character = 0;
+		for (int i = 0; i + 4 < data.size(); i += 5) {
+			character = data.get(i) == 0 ? character + data.get(i + 1) : data.get(i + 1);
+			line += data.get(i);
+			actual.add(st(line, character, data.get(i + 2), data.get(i + 3), data.get(i + 4)));
+		}
+		Assertions.assertEquals(List.of(expected), actual);
+		return tokens;
+	}
 
 	/**
 	 * A settings save holding the given settings.

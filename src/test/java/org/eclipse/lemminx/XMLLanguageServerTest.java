@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializeResult;
+import org.eclipse.lsp4j.SemanticTokens;
+import org.eclipse.lsp4j.SemanticTokensParams;
+import org.eclipse.lsp4j.TextDocumentIdentifier;
+import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
 import org.eclipse.lsp4j.launch.LSPLauncher;
 import org.eclipse.lsp4j.services.LanguageClient;
@@ -22,6 +28,26 @@ public class XMLLanguageServerTest {
 
 	@Test
 	public void initializeThenShutdown() throws Exception {
+		LanguageServer remote = startServer();
+		InitializeResult result = remote.initialize(new InitializeParams()).get(10, TimeUnit.SECONDS);
+		assertEquals(TextDocumentSyncKind.Full, result.getCapabilities().getTextDocumentSync().getLeft());
+		assertNull(remote.shutdown().get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void semanticTokensOfOpenDTD() throws Exception {
+		LanguageServer remote = startServer();
+		remote.initialize(new InitializeParams()).get(10, TimeUnit.SECONDS);
+		String uri = "file:///test.dtd";
+		remote.getTextDocumentService().didOpen(
+				new DidOpenTextDocumentParams(new TextDocumentItem(uri, "xml", 1, "<!ELEMENT root (#PCDATA)>")));
+		SemanticTokens tokens = remote.getTextDocumentService()
+				.semanticTokensFull(new SemanticTokensParams(new TextDocumentIdentifier(uri))).get(10, TimeUnit.SECONDS);
+		// "root" at column 10: a declared type (type 2, modifier 2).
+		assertEquals(List.of(0, 10, 4, 2, 2), tokens.getData());
+	}
+
+	private static LanguageServer startServer() throws Exception {
 		PipedInputStream serverIn = new PipedInputStream();
 		PipedInputStream clientIn = new PipedInputStream();
 		PipedOutputStream clientOut = new PipedOutputStream(serverIn);
@@ -34,10 +60,7 @@ public class XMLLanguageServerTest {
 		var clientLauncher = LSPLauncher.createClientLauncher(new NoOpClient(), clientIn, clientOut);
 		clientLauncher.startListening();
 
-		LanguageServer remote = clientLauncher.getRemoteProxy();
-		InitializeResult result = remote.initialize(new InitializeParams()).get(10, TimeUnit.SECONDS);
-		assertEquals(TextDocumentSyncKind.Full, result.getCapabilities().getTextDocumentSync().getLeft());
-		assertNull(remote.shutdown().get(10, TimeUnit.SECONDS));
+		return clientLauncher.getRemoteProxy();
 	}
 
 	private static class NoOpClient implements LanguageClient {

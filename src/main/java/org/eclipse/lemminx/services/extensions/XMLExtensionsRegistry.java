@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
+import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
 import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
 import org.eclipse.lsp4j.InitializeParams;
 
@@ -21,6 +22,7 @@ import org.eclipse.lsp4j.InitializeParams;
 public class XMLExtensionsRegistry {
 
 	private final List<IXMLExtension> extensions = new CopyOnWriteArrayList<>();
+	private final List<ISemanticTokensParticipant> semanticTokensParticipants = new CopyOnWriteArrayList<>();
 	private final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
 	private final URIResolverExtensionManager resolverExtensionManager = new URIResolverExtensionManager();
 	private InitializeParams initializationParams;
@@ -97,6 +99,18 @@ public class XMLExtensionsRegistry {
 		if (refresher != null) {
 			refresher.accept(uriFilter);
 		}
+	}
+
+	public void registerSemanticTokensParticipant(ISemanticTokensParticipant participant) {
+		semanticTokensParticipants.add(participant);
+	}
+
+	public void unregisterSemanticTokensParticipant(ISemanticTokensParticipant participant) {
+		semanticTokensParticipants.remove(participant);
+	}
+
+	public List<ISemanticTokensParticipant> getSemanticTokensParticipants() {
+		return semanticTokensParticipants;
 	}
 
 	public <T> void registerComponent(Class<T> type, T component) {
