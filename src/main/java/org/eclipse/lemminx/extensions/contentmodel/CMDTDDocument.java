@@ -1,9 +1,25 @@
 package org.eclipse.lemminx.extensions.contentmodel;
 
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.lemminx.dom.DOMDocument;
+import org.eclipse.lemminx.dom.DOMParser;
+import org.eclipse.lemminx.dom.DTDAttDef;
+import org.eclipse.lemminx.dom.DTDAttDef.DefaultKind;
+import org.eclipse.lemminx.dom.DTDAttlistDecl;
+import org.eclipse.lemminx.dom.DTDDeclNode;
+import org.eclipse.lemminx.dom.DTDElementDecl;
+import org.eclipse.lemminx.dom.DTDEntityDecl;
+import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
 
 /**
  * A DTD content model, filled from the declarations read in the DOM (internal subset, external
@@ -14,36 +30,56 @@ public class CMDTDDocument implements CMDocument {
 
 	private final Map<String, CMDTDElementDeclaration> elements = new HashMap<>();
 	private final Map<String, List<CMAttributeDeclaration>> attributes = new HashMap<>();
+	private final Set<String> files = new HashSet<>();
 
 	/**
-	 * Adds an {@code <!ELEMENT name contentModel>} declaration.
-	 *
-	 * @param contentModel the raw content specification: "EMPTY", "ANY", "(#PCDATA)", "(a, b?)"...
-	 * @param uri          the URI of the file holding the declaration
-	 * @param nameStart    offset of the name in that file
-	 * @param nameEnd      offset just after the name
+	 * Adds the ELEMENT and ATTLIST declarations read from the file at the given
+	 * URI, then those of the files that its external parameter entities name.
 	 */
-	public void addElement(String name, String contentModel, String uri, int nameStart, int nameEnd) {
-		elements.putIfAbsent(name, new CMDTDElementDeclaration(this, name, DTDContentModel.parse(contentModel),
-				new CMLocation(uri, nameStart, nameEnd)));
+	public void addDeclarations(List<DTDDeclNode> declarations, String uri, URIResolverExtensionManager resolver) {
+		for (DTDDeclNode declaration : declarations) {
+			if (declaration.getName() == null) {
+				continue;
+			}
+			if (declaration instanceof DTDElementDecl element) {
+				elements.putIfAbsent(element.getName(), new CMDTDElementDeclaration(this, element.getName(),
+						DTDContentModel.parse(element.getContent()), new CMLocation(uri, element.getNameStart(), element.getNameEnd())));
+			} else if (declaration instanceof DTDAttlistDecl attlist) {
+				for (DTDAttDef attribute : attlist.getAttributes()) {
+					addAttribute(attlist.getName(), attribute, uri);
+				}
+			} else if (declaration instanceof DTDEntityDecl entity && entity.isParameter()
+					&& entity.getSystemId() != null) {
+				addFile(resolver.resolve(uri, entity.getPublicId(), entity.getSystemId()), resolver);
+			}
+		}
 	}
 
 	/**
-	 * Adds one attribute definition of an {@code <!ATTLIST elementName ...>} declaration.
-	 *
-	 * @param defaultKind  "#REQUIRED", "#IMPLIED", "#FIXED", or null for a plain default value
-	 * @param defaultValue the value without quotes for "#FIXED" or a plain default, else null
-	 * @param uri          the URI of the file holding the declaration
-	 * @param nameStart    offset of the attribute name in that file
-	 * @param nameEnd      offset just after the attribute name
+	 * Adds the declarations of the DTD file at the given resolved URI, once; a
+	 * file that cannot be read adds nothing.
 	 */
-	public void addAttribute(String elementName, String name, String defaultKind, String defaultValue, String uri,
-			int nameStart, int nameEnd) {
+	public void addFile(String uri, URIResolverExtensionManager resolver) {
+		if (uri == null || !files.add(uri)) {
+			return;
+		}
+		String text;
+		try {
+			text = Files.readString(Paths.get(URI.create(uri)));
+		} catch (IOException | RuntimeException e) {
+			return;
+		}
+		DOMDocument dtd = DOMParser.getInstance().parse(text, uri, resolver);
+		addDeclarations(dtd.getDeclarations(), uri, resolver);
+	}
+
+	private void addAttribute(String elementName, DTDAttDef attribute, String uri) {
 		List<CMAttributeDeclaration> list = attributes.computeIfAbsent(elementName, k -> new ArrayList<>());
-		if (list.stream().noneMatch(a -> a.getName().equals(name))) {
-			boolean required = "#REQUIRED".equals(defaultKind);
-			String value = required || "#IMPLIED".equals(defaultKind) ? null : defaultValue;
-			list.add(new CMDTDAttributeDeclaration(name, required, value, new CMLocation(uri, nameStart, nameEnd)));
+		if (list.stream().noneMatch(a -> a.getName().equals(attribute.getName()))) {
+			DefaultKind kind = attribute.getDefaultKind();
+			String value = kind == DefaultKind.FIXED || kind == DefaultKind.VALUE ? attribute.getDefaultValue() : null;
+			list.add(new CMDTDAttributeDeclaration(attribute.getName(), kind == DefaultKind.REQUIRED, value,
+					new CMLocation(uri, attribute.getNameStart(), attribute.getNameEnd())));
 		}
 	}
 

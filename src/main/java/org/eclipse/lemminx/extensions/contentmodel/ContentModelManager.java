@@ -4,12 +4,68 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import javax.xml.XMLConstants;
+
+import org.eclipse.lemminx.dom.DOMAttr;
+import org.eclipse.lemminx.dom.DOMDocument;
+import org.eclipse.lemminx.dom.DOMDocumentType;
+import org.eclipse.lemminx.dom.DOMElement;
+import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
+
 /**
  * Caches grammars by resolved URI. A grammar that cannot be loaded is not cached.
  */
 public class ContentModelManager {
 
 	private final Map<String, CMDocument> cache = new HashMap<>();
+
+	/**
+	 * Returns the grammar bound to the document: the DTD of its DOCTYPE (internal
+	 * subset and external SYSTEM file), else the XML Schema of its root's
+	 * xsi:schemaLocation pair for the root's namespace or of its
+	 * xsi:noNamespaceSchemaLocation; null when there is none.
+	 */
+	public CMDocument findCMDocument(DOMDocument document, URIResolverExtensionManager resolver) {
+		DOMDocumentType doctype = document.getDoctype();
+		if (doctype != null) {
+			String systemUri = doctype.getSystemId() == null ? null
+					: resolver.resolve(document.getDocumentURI(), doctype.getPublicId(), doctype.getSystemId());
+			if (doctype.getInternalSubset() == null) {
+				return findCMDocument(systemUri, uri -> {
+					CMDTDDocument dtd = new CMDTDDocument();
+					dtd.addFile(uri, resolver);
+					return dtd;
+				});
+			}
+			CMDTDDocument dtd = new CMDTDDocument();
+			dtd.addDeclarations(doctype.getDeclarations(), document.getDocumentURI(), resolver);
+			dtd.addFile(systemUri, resolver);
+			return dtd;
+		}
+		DOMElement root = document.getDocumentElement();
+		String location = root != null ? getSchemaLocation(root) : null;
+		return location != null ? findXSD(resolver.resolve(document.getDocumentURI(), null, location)) : null;
+	}
+
+	private static String getSchemaLocation(DOMElement root) {
+		for (DOMAttr attr : root.getAttributeNodes()) {
+			if (!XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI.equals(attr.getNamespaceURI()) || !attr.hasValue()) {
+				continue;
+			}
+			if ("noNamespaceSchemaLocation".equals(attr.getLocalName()) && root.getNamespaceURI() == null) {
+				return attr.getValue().trim();
+			}
+			if ("schemaLocation".equals(attr.getLocalName())) {
+				String[] pairs = attr.getValue().trim().split("\\s+");
+				for (int i = 0; i + 1 < pairs.length; i += 2) {
+					if (pairs[i].equals(root.getNamespaceURI())) {
+						return pairs[i + 1];
+					}
+				}
+			}
+		}
+		return null;
+	}
 
 	/**
 	 * Returns the XML Schema at the resolved URI, loading it on first use, or null when it cannot be

@@ -1,0 +1,85 @@
+package org.eclipse.lemminx.extensions.contentmodel;
+
+import static org.eclipse.lemminx.services.extensions.semantictokens.XMLSemanticTokensLegend.PROPERTY;
+import static org.eclipse.lemminx.services.extensions.semantictokens.XMLSemanticTokensLegend.READONLY;
+import static org.eclipse.lemminx.services.extensions.semantictokens.XMLSemanticTokensLegend.TYPE;
+
+import javax.xml.XMLConstants;
+
+import org.eclipse.lemminx.dom.DOMAttr;
+import org.eclipse.lemminx.dom.DOMDocument;
+import org.eclipse.lemminx.dom.DOMElement;
+import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
+import org.eclipse.lemminx.services.extensions.semantictokens.SemanticTokensData;
+import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
+import org.eclipse.lsp4j.jsonrpc.CancelChecker;
+
+/**
+ * Marks, in a document bound to a grammar, the root and the elements that their
+ * parent's content model requires (types), and the present attributes that
+ * their element's declaration requires (read-only properties).
+ */
+public class ContentModelSemanticTokensParticipant implements ISemanticTokensParticipant {
+
+	private final ContentModelManager contentModelManager;
+	private final URIResolverExtensionManager resolver;
+
+	public ContentModelSemanticTokensParticipant(ContentModelManager contentModelManager,
+			URIResolverExtensionManager resolver) {
+		this.contentModelManager = contentModelManager;
+		this.resolver = resolver;
+	}
+
+	@Override
+	public void collectSemanticTokens(DOMDocument document, SemanticTokensData tokens, CancelChecker cancelChecker) {
+		DOMElement root = document.getDocumentElement();
+		if (root == null) {
+			return;
+		}
+		CMDocument grammar = contentModelManager.findCMDocument(document, resolver);
+		if (grammar == null) {
+			return;
+		}
+		boolean dtd = grammar instanceof CMDTDDocument;
+		CMElementDeclaration declaration = grammar.findCMElement(name(root, dtd), root.getNamespaceURI());
+		collect(root, declaration, true, dtd, tokens, cancelChecker);
+	}
+
+	private void collect(DOMElement element, CMElementDeclaration declaration, boolean required, boolean dtd,
+			SemanticTokensData tokens, CancelChecker cancelChecker) {
+		cancelChecker.checkCanceled();
+		if (declaration == null) {
+			return;
+		}
+		if (required) {
+			int length = element.getTagName().length();
+			tokens.addToken(element.getStart() + 1, length, TYPE, 0);
+			if (element.hasEndTag()) {
+				tokens.addToken(element.getEndTagOpenOffset() + 2, length, TYPE, 0);
+			}
+		}
+		for (DOMAttr attr : element.getAttributeNodes()) {
+			if (attr.isXmlns() || XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI.equals(attr.getNamespaceURI())) {
+				continue;
+			}
+			CMAttributeDeclaration attributeDeclaration = declaration.findCMAttribute(attr.getName());
+			if (attributeDeclaration != null && attributeDeclaration.isRequired()) {
+				tokens.addToken(attr.getNameStart(), attr.getNameEnd() - attr.getNameStart(), PROPERTY, READONLY);
+			}
+		}
+		for (DOMElement child : element.getChildElements()) {
+			String name = name(child, dtd);
+			String namespace = child.getNamespaceURI();
+			collect(child, declaration.findCMElement(name, namespace), declaration.isRequiredChild(name, namespace),
+					dtd, tokens, cancelChecker);
+		}
+	}
+
+	/**
+	 * DTDs declare elements by their tag name; XML Schemas by local name and
+	 * namespace.
+	 */
+	private static String name(DOMElement element, boolean dtd) {
+		return dtd ? element.getTagName() : element.getLocalName();
+	}
+}
