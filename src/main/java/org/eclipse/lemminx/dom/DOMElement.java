@@ -77,14 +77,6 @@ public class DOMElement extends DOMNode {
 		return null;
 	}
 
-	/**
-	 * The value of the named attribute, or null when absent or without value.
-	 */
-	public String getAttribute(String name) {
-		DOMAttr attr = getAttributeNode(name);
-		return attr != null ? attr.getValue() : null;
-	}
-
 	public List<DOMElement> getChildElements() {
 		List<DOMElement> elements = new ArrayList<>();
 		for (DOMNode child : getChildren()) {

@@ -24,10 +24,6 @@ public class DTDAttDef extends DOMNode {
 		this.name = ownerDocument.getText().substring(nameStart, nameEnd);
 	}
 
-	public DTDAttlistDecl getAttlist() {
-		return (DTDAttlistDecl) getParentNode();
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -21,10 +21,6 @@ public class URIResolverExtensionManager implements URIResolverExtension {
 		resolvers.add(resolver);
 	}
 
-	public void unregisterResolver(URIResolverExtension resolver) {
-		resolvers.remove(resolver);
-	}
-
 	@Override
 	public String resolve(String baseLocation, String publicId, String systemId) {
 		for (URIResolverExtension resolver : resolvers) {

@@ -5,7 +5,7 @@ package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
  */
 public class RNCDatatypesDecl extends RNCPrefixDecl {
 
-	public RNCDatatypesDecl(int start, int keywordEnd) {
-		super(start, keywordEnd);
+	public RNCDatatypesDecl(int start) {
+		super(start);
 	}
 }

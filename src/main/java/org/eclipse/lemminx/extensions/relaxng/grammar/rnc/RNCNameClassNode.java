@@ -7,20 +7,7 @@ package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
  */
 public abstract class RNCNameClassNode extends RNCNamedNode {
 
-	private int braceOpen = -1;
-
 	protected RNCNameClassNode(int start, String name, int nameStart, int nameEnd) {
 		super(start, name, nameStart, nameEnd);
-	}
-
-	/**
-	 * Returns the offset of the body's <code>{</code>, or -1 without a body.
-	 */
-	public int getBraceOpen() {
-		return braceOpen;
-	}
-
-	public void setBraceOpen(int braceOpen) {
-		this.braceOpen = braceOpen;
 	}
 }

@@ -8,8 +8,8 @@ public class RNCNamespaceDecl extends RNCPrefixDecl {
 
 	private final boolean isDefault;
 
-	public RNCNamespaceDecl(int start, int keywordEnd, boolean isDefault) {
-		super(start, keywordEnd);
+	public RNCNamespaceDecl(int start, boolean isDefault) {
+		super(start);
 		this.isDefault = isDefault;
 	}
 

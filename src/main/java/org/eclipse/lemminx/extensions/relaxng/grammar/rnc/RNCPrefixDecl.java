@@ -5,22 +5,10 @@ package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
  */
 public abstract class RNCPrefixDecl extends RNCUriNode {
 
-	private final int keywordEnd;
 	private String prefix;
-	private int prefixStart = -1;
-	private int prefixEnd = -1;
 
-	protected RNCPrefixDecl(int start, int keywordEnd) {
+	protected RNCPrefixDecl(int start) {
 		super(start);
-		this.keywordEnd = keywordEnd;
-	}
-
-	/**
-	 * Returns the end of the declaration keyword(s), e.g. 17 for
-	 * <code>default namespace</code>.
-	 */
-	public int getKeywordEnd() {
-		return keywordEnd;
 	}
 
 	/**
@@ -30,17 +18,7 @@ public abstract class RNCPrefixDecl extends RNCUriNode {
 		return prefix;
 	}
 
-	public int getPrefixStart() {
-		return prefixStart;
-	}
-
-	public int getPrefixEnd() {
-		return prefixEnd;
-	}
-
-	public void setPrefix(String prefix, int prefixStart, int prefixEnd) {
+	public void setPrefix(String prefix) {
 		this.prefix = prefix;
-		this.prefixStart = prefixStart;
-		this.prefixEnd = prefixEnd;
 	}
 }

@@ -7,8 +7,6 @@ package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 public abstract class RNCUriNode extends RNCNode {
 
 	private String uri;
-	private int uriStart = -1;
-	private int uriEnd = -1;
 
 	protected RNCUriNode(int start) {
 		super(start);
@@ -22,23 +20,7 @@ public abstract class RNCUriNode extends RNCNode {
 		return uri;
 	}
 
-	/**
-	 * Returns the start of the URI literal, its opening quote included, or -1.
-	 */
-	public int getUriStart() {
-		return uriStart;
-	}
-
-	/**
-	 * Returns the end of the URI literal, its closing quote included, or -1.
-	 */
-	public int getUriEnd() {
-		return uriEnd;
-	}
-
-	public void setUri(String uri, int uriStart, int uriEnd) {
+	public void setUri(String uri) {
 		this.uri = uri;
-		this.uriStart = uriStart;
-		this.uriEnd = uriEnd;
 	}
 }

@@ -67,7 +67,7 @@ final class RNCGrammarParser {
 				break;
 			case KeywordDatatypes:
 				tokens.next();
-				prefixDecl(container, new RNCDatatypesDecl(start, tokens.lastEnd()));
+				prefixDecl(container, new RNCDatatypesDecl(start));
 				break;
 			case KeywordStart:
 				assignment(container, null);
@@ -100,13 +100,13 @@ final class RNCGrammarParser {
 
 	private void namespace(RNCNode container, int start, boolean isDefault) {
 		tokens.next();
-		prefixDecl(container, new RNCNamespaceDecl(start, tokens.lastEnd(), isDefault));
+		prefixDecl(container, new RNCNamespaceDecl(start, isDefault));
 	}
 
 	private void prefixDecl(RNCNode container, RNCPrefixDecl decl) {
 		container.addChild(decl);
 		if (tokens.peek() == Identifier || tokens.peek().isKeyword()) {
-			decl.setPrefix(unescape(tokens.text()), tokens.start(), tokens.end());
+			decl.setPrefix(unescape(tokens.text()));
 			tokens.next();
 		}
 		if (tokens.peek() == Assign) {
@@ -255,7 +255,6 @@ final class RNCGrammarParser {
 			error(RNCErrorCode.MissingOpenBrace, nameStart, nameEnd);
 			return;
 		}
-		node.setBraceOpen(tokens.start());
 		int braceEnd = tokens.end();
 		tokens.next();
 		pattern(node, false);
@@ -333,7 +332,6 @@ final class RNCGrammarParser {
 		if (tokens.peek() != Literal) {
 			return false;
 		}
-		int start = tokens.start();
 		StringBuilder uri = new StringBuilder(unquote(tokens.text()));
 		tokens.next();
 		while (tokens.peek() == Tilde && tokens.peek(1) == Literal) {
@@ -341,7 +339,7 @@ final class RNCGrammarParser {
 			uri.append(unquote(tokens.text()));
 			tokens.next();
 		}
-		node.setUri(uri.toString(), start, tokens.lastEnd());
+		node.setUri(uri.toString());
 		node.setClosed(true);
 		return true;
 	}

@@ -117,10 +117,6 @@ public class RNCScanner {
 		return pos;
 	}
 
-	public int getTokenLength() {
-		return pos - tokenOffset;
-	}
-
 	public String getTokenText() {
 		return input.substring(tokenOffset, pos);
 	}
