@@ -22,7 +22,8 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 
 	private final XMLLanguageService xmlLanguageService = new XMLLanguageService();
 	private final XMLTextDocumentService textDocumentService = new XMLTextDocumentService(xmlLanguageService);
-	private final XMLWorkspaceService workspaceService = new XMLWorkspaceService();
+	private final XMLWorkspaceService workspaceService = new XMLWorkspaceService(xmlLanguageService,
+			textDocumentService);
 	private LanguageClient client;
 
 	@Override

@@ -3,13 +3,12 @@ package org.eclipse.lemminx;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Predicate;
 
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
 import org.eclipse.lemminx.services.XMLLanguageService;
-import org.eclipse.lemminx.services.extensions.save.ISaveContext;
+import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
@@ -78,33 +77,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 	@Override
 	public void didSave(DidSaveTextDocumentParams params) {
 		String uri = params.getTextDocument().getUri();
-		xmlLanguageService.doSave(new ISaveContext() {
-
-			@Override
-			public DOMDocument getDocument(String documentURI) {
-				return getDOMDocument(documentURI);
-			}
-
-			@Override
-			public void refreshDiagnostics(Predicate<DOMDocument> predicate) {
-				// no diagnostics are published yet
-			}
-
-			@Override
-			public SaveContextType getType() {
-				return SaveContextType.DOCUMENT;
-			}
-
-			@Override
-			public String getUri() {
-				return uri;
-			}
-
-			@Override
-			public Object getSettings() {
-				return null;
-			}
-		});
+		xmlLanguageService.doSave(new XMLSaveContext(SaveContextType.DOCUMENT, uri, null, this::getDOMDocument));
 	}
 
 	@Override
@@ -113,11 +86,6 @@ public class XMLTextDocumentService implements TextDocumentService {
 			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
 			return document == null ? null : xmlLanguageService.findSemanticTokens(document, cancelChecker);
 		});
-	}
-
-	public TextDocument getDocument(String uri) {
-		OpenDocument open = documents.get(uri);
-		return open != null ? open.document : null;
 	}
 
 	/**

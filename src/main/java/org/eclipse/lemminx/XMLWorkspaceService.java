@@ -1,16 +1,29 @@
 package org.eclipse.lemminx;
 
+import org.eclipse.lemminx.services.XMLLanguageService;
+import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lsp4j.DidChangeConfigurationParams;
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams;
 import org.eclipse.lsp4j.services.WorkspaceService;
 
 /**
- * Answers the workspace notifications and requests.
+ * Answers the workspace notifications and requests: new settings are handed to
+ * the extensions as a settings save.
  */
 public class XMLWorkspaceService implements WorkspaceService {
 
+	private final XMLLanguageService xmlLanguageService;
+	private final XMLTextDocumentService textDocumentService;
+
+	public XMLWorkspaceService(XMLLanguageService xmlLanguageService, XMLTextDocumentService textDocumentService) {
+		this.xmlLanguageService = xmlLanguageService;
+		this.textDocumentService = textDocumentService;
+	}
+
 	@Override
 	public void didChangeConfiguration(DidChangeConfigurationParams params) {
+		xmlLanguageService.doSave(new XMLSaveContext(SaveContextType.SETTINGS, null, params.getSettings(),
+				textDocumentService::getDOMDocument));
 	}
 
 	@Override
