@@ -5,18 +5,7 @@ package org.eclipse.lemminx.dom;
  */
 public class DTDNotationDecl extends DTDDeclNode {
 
-	String publicId;
-	String systemId;
-
 	DTDNotationDecl(DOMDocument ownerDocument, int start) {
 		super(ownerDocument, start);
-	}
-
-	public String getPublicId() {
-		return publicId;
-	}
-
-	public String getSystemId() {
-		return systemId;
 	}
 }

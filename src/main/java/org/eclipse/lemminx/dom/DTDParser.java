@@ -131,11 +131,7 @@ class DTDParser {
 	private DTDDeclNode parseNotation() {
 		DTDNotationDecl decl = new DTDNotationDecl(document, pos);
 		List<Token> tokens = readDeclaration(decl, "<!NOTATION".length());
-		if (setName(decl, tokens, 0)) {
-			String[] ids = externalId(tokens, 1);
-			decl.publicId = ids[0];
-			decl.systemId = ids[1];
-		}
+		setName(decl, tokens, 0);
 		return decl;
 	}
 

@@ -152,14 +152,7 @@ final class RNCGrammarParser {
 
 	private void include(RNCNode container) {
 		RNCInclude include = new RNCInclude(tokens.start());
-		int keywordEnd = tokens.end();
-		tokens.next();
-		container.addChild(include);
-		if (!uri(include)) {
-			error(RNCErrorCode.MissingUri, include.getStart(), keywordEnd);
-		}
-		inherit();
-		include.setEnd(tokens.lastEnd());
+		reference(container, include);
 		if (tokens.peek() == BraceOpen) {
 			include.setBody(true);
 			include.setClosed(false);
@@ -313,15 +306,22 @@ final class RNCGrammarParser {
 	}
 
 	private void external(RNCNode container) {
-		RNCExternal external = new RNCExternal(tokens.start());
+		reference(container, new RNCExternal(tokens.start()));
+	}
+
+	/**
+	 * Reads the keyword, URI literal and optional inherit clause of an include
+	 * or external reference.
+	 */
+	private void reference(RNCNode container, RNCUriNode node) {
 		int keywordEnd = tokens.end();
 		tokens.next();
-		container.addChild(external);
-		if (!uri(external)) {
-			error(RNCErrorCode.MissingUri, external.getStart(), keywordEnd);
+		container.addChild(node);
+		if (!uri(node)) {
+			error(RNCErrorCode.MissingUri, node.getStart(), keywordEnd);
 		}
 		inherit();
-		external.setEnd(tokens.lastEnd());
+		node.setEnd(tokens.lastEnd());
 	}
 
 	/**
