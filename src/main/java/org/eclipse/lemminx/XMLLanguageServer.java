@@ -37,6 +37,7 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
+		capabilities.setInlayHintProvider(true);
 		return CompletableFuture.completedFuture(new InitializeResult(capabilities));
 	}
 

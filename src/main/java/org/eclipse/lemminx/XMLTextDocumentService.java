@@ -1,5 +1,6 @@
 package org.eclipse.lemminx;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -9,10 +10,13 @@ import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
+import org.eclipse.lemminx.settings.SharedSettings;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
+import org.eclipse.lsp4j.InlayHint;
+import org.eclipse.lsp4j.InlayHintParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextDocumentItem;
@@ -40,6 +44,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 
 	private final XMLLanguageService xmlLanguageService;
 	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
+	private final SharedSettings sharedSettings = new SharedSettings();
 
 	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
 		this.xmlLanguageService = xmlLanguageService;
@@ -86,6 +91,22 @@ public class XMLTextDocumentService implements TextDocumentService {
 			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
 			return document == null ? null : xmlLanguageService.findSemanticTokens(document, cancelChecker);
 		});
+	}
+
+	@Override
+	public CompletableFuture<List<InlayHint>> inlayHint(InlayHintParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+			return document == null ? null
+					: xmlLanguageService.getInlayHint(document, params.getRange(), sharedSettings, cancelChecker);
+		});
+	}
+
+	/**
+	 * The settings the requests are answered with.
+	 */
+	public SharedSettings getSharedSettings() {
+		return sharedSettings;
 	}
 
 	/**

@@ -2,13 +2,15 @@ package org.eclipse.lemminx;
 
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
+import org.eclipse.lemminx.settings.XMLInlayHintSettings;
+import org.eclipse.lemminx.settings.XMLSettingsJSON;
 import org.eclipse.lsp4j.DidChangeConfigurationParams;
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams;
 import org.eclipse.lsp4j.services.WorkspaceService;
 
 /**
- * Answers the workspace notifications and requests: new settings are handed to
- * the extensions as a settings save.
+ * Answers the workspace notifications and requests: new settings update the
+ * shared settings and are handed to the extensions as a settings save.
  */
 public class XMLWorkspaceService implements WorkspaceService {
 
@@ -22,6 +24,11 @@ public class XMLWorkspaceService implements WorkspaceService {
 
 	@Override
 	public void didChangeConfiguration(DidChangeConfigurationParams params) {
+		XMLInlayHintSettings inlayHintSettings = XMLSettingsJSON.read(params.getSettings(), XMLInlayHintSettings.class,
+				"inlayHint");
+		if (inlayHintSettings != null) {
+			textDocumentService.getSharedSettings().setInlayHintSettings(inlayHintSettings);
+		}
 		xmlLanguageService.doSave(new XMLSaveContext(SaveContextType.SETTINGS, null, params.getSettings(),
 				textDocumentService::getDOMDocument));
 	}

@@ -9,7 +9,14 @@ import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
+import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lemminx.settings.XMLInlayHintSettings;
+import org.eclipse.lsp4j.InlayHint;
+import org.eclipse.lsp4j.InlayHintKind;
+import org.eclipse.lsp4j.Position;
+import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.SemanticTokens;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.junit.jupiter.api.Assertions;
 
 /**
@@ -50,6 +57,67 @@ public class XMLAssert {
 		}
 		Assertions.assertEquals(List.of(expected), actual);
 		return tokens;
+	}
+
+	// ----- inlay hints
+
+	/**
+	 * Checks the inlay hints of the whole document, with default-value hints only.
+	 */
+	public static void testInlayHintFor(String xml, InlayHint... expected) {
+		testInlayHintFor(xml, null, expected);
+	}
+
+	/**
+	 * Checks the inlay hints of the whole document, with default-value hints only; a null URI means
+	 * the default one.
+	 */
+	public static void testInlayHintFor(String xml, String fileURI, InlayHint... expected) {
+		XMLInlayHintSettings settings = new XMLInlayHintSettings();
+		settings.setShowAttributeType(false);
+		settings.setShowElementType(false);
+		testInlayHintFor(xml, fileURI, settings, expected);
+	}
+
+	public static void testInlayHintFor(String xml, String fileURI, XMLInlayHintSettings inlayHintSettings,
+			InlayHint... expected) {
+		XMLLanguageService languageService = new XMLLanguageService();
+		DOMDocument document = DOMParser.getInstance().parse(new TextDocument(xml, fileURI != null ? fileURI : FILE_URI),
+				languageService.getResolverExtensionManager());
+		languageService.setDocumentProvider(uri -> document);
+		SharedSettings settings = new SharedSettings();
+		settings.setInlayHintSettings(inlayHintSettings);
+		Range all = new Range(new Position(0, 0), new Position(Integer.MAX_VALUE, Integer.MAX_VALUE));
+		assertInlayHint(languageService.getInlayHint(document, all, settings, () -> {
+		}), expected);
+	}
+
+	/**
+	 * Compares the count, then the position and the label of each hint, in order.
+	 */
+	public static void assertInlayHint(List<InlayHint> actual, InlayHint... expected) {
+		Assertions.assertEquals(expected.length, actual.size(), "inlay hint count: " + actual);
+		for (int i = 0; i < expected.length; i++) {
+			Assertions.assertEquals(expected[i].getPosition(), actual.get(i).getPosition(), "position of hint " + i);
+			Assertions.assertEquals(expected[i].getLabel().getLeft(), actual.get(i).getLabel().getLeft(),
+					"label of hint " + i);
+		}
+	}
+
+	/**
+	 * A default-value hint.
+	 */
+	public static InlayHint ih(Position position, String label) {
+		return new InlayHint(position, Either.forLeft(label));
+	}
+
+	/**
+	 * A type hint.
+	 */
+	public static InlayHint ihType(Position position, String label) {
+		InlayHint hint = ih(position, label);
+		hint.setKind(InlayHintKind.Type);
+		return hint;
 	}
 
 	/**

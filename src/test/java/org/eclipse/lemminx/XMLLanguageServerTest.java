@@ -8,9 +8,16 @@ import java.io.PipedOutputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.google.gson.JsonParser;
+
+import org.eclipse.lsp4j.DidChangeConfigurationParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializeResult;
+import org.eclipse.lsp4j.InlayHint;
+import org.eclipse.lsp4j.InlayHintParams;
+import org.eclipse.lsp4j.Position;
+import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
@@ -45,6 +52,27 @@ public class XMLLanguageServerTest {
 				.semanticTokensFull(new SemanticTokensParams(new TextDocumentIdentifier(uri))).get(10, TimeUnit.SECONDS);
 		// "root" at column 10: a declared type (type 2, modifier 2).
 		assertEquals(List.of(0, 10, 4, 2, 2), tokens.getData());
+	}
+
+	@Test
+	public void inlayHintsOfOpenDocument() throws Exception {
+		LanguageServer remote = startServer();
+		InitializeResult result = remote.initialize(new InitializeParams()).get(10, TimeUnit.SECONDS);
+		assertEquals(Boolean.TRUE, result.getCapabilities().getInlayHintProvider().getLeft());
+		String uri = "file:///note.xml";
+		remote.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "xml", 1,
+				"<!DOCTYPE note [<!ELEMENT note EMPTY><!ATTLIST note lang CDATA \"en\">]>\n<note/>")));
+		InlayHintParams params = new InlayHintParams(new TextDocumentIdentifier(uri),
+				new Range(new Position(0, 0), new Position(2, 0)));
+		List<InlayHint> hints = remote.getTextDocumentService().inlayHint(params).get(10, TimeUnit.SECONDS);
+		assertEquals(1, hints.size());
+		assertEquals(new Position(1, 5), hints.get(0).getPosition());
+		assertEquals("lang=\"en\"", hints.get(0).getLabel().getLeft());
+
+		// The client's settings turn the hints off.
+		remote.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(
+				JsonParser.parseString("{\"xml\": {\"inlayHint\": {\"enabled\": false}}}")));
+		assertEquals(List.of(), remote.getTextDocumentService().inlayHint(params).get(10, TimeUnit.SECONDS));
 	}
 
 	private static LanguageServer startServer() throws Exception {

@@ -1,9 +1,18 @@
 package org.eclipse.lemminx.services;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.services.extensions.XMLExtensionsRegistry;
+import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
 import org.eclipse.lemminx.services.extensions.semantictokens.SemanticTokensData;
+import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lemminx.settings.XMLInlayHintSettings;
+import org.eclipse.lsp4j.InlayHint;
+import org.eclipse.lsp4j.Position;
+import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
@@ -22,5 +31,31 @@ public class XMLLanguageService extends XMLExtensionsRegistry {
 			participant.collectSemanticTokens(document, tokens, cancelChecker);
 		}
 		return tokens.build();
+	}
+
+	/**
+	 * Returns the inlay hints of the participants that lie in the range, in participant order;
+	 * none when the settings turn inlay hints off.
+	 */
+	public List<InlayHint> getInlayHint(DOMDocument document, Range range, SharedSettings sharedSettings,
+			CancelChecker cancelChecker) {
+		cancelChecker.checkCanceled();
+		XMLInlayHintSettings settings = sharedSettings.getInlayHintSettings();
+		List<InlayHint> hints = new ArrayList<>();
+		if (!settings.isEnabled()) {
+			return hints;
+		}
+		initializeIfNeeded();
+		for (IInlayHintParticipant participant : getInlayHintParticipants()) {
+			cancelChecker.checkCanceled();
+			participant.collectInlayHints(document, settings, hints, cancelChecker);
+		}
+		hints.removeIf(hint -> isBefore(hint.getPosition(), range.getStart())
+				|| isBefore(range.getEnd(), hint.getPosition()));
+		return hints;
+	}
+
+	private static boolean isBefore(Position a, Position b) {
+		return a.getLine() < b.getLine() || a.getLine() == b.getLine() && a.getCharacter() < b.getCharacter();
 	}
 }

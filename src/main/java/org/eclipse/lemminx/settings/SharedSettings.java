@@ -10,11 +10,21 @@ public class SharedSettings {
 
 	private final XMLCompletionSettings completionSettings = new XMLCompletionSettings();
 
+	private XMLInlayHintSettings inlayHintSettings = new XMLInlayHintSettings();
+
 	public XMLHoverSettings getHoverSettings() {
 		return hoverSettings;
 	}
 
 	public XMLCompletionSettings getCompletionSettings() {
 		return completionSettings;
+	}
+
+	public XMLInlayHintSettings getInlayHintSettings() {
+		return inlayHintSettings;
+	}
+
+	public void setInlayHintSettings(XMLInlayHintSettings inlayHintSettings) {
+		this.inlayHintSettings = inlayHintSettings;
 	}
 }

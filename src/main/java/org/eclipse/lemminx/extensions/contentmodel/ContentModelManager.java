@@ -13,11 +13,23 @@ import org.eclipse.lemminx.dom.DOMElement;
 import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
 
 /**
- * Caches grammars by resolved URI. A grammar that cannot be loaded is not cached.
+ * Caches grammars by resolved URI, unless caching is off. A grammar that cannot be loaded is not
+ * cached.
  */
 public class ContentModelManager {
 
 	private final Map<String, CMDocument> cache = new HashMap<>();
+	private boolean useCache = true;
+
+	/**
+	 * Turns the cache on, or off: then every request reads its grammar again.
+	 */
+	public synchronized void setUseCache(boolean useCache) {
+		this.useCache = useCache;
+		if (!useCache) {
+			cache.clear();
+		}
+	}
 
 	/**
 	 * Returns the grammar bound to the document: the DTD of its DOCTYPE (internal
@@ -86,7 +98,7 @@ public class ContentModelManager {
 		CMDocument document = cache.get(uri);
 		if (document == null) {
 			document = loader.apply(uri);
-			if (document != null) {
+			if (document != null && useCache) {
 				cache.put(uri, document);
 			}
 		}

@@ -11,7 +11,6 @@ import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMElement;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
 import org.eclipse.lemminx.services.extensions.semantictokens.SemanticTokensData;
-import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
 /**
@@ -21,36 +20,20 @@ import org.eclipse.lsp4j.jsonrpc.CancelChecker;
  */
 public class ContentModelSemanticTokensParticipant implements ISemanticTokensParticipant {
 
-	private final ContentModelManager contentModelManager;
-	private final URIResolverExtensionManager resolver;
+	private final ContentModelWalker walker;
 
-	public ContentModelSemanticTokensParticipant(ContentModelManager contentModelManager,
-			URIResolverExtensionManager resolver) {
-		this.contentModelManager = contentModelManager;
-		this.resolver = resolver;
+	ContentModelSemanticTokensParticipant(ContentModelWalker walker) {
+		this.walker = walker;
 	}
 
 	@Override
 	public void collectSemanticTokens(DOMDocument document, SemanticTokensData tokens, CancelChecker cancelChecker) {
-		DOMElement root = document.getDocumentElement();
-		if (root == null) {
-			return;
-		}
-		CMDocument grammar = contentModelManager.findCMDocument(document, resolver);
-		if (grammar == null) {
-			return;
-		}
-		boolean dtd = grammar instanceof CMDTDDocument;
-		CMElementDeclaration declaration = grammar.findCMElement(name(root, dtd), root.getNamespaceURI());
-		collect(root, declaration, true, dtd, tokens, cancelChecker);
+		walker.walk(document, (element, declaration, required) -> collect(element, declaration, required, tokens),
+				cancelChecker);
 	}
 
-	private void collect(DOMElement element, CMElementDeclaration declaration, boolean required, boolean dtd,
-			SemanticTokensData tokens, CancelChecker cancelChecker) {
-		cancelChecker.checkCanceled();
-		if (declaration == null) {
-			return;
-		}
+	private static void collect(DOMElement element, CMElementDeclaration declaration, boolean required,
+			SemanticTokensData tokens) {
 		if (required) {
 			int length = element.getTagName().length();
 			tokens.addToken(element.getStart() + 1, length, TYPE, 0);
@@ -67,19 +50,5 @@ public class ContentModelSemanticTokensParticipant implements ISemanticTokensPar
 				tokens.addToken(attr.getNameStart(), attr.getNameEnd() - attr.getNameStart(), PROPERTY, READONLY);
 			}
 		}
-		for (DOMElement child : element.getChildElements()) {
-			String name = name(child, dtd);
-			String namespace = child.getNamespaceURI();
-			collect(child, declaration.findCMElement(name, namespace), declaration.isRequiredChild(name, namespace),
-					dtd, tokens, cancelChecker);
-		}
-	}
-
-	/**
-	 * DTDs declare elements by their tag name; XML Schemas by local name and
-	 * namespace.
-	 */
-	private static String name(DOMElement element, boolean dtd) {
-		return dtd ? element.getTagName() : element.getLocalName();
 	}
 }

@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
+import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
@@ -23,6 +24,7 @@ public class XMLExtensionsRegistry {
 
 	private final List<IXMLExtension> extensions = new CopyOnWriteArrayList<>();
 	private final List<ISemanticTokensParticipant> semanticTokensParticipants = new CopyOnWriteArrayList<>();
+	private final List<IInlayHintParticipant> inlayHintParticipants = new CopyOnWriteArrayList<>();
 	private final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
 	private final URIResolverExtensionManager resolverExtensionManager = new URIResolverExtensionManager();
 	private InitializeParams initializationParams;
@@ -111,6 +113,18 @@ public class XMLExtensionsRegistry {
 
 	public List<ISemanticTokensParticipant> getSemanticTokensParticipants() {
 		return semanticTokensParticipants;
+	}
+
+	public void registerInlayHintParticipant(IInlayHintParticipant participant) {
+		inlayHintParticipants.add(participant);
+	}
+
+	public void unregisterInlayHintParticipant(IInlayHintParticipant participant) {
+		inlayHintParticipants.remove(participant);
+	}
+
+	public List<IInlayHintParticipant> getInlayHintParticipants() {
+		return inlayHintParticipants;
 	}
 
 	public <T> void registerComponent(Class<T> type, T component) {
