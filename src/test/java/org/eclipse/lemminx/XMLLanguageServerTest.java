@@ -3,8 +3,10 @@ package org.eclipse.lemminx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.channels.Channels;
+import java.nio.channels.Pipe;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +31,7 @@ import org.eclipse.lsp4j.services.LanguageServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Drives the server over piped streams as a client would.
+ * Drives the server over pipes as a client would.
  */
 public class XMLLanguageServerTest {
 
@@ -76,10 +78,14 @@ public class XMLLanguageServerTest {
 	}
 
 	private static LanguageServer startServer() throws Exception {
-		PipedInputStream serverIn = new PipedInputStream();
-		PipedInputStream clientIn = new PipedInputStream();
-		PipedOutputStream clientOut = new PipedOutputStream(serverIn);
-		PipedOutputStream serverOut = new PipedOutputStream(clientIn);
+		// NIO pipes, not java.io piped streams: those fail a read once the last writing thread has
+		// ended, and responses are written by short-lived threads.
+		Pipe toServer = Pipe.open();
+		Pipe toClient = Pipe.open();
+		InputStream serverIn = Channels.newInputStream(toServer.source());
+		InputStream clientIn = Channels.newInputStream(toClient.source());
+		OutputStream clientOut = Channels.newOutputStream(toServer.sink());
+		OutputStream serverOut = Channels.newOutputStream(toClient.sink());
 
 		XMLLanguageServer server = new XMLLanguageServer();
 		var serverLauncher = LSPLauncher.createServerLauncher(server, serverIn, serverOut);
