@@ -38,6 +38,7 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
 		capabilities.setInlayHintProvider(true);
+		capabilities.setTypeDefinitionProvider(true);
 		return CompletableFuture.completedFuture(new InitializeResult(capabilities));
 	}
 

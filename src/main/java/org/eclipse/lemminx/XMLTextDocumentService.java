@@ -17,10 +17,14 @@ import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
 import org.eclipse.lsp4j.InlayHint;
 import org.eclipse.lsp4j.InlayHintParams;
+import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.TypeDefinitionParams;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.services.TextDocumentService;
 
 /**
@@ -99,6 +103,17 @@ public class XMLTextDocumentService implements TextDocumentService {
 			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
 			return document == null ? null
 					: xmlLanguageService.getInlayHint(document, params.getRange(), sharedSettings, cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<Either<List<? extends Location>, List<? extends LocationLink>>> typeDefinition(
+			TypeDefinitionParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+			return document == null ? null
+					: Either.forRight(xmlLanguageService.findTypeDefinition(document, params.getPosition(),
+							cancelChecker));
 		});
 	}
 

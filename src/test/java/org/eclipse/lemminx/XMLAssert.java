@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
@@ -13,6 +14,7 @@ import org.eclipse.lemminx.settings.SharedSettings;
 import org.eclipse.lemminx.settings.XMLInlayHintSettings;
 import org.eclipse.lsp4j.InlayHint;
 import org.eclipse.lsp4j.InlayHintKind;
+import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.SemanticTokens;
@@ -118,6 +120,47 @@ public class XMLAssert {
 		InlayHint hint = ih(position, label);
 		hint.setKind(InlayHintKind.Type);
 		return hint;
+	}
+
+	// ----- type definition
+
+	/**
+	 * Checks the type definitions at the first "|" of the text, which is removed; a null URI means
+	 * test://test/test.xml.
+	 */
+	public static void testTypeDefinitionFor(XMLLanguageService languageService, String xml, String fileURI,
+			LocationLink... expected) throws BadLocationException {
+		int offset = xml.indexOf('|');
+		String text = xml.substring(0, offset) + xml.substring(offset + 1);
+		TextDocument textDocument = new TextDocument(text, fileURI != null ? fileURI : "test://test/test.xml");
+		DOMDocument document = DOMParser.getInstance().parse(textDocument,
+				languageService.getResolverExtensionManager());
+		languageService.setDocumentProvider(uri -> document);
+		List<? extends LocationLink> actual = languageService.findTypeDefinition(document,
+				textDocument.positionAt(offset), () -> {
+				});
+		Assertions.assertEquals(expected.length, actual.size(), "type definition count: " + actual);
+		for (int i = 0; i < expected.length; i++) {
+			Assertions.assertEquals(expected[i].getTargetUri().replace("file:///", "file:/"),
+					actual.get(i).getTargetUri().replace("file:///", "file:/"), "target URI of link " + i);
+			Assertions.assertEquals(expected[i].getOriginSelectionRange(), actual.get(i).getOriginSelectionRange(),
+					"origin of link " + i);
+			Assertions.assertEquals(expected[i].getTargetRange(), actual.get(i).getTargetRange(),
+					"target range of link " + i);
+			Assertions.assertEquals(expected[i].getTargetSelectionRange(), actual.get(i).getTargetSelectionRange(),
+					"target selection of link " + i);
+		}
+	}
+
+	/**
+	 * A link whose target range and target selection are the same.
+	 */
+	public static LocationLink ll(String uri, Range origin, Range target) {
+		return new LocationLink(uri, target, target, origin);
+	}
+
+	public static Range r(int startLine, int startCharacter, int endLine, int endCharacter) {
+		return new Range(new Position(startLine, startCharacter), new Position(endLine, endCharacter));
 	}
 
 	/**

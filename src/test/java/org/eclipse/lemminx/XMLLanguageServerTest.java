@@ -18,6 +18,7 @@ import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializeResult;
 import org.eclipse.lsp4j.InlayHint;
 import org.eclipse.lsp4j.InlayHintParams;
+import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.SemanticTokens;
@@ -25,6 +26,7 @@ import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
+import org.eclipse.lsp4j.TypeDefinitionParams;
 import org.eclipse.lsp4j.launch.LSPLauncher;
 import org.eclipse.lsp4j.services.LanguageClient;
 import org.eclipse.lsp4j.services.LanguageServer;
@@ -75,6 +77,22 @@ public class XMLLanguageServerTest {
 		remote.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(
 				JsonParser.parseString("{\"xml\": {\"inlayHint\": {\"enabled\": false}}}")));
 		assertEquals(List.of(), remote.getTextDocumentService().inlayHint(params).get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void typeDefinitionOfOpenDocument() throws Exception {
+		LanguageServer remote = startServer();
+		InitializeResult result = remote.initialize(new InitializeParams()).get(10, TimeUnit.SECONDS);
+		assertEquals(Boolean.TRUE, result.getCapabilities().getTypeDefinitionProvider().getLeft());
+		String uri = "file:///note.xml";
+		remote.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(
+				new TextDocumentItem(uri, "xml", 1, "<!DOCTYPE note [<!ELEMENT note EMPTY>]>\n<note/>")));
+		List<? extends LocationLink> links = remote.getTextDocumentService()
+				.typeDefinition(new TypeDefinitionParams(new TextDocumentIdentifier(uri), new Position(1, 2)))
+				.get(10, TimeUnit.SECONDS).getRight();
+		assertEquals(1, links.size());
+		assertEquals(uri, links.get(0).getTargetUri());
+		assertEquals(new Range(new Position(0, 26), new Position(0, 30)), links.get(0).getTargetSelectionRange());
 	}
 
 	private static LanguageServer startServer() throws Exception {

@@ -3,14 +3,18 @@ package org.eclipse.lemminx.services;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.dom.DOMDocument;
+import org.eclipse.lemminx.dom.DOMNode;
 import org.eclipse.lemminx.services.extensions.XMLExtensionsRegistry;
 import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
 import org.eclipse.lemminx.services.extensions.semantictokens.SemanticTokensData;
+import org.eclipse.lemminx.services.extensions.typedefinition.ITypeDefinitionParticipant;
 import org.eclipse.lemminx.settings.SharedSettings;
 import org.eclipse.lemminx.settings.XMLInlayHintSettings;
 import org.eclipse.lsp4j.InlayHint;
+import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.SemanticTokens;
@@ -53,6 +57,29 @@ public class XMLLanguageService extends XMLExtensionsRegistry {
 		hints.removeIf(hint -> isBefore(hint.getPosition(), range.getStart())
 				|| isBefore(range.getEnd(), hint.getPosition()));
 		return hints;
+	}
+
+	/**
+	 * Returns the type definitions of the participants for the node at the position, in
+	 * participant order; none for a position outside the document.
+	 */
+	public List<LocationLink> findTypeDefinition(DOMDocument document, Position position,
+			CancelChecker cancelChecker) {
+		cancelChecker.checkCanceled();
+		List<LocationLink> locations = new ArrayList<>();
+		int offset;
+		try {
+			offset = document.getTextDocument().offsetAt(position);
+		} catch (BadLocationException e) {
+			return locations;
+		}
+		initializeIfNeeded();
+		DOMNode node = document.findNodeAt(offset);
+		for (ITypeDefinitionParticipant participant : getTypeDefinitionParticipants()) {
+			cancelChecker.checkCanceled();
+			participant.findTypeDefinition(node, offset, locations, cancelChecker);
+		}
+		return locations;
 	}
 
 	private static boolean isBefore(Position a, Position b) {

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.lemminx.dom.DOMDocument;
+import org.eclipse.lemminx.dom.DOMNode;
 import org.eclipse.lemminx.dom.DOMParser;
 import org.eclipse.lemminx.dom.DTDAttDef;
 import org.eclipse.lemminx.dom.DTDAttDef.DefaultKind;
@@ -20,6 +21,7 @@ import org.eclipse.lemminx.dom.DTDDeclNode;
 import org.eclipse.lemminx.dom.DTDElementDecl;
 import org.eclipse.lemminx.dom.DTDEntityDecl;
 import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
+import org.eclipse.lemminx.utils.XMLPositionUtility;
 
 /**
  * A DTD content model, filled from the declarations read in the DOM (internal subset, external
@@ -43,7 +45,8 @@ public class CMDTDDocument implements CMDocument {
 			}
 			if (declaration instanceof DTDElementDecl element) {
 				elements.putIfAbsent(element.getName(), new CMDTDElementDeclaration(this, element.getName(),
-						DTDContentModel.parse(element.getContent()), new CMLocation(uri, element.getNameStart(), element.getNameEnd())));
+						DTDContentModel.parse(element.getContent()),
+						location(uri, element, element.getNameStart(), element.getNameEnd())));
 			} else if (declaration instanceof DTDAttlistDecl attlist) {
 				for (DTDAttDef attribute : attlist.getAttributes()) {
 					addAttribute(attlist.getName(), attribute, uri);
@@ -79,8 +82,12 @@ public class CMDTDDocument implements CMDocument {
 			DefaultKind kind = attribute.getDefaultKind();
 			String value = kind == DefaultKind.FIXED || kind == DefaultKind.VALUE ? attribute.getDefaultValue() : null;
 			list.add(new CMDTDAttributeDeclaration(attribute.getName(), kind == DefaultKind.REQUIRED, value,
-					new CMLocation(uri, attribute.getNameStart(), attribute.getNameEnd())));
+					location(uri, attribute, attribute.getNameStart(), attribute.getNameEnd())));
 		}
+	}
+
+	private static CMLocation location(String uri, DOMNode node, int start, int end) {
+		return new CMLocation(uri, XMLPositionUtility.createRange(start, end, node.getOwnerDocument()));
 	}
 
 	/**

@@ -1,8 +1,10 @@
 package org.eclipse.lemminx.extensions.contentmodel;
 
+import org.eclipse.lsp4j.Range;
+
 /**
- * The location of a declared name: the URI of the file holding it and the offsets of the name in
- * that file's text (end exclusive).
+ * The location of a declared name: the URI of the file holding it and the range of the name in
+ * that file.
  */
-public record CMLocation(String uri, int start, int end) {
+public record CMLocation(String uri, Range range) {
 }

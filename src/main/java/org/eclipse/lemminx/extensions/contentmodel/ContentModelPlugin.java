@@ -9,14 +9,15 @@ import org.eclipse.lsp4j.InitializeParams;
 
 /**
  * Grammar support: binds documents to their DTD or XML Schema, marks the
- * elements and attributes that the grammar requires, and shows the declared
- * defaults and types as inlay hints.
+ * elements and attributes that the grammar requires, shows the declared
+ * defaults and types as inlay hints, and links names to their DTD declarations.
  */
 public class ContentModelPlugin implements IXMLExtension {
 
 	private final ContentModelManager contentModelManager = new ContentModelManager();
 	private ContentModelSemanticTokensParticipant semanticTokensParticipant;
 	private ContentModelInlayHintParticipant inlayHintParticipant;
+	private DTDTypeDefinitionParticipant typeDefinitionParticipant;
 
 	@Override
 	public void start(InitializeParams params, XMLExtensionsRegistry registry) {
@@ -25,12 +26,15 @@ public class ContentModelPlugin implements IXMLExtension {
 		registry.registerSemanticTokensParticipant(semanticTokensParticipant);
 		inlayHintParticipant = new ContentModelInlayHintParticipant(walker);
 		registry.registerInlayHintParticipant(inlayHintParticipant);
+		typeDefinitionParticipant = new DTDTypeDefinitionParticipant(walker);
+		registry.registerTypeDefinitionParticipant(typeDefinitionParticipant);
 	}
 
 	@Override
 	public void stop(XMLExtensionsRegistry registry) {
 		registry.unregisterSemanticTokensParticipant(semanticTokensParticipant);
 		registry.unregisterInlayHintParticipant(inlayHintParticipant);
+		registry.unregisterTypeDefinitionParticipant(typeDefinitionParticipant);
 	}
 
 	/**

@@ -71,7 +71,7 @@ final class ContentModelWalker {
 	 * DTDs declare elements by their tag name; XML Schemas by local name and
 	 * namespace.
 	 */
-	static String name(DOMElement element, boolean dtd) {
+	private static String name(DOMElement element, boolean dtd) {
 		return dtd ? element.getTagName() : element.getLocalName();
 	}
 }

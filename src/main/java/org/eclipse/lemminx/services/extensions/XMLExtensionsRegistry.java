@@ -13,6 +13,7 @@ import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
+import org.eclipse.lemminx.services.extensions.typedefinition.ITypeDefinitionParticipant;
 import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
 import org.eclipse.lsp4j.InitializeParams;
 
@@ -25,6 +26,7 @@ public class XMLExtensionsRegistry {
 	private final List<IXMLExtension> extensions = new CopyOnWriteArrayList<>();
 	private final List<ISemanticTokensParticipant> semanticTokensParticipants = new CopyOnWriteArrayList<>();
 	private final List<IInlayHintParticipant> inlayHintParticipants = new CopyOnWriteArrayList<>();
+	private final List<ITypeDefinitionParticipant> typeDefinitionParticipants = new CopyOnWriteArrayList<>();
 	private final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
 	private final URIResolverExtensionManager resolverExtensionManager = new URIResolverExtensionManager();
 	private InitializeParams initializationParams;
@@ -125,6 +127,18 @@ public class XMLExtensionsRegistry {
 
 	public List<IInlayHintParticipant> getInlayHintParticipants() {
 		return inlayHintParticipants;
+	}
+
+	public void registerTypeDefinitionParticipant(ITypeDefinitionParticipant participant) {
+		typeDefinitionParticipants.add(participant);
+	}
+
+	public void unregisterTypeDefinitionParticipant(ITypeDefinitionParticipant participant) {
+		typeDefinitionParticipants.remove(participant);
+	}
+
+	public List<ITypeDefinitionParticipant> getTypeDefinitionParticipants() {
+		return typeDefinitionParticipants;
 	}
 
 	public <T> void registerComponent(Class<T> type, T component) {
