@@ -2,6 +2,7 @@ package org.eclipse.lemminx;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.function.Predicate;
 
 import org.eclipse.lemminx.commons.TextDocument;
@@ -9,7 +10,26 @@ import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
+import org.eclipse.lemminx.services.extensions.diagnostics.IXMLErrorCode;
+import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lsp4j.CodeLens;
+import org.eclipse.lsp4j.CompletionCapabilities;
+import org.eclipse.lsp4j.CompletionItem;
+import org.eclipse.lsp4j.CompletionItemCapabilities;
+import org.eclipse.lsp4j.CompletionList;
+import org.eclipse.lsp4j.Diagnostic;
+import org.eclipse.lsp4j.DiagnosticTag;
+import org.eclipse.lsp4j.DocumentHighlight;
+import org.eclipse.lsp4j.Hover;
+import org.eclipse.lsp4j.InlayHint;
+import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.Position;
+import org.eclipse.lsp4j.Range;
+import org.eclipse.lsp4j.SelectionRange;
 import org.eclipse.lsp4j.SemanticTokens;
+import org.eclipse.lsp4j.SymbolInformation;
+import org.eclipse.lsp4j.SymbolKind;
+import org.eclipse.lsp4j.TextEdit;
 import org.junit.jupiter.api.Assertions;
 
 /**
@@ -50,6 +70,161 @@ public class XMLAssert {
 		}
 		Assertions.assertEquals(List.of(expected), actual);
 		return tokens;
+	}
+
+	public static Range r(int startLine, int startCharacter, int endLine, int endCharacter) {
+		return new Range(new Position(startLine, startCharacter), new Position(endLine, endCharacter));
+	}
+
+	public static TextEdit te(int startLine, int startCharacter, int endLine, int endCharacter, String newText) {
+		return new TextEdit(r(startLine, startCharacter, endLine, endCharacter), newText);
+	}
+
+	public static SharedSettings createSharedSettings(boolean snippetsSupported, boolean triggerSuggestSupported) {
+		SharedSettings settings = new SharedSettings();
+		settings.getCompletionSettings()
+				.setCapabilities(new CompletionCapabilities(new CompletionItemCapabilities(snippetsSupported)));
+		settings.getCompletionSettings().setTriggerSuggestSupported(triggerSuggestSupported);
+		return settings;
+	}
+
+	/**
+	 * Asserts that the list holds an item with the expected label and, when the
+	 * expected item sets them, its text edit and filter text.
+	 */
+	public static void assertCompletion(CompletionList list, CompletionItem expected, Integer expectedCount) {
+		List<CompletionItem> sameLabel = list.getItems().stream()
+				.filter(item -> expected.getLabel().equals(item.getLabel())).collect(Collectors.toList());
+		String labels = list.getItems().stream().map(CompletionItem::getLabel).collect(Collectors.joining(", "));
+		Assertions.assertFalse(sameLabel.isEmpty(), () -> "No item '" + expected.getLabel() + "' in " + labels);
+		boolean matched = sameLabel.stream().anyMatch(item -> {
+			if (expected.getTextEdit() != null) {
+				TextEdit expectedEdit = expected.getTextEdit().getLeft();
+				if (item.getTextEdit() == null || !expectedEdit.equals(item.getTextEdit().getLeft())) {
+					return false;
+				}
+			}
+			String filterText = item.getFilterText() != null ? item.getFilterText() : item.getLabel();
+			return expected.getFilterText() == null || expected.getFilterText().equals(filterText);
+		});
+		Assertions.assertTrue(matched, () -> "Item '" + expected.getLabel() + "' differs: " + sameLabel);
+	}
+
+	public static void assertHover(String expectedValue, Range expectedRange, Hover actual) {
+		if (expectedValue == null) {
+			Assertions.assertNull(actual);
+			return;
+		}
+		Assertions.assertNotNull(actual);
+		Assertions.assertEquals(expectedValue, actual.getContents().getRight().getValue());
+		if (expectedRange != null) {
+			Assertions.assertEquals(expectedRange, actual.getRange());
+		}
+	}
+
+	public static void assertDocumentHighlight(List<DocumentHighlight> actual, DocumentHighlight... expected) {
+		Assertions.assertEquals(List.of(expected), actual);
+	}
+
+	public static Diagnostic d(int startLine, int startCharacter, int endLine, int endCharacter, IXMLErrorCode code,
+			DiagnosticTag... tags) {
+		Diagnostic diagnostic = new Diagnostic(r(startLine, startCharacter, endLine, endCharacter), "");
+		diagnostic.setCode(code.getCode());
+		if (tags.length > 0) {
+			diagnostic.setTags(List.of(tags));
+		}
+		return diagnostic;
+	}
+
+	/**
+	 * Compares in order the range and code of each diagnostic, and its message,
+	 * severity and tags when the expected one sets them.
+	 */
+	public static void assertDiagnostics(List<Diagnostic> actual, Diagnostic... expected) {
+		Assertions.assertEquals(expected.length, actual.size(), () -> "Diagnostics: " + actual);
+		for (int i = 0; i < expected.length; i++) {
+			Diagnostic e = expected[i], a = actual.get(i);
+			Assertions.assertEquals(e.getRange(), a.getRange(), "range of " + a);
+			Assertions.assertEquals(e.getCode().getLeft(), a.getCode().getLeft(), "code of " + a);
+			if (e.getMessage() != null && !"".equals(e.getMessage().getLeft())) {
+				Assertions.assertEquals(e.getMessage(), a.getMessage());
+			}
+			if (e.getSeverity() != null) {
+				Assertions.assertEquals(e.getSeverity(), a.getSeverity(), "severity of " + a);
+			}
+			if (e.getTags() != null) {
+				Assertions.assertEquals(e.getTags(), a.getTags(), "tags of " + a);
+			}
+		}
+	}
+
+	/**
+	 * Compares in order the position and label of each hint, and its kind and
+	 * left padding when the expected one sets them.
+	 */
+	public static void assertInlayHint(List<InlayHint> actual, InlayHint... expected) {
+		Assertions.assertEquals(expected.length, actual.size(), () -> "Inlay hints: " + actual);
+		for (int i = 0; i < expected.length; i++) {
+			InlayHint e = expected[i], a = actual.get(i);
+			Assertions.assertEquals(e.getPosition(), a.getPosition());
+			Assertions.assertEquals(e.getLabel().getLeft(), a.getLabel().getLeft());
+			if (e.getKind() != null) {
+				Assertions.assertEquals(e.getKind(), a.getKind());
+			}
+			if (e.getPaddingLeft() != null) {
+				Assertions.assertEquals(e.getPaddingLeft(), a.getPaddingLeft());
+			}
+		}
+	}
+
+	public static void assertCodeLens(List<? extends CodeLens> actual, CodeLens... expected) {
+		Assertions.assertEquals(expected.length, actual.size(), () -> "Code lenses: " + actual);
+		for (int i = 0; i < expected.length; i++) {
+			Assertions.assertEquals(expected[i].getRange(), actual.get(i).getRange());
+			Assertions.assertEquals(expected[i].getCommand().getTitle(), actual.get(i).getCommand().getTitle());
+		}
+	}
+
+	public static void assertLocation(List<? extends Location> actual, Location... expected) {
+		Assertions.assertEquals(List.of(expected), actual);
+	}
+
+	public static void assertSymbolInformations(List<SymbolInformation> actual, SymbolInformation... expected) {
+		Assertions.assertEquals(List.of(expected), actual);
+	}
+
+	public static SymbolInformation si(String name, SymbolKind kind, Location location, String containerName) {
+		SymbolInformation symbol = new SymbolInformation();
+		symbol.setName(name);
+		symbol.setKind(kind);
+		symbol.setLocation(location);
+		symbol.setContainerName(containerName);
+		return symbol;
+	}
+
+	/**
+	 * Returns the selection range of the first range, the next ones being its
+	 * parents.
+	 */
+	public static SelectionRange sr(Range... ranges) {
+		SelectionRange selectionRange = null;
+		for (int i = ranges.length - 1; i >= 0; i--) {
+			selectionRange = new SelectionRange(ranges[i], selectionRange);
+		}
+		return selectionRange;
+	}
+
+	public static void assertSelectionRangeEquals(List<SelectionRange> expected, List<SelectionRange> actual) {
+		Assertions.assertEquals(expected.size(), actual.size());
+		for (int i = 0; i < expected.size(); i++) {
+			SelectionRange e = expected.get(i), a = actual.get(i);
+			while (e != null && a != null) {
+				Assertions.assertEquals(e.getRange(), a.getRange());
+				e = e.getParent();
+				a = a.getParent();
+			}
+			Assertions.assertTrue(e == null && a == null, "selection range chains differ in length");
+		}
 	}
 
 	/**

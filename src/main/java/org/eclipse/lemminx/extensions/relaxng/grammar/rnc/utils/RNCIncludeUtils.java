@@ -30,4 +30,28 @@ public final class RNCIncludeUtils {
 			return null;
 		}
 	}
+
+	/**
+	 * Resolves the href of an include or external against the URI of the file
+	 * that holds it, by string, so that a <code>file:///</code> base keeps its
+	 * form: the base up to its last slash plus the href, with <code>./</code> and
+	 * <code>../</code> segments removed. An href with a scheme is returned as it
+	 * is.
+	 */
+	public static String resolveIncludeUri(String baseUri, String href) {
+		if (href.matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*")) {
+			return href;
+		}
+		String resolved = baseUri.substring(0, baseUri.lastIndexOf('/') + 1) + href;
+		resolved = resolved.replace("/./", "/");
+		int up;
+		while ((up = resolved.indexOf("/../")) > 0) {
+			int parent = resolved.lastIndexOf('/', up - 1);
+			if (parent < 0 || resolved.substring(parent, up).equals("/..")) {
+				break;
+			}
+			resolved = resolved.substring(0, parent) + resolved.substring(up + 3);
+		}
+		return resolved;
+	}
 }

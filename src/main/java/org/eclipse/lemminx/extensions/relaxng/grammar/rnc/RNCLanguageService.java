@@ -1,0 +1,132 @@
+package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
+
+import java.util.List;
+import java.util.function.Function;
+
+import org.eclipse.lemminx.commons.BadLocationException;
+import org.eclipse.lemminx.commons.TextDocument;
+import org.eclipse.lemminx.extensions.index.WorkspaceIndex;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.settings.RNCFormattingSettings;
+import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lsp4j.CodeAction;
+import org.eclipse.lsp4j.CodeActionContext;
+import org.eclipse.lsp4j.CodeLens;
+import org.eclipse.lsp4j.CompletionItem;
+import org.eclipse.lsp4j.CompletionList;
+import org.eclipse.lsp4j.DocumentHighlight;
+import org.eclipse.lsp4j.DocumentLink;
+import org.eclipse.lsp4j.DocumentSymbol;
+import org.eclipse.lsp4j.FoldingRange;
+import org.eclipse.lsp4j.Hover;
+import org.eclipse.lsp4j.InlayHint;
+import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.LocationLink;
+import org.eclipse.lsp4j.Position;
+import org.eclipse.lsp4j.PrepareRenameResult;
+import org.eclipse.lsp4j.Range;
+import org.eclipse.lsp4j.ReferenceContext;
+import org.eclipse.lsp4j.SelectionRange;
+import org.eclipse.lsp4j.SymbolInformation;
+import org.eclipse.lsp4j.TextEdit;
+import org.eclipse.lsp4j.WorkspaceEdit;
+import org.eclipse.lsp4j.jsonrpc.CancelChecker;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
+
+/**
+ * The language service of RELAX NG Compact (.rnc) files. It keeps no document:
+ * included grammars are asked of the document provider, by URI.
+ */
+public class RNCLanguageService {
+
+	private final Function<String, RNCDocument> documentProvider;
+
+	/**
+	 * Creates the service; the provider returns the parsed document of a URI, or
+	 * null.
+	 */
+	public RNCLanguageService(Function<String, RNCDocument> documentProvider) {
+		this.documentProvider = documentProvider;
+	}
+
+	public CompletionList doComplete(RNCDocument document, Position position, SharedSettings settings,
+			CancelChecker cancelChecker) throws BadLocationException {
+		throw new UnsupportedOperationException("RNC completion");
+	}
+
+	public CompletionItem resolveCompletionItem(CompletionItem item, RNCDocument document, SharedSettings settings,
+			CancelChecker cancelChecker) throws BadLocationException {
+		throw new UnsupportedOperationException("RNC completion resolve");
+	}
+
+	public Hover doHover(RNCDocument document, Position position, SharedSettings settings,
+			CancelChecker cancelChecker) throws BadLocationException {
+		throw new UnsupportedOperationException("RNC hover");
+	}
+
+	public List<DocumentHighlight> findDocumentHighlights(RNCDocument document, Position position,
+			CancelChecker cancelChecker) throws BadLocationException {
+		throw new UnsupportedOperationException("RNC document highlights");
+	}
+
+	public List<LocationLink> findDefinition(RNCDocument document, Position position,
+			CancelChecker cancelChecker) throws BadLocationException {
+		throw new UnsupportedOperationException("RNC definition");
+	}
+
+	public List<InlayHint> getInlayHints(RNCDocument document, Range range) throws BadLocationException {
+		throw new UnsupportedOperationException("RNC inlay hints");
+	}
+
+	public List<CodeAction> doCodeActions(RNCDocument document, Range range, CodeActionContext context,
+			boolean snippetSupported, boolean documentChangesSupported, CancelChecker cancelChecker)
+			throws BadLocationException {
+		throw new UnsupportedOperationException("RNC code actions");
+	}
+
+	public List<CodeLens> getCodeLens(RNCDocument document, boolean referencesCommandSupported,
+			WorkspaceIndex workspaceIndex, CancelChecker cancelChecker) {
+		throw new UnsupportedOperationException("RNC code lens");
+	}
+
+	public List<FoldingRange> getFoldingRanges(RNCDocument document, CancelChecker cancelChecker) {
+		throw new UnsupportedOperationException("RNC folding");
+	}
+
+	public List<DocumentLink> findDocumentLinks(RNCDocument document, CancelChecker cancelChecker) {
+		throw new UnsupportedOperationException("RNC document links");
+	}
+
+	public List<? extends Location> findReferences(RNCDocument document, Position position,
+			ReferenceContext context, WorkspaceIndex workspaceIndex, Function<String, String> openDocumentText,
+			CancelChecker cancelChecker) {
+		throw new UnsupportedOperationException("RNC references");
+	}
+
+	public WorkspaceEdit doRename(RNCDocument document, Position position, String newName,
+			CancelChecker cancelChecker) throws BadLocationException {
+		throw new UnsupportedOperationException("RNC rename");
+	}
+
+	public Either<Range, PrepareRenameResult> prepareRename(RNCDocument document, Position position)
+			throws BadLocationException {
+		throw new UnsupportedOperationException("RNC prepare rename");
+	}
+
+	public List<? extends TextEdit> format(TextDocument document, SharedSettings settings,
+			RNCFormattingSettings formattingSettings) throws BadLocationException {
+		throw new UnsupportedOperationException("RNC formatting");
+	}
+
+	public List<DocumentSymbol> findDocumentSymbols(RNCDocument document, CancelChecker cancelChecker) {
+		throw new UnsupportedOperationException("RNC document symbols");
+	}
+
+	public List<SymbolInformation> findSymbolInformations(RNCDocument document, CancelChecker cancelChecker) {
+		throw new UnsupportedOperationException("RNC symbol informations");
+	}
+
+	public List<SelectionRange> getSelectionRanges(RNCDocument document, List<Position> positions,
+			CancelChecker cancelChecker) throws BadLocationException {
+		throw new UnsupportedOperationException("RNC selection ranges");
+	}
+}
