@@ -7,6 +7,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDocument;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCLanguageService;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
@@ -32,6 +36,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 
 		private final TextDocument document;
 		private DOMDocument dom;
+		private RNCDocument rnc;
 
 		OpenDocument(TextDocument document) {
 			this.document = document;
@@ -39,10 +44,15 @@ public class XMLTextDocumentService implements TextDocumentService {
 	}
 
 	private final XMLLanguageService xmlLanguageService;
+	private final RNCLanguageService rncLanguageService;
 	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
 
 	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
 		this.xmlLanguageService = xmlLanguageService;
+		this.rncLanguageService = new RNCLanguageService(uri -> {
+			RNCDocument open = getRNCDocument(uri);
+			return open != null ? open : RNCIncludeUtils.parseFile(uri);
+		});
 		xmlLanguageService.setDocumentProvider(this::getDOMDocument);
 	}
 
@@ -102,5 +112,30 @@ public class XMLTextDocumentService implements TextDocumentService {
 			}
 			return open.dom;
 		}
+	}
+
+	/**
+	 * The RNC parse of the open document, or null when it is not open.
+	 */
+	public RNCDocument getRNCDocument(String uri) {
+		OpenDocument open = documents.get(uri);
+		if (open == null) {
+			return null;
+		}
+		synchronized (open) {
+			if (open.rnc == null) {
+				open.rnc = RNCParser.getInstance().parse(open.document.getText(), uri);
+				open.rnc.setTextDocument(open.document);
+			}
+			return open.rnc;
+		}
+	}
+
+	/**
+	 * Returns true for the URI of a RELAX NG Compact file, which the RNC language
+	 * service answers.
+	 */
+	private static boolean isRNC(String uri) {
+		return uri.endsWith(".rnc");
 	}
 }

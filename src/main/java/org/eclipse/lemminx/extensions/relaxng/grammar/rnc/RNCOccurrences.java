@@ -1,0 +1,326 @@
+package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCScanner;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCTokenType;
+
+/**
+ * The names of an RNC text, classified by one walk over its tokens: define
+ * declarations, <code>start</code> declarations, references to defines, the
+ * names of elements and attributes, datatype names and the URI literals of
+ * <code>include</code> and <code>external</code>.
+ */
+public class RNCOccurrences {
+
+	/**
+	 * What a name is.
+	 */
+	public enum Kind {
+		/** the name of a define, before its assign operator */
+		DECLARATION,
+		/** the keyword <code>start</code> before an assign operator */
+		START,
+		/** a reference to a define in a pattern */
+		REFERENCE,
+		/** a name of an element or an attribute (a name class) */
+		NAME,
+		/** a datatype name with its prefix, such as <code>xsd:integer</code> */
+		DATATYPE,
+		/** the text between the quotes of an include or external URI */
+		URI
+	}
+
+	/**
+	 * A classified name with its offsets (end exclusive). For declarations and
+	 * starts, <code>assign</code> is the operator that follows the name and
+	 * <code>inInclude</code> tells whether they stand in the body of an include.
+	 */
+	public record Occurrence(Kind kind, String name, int start, int end, RNCTokenType assign, boolean inInclude) {
+	}
+
+	private record Token(RNCTokenType type, int start, int end, String text) {
+	}
+
+	/**
+	 * A brace block: a body of statements (top level, div, include, grammar) or
+	 * of a pattern.
+	 */
+	private static class Block {
+		final boolean statements;
+		final boolean inInclude;
+		boolean inPattern;
+		int parenDepth;
+
+		Block(boolean statements, boolean inInclude) {
+			this.statements = statements;
+			this.inInclude = inInclude;
+			this.inPattern = !statements;
+		}
+	}
+
+	private final List<Occurrence> occurrences = new ArrayList<>();
+
+	private final List<Token> tokens = new ArrayList<>();
+
+	private RNCOccurrences(String text) {
+		RNCScanner scanner = RNCScanner.createScanner(text);
+		RNCTokenType type;
+		while ((type = scanner.scan()) != RNCTokenType.EOS) {
+			if (!type.isTrivia()) {
+				tokens.add(new Token(type, scanner.getTokenOffset(), scanner.getTokenEnd(), scanner.getTokenText()));
+			}
+		}
+		classify();
+	}
+
+	/**
+	 * Classifies the names of the given RNC text.
+	 */
+	public static RNCOccurrences of(String text) {
+		return new RNCOccurrences(text);
+	}
+
+	/**
+	 * Returns all the occurrences in document order.
+	 */
+	public List<Occurrence> getOccurrences() {
+		return occurrences;
+	}
+
+	/**
+	 * Returns the occurrence that holds the offset, else the one that ends at it,
+	 * else null.
+	 */
+	public Occurrence findAt(int offset) {
+		Occurrence endingAt = null;
+		for (Occurrence occurrence : occurrences) {
+			if (occurrence.start() <= offset && offset < occurrence.end()) {
+				return occurrence;
+			}
+			if (occurrence.end() == offset) {
+				endingAt = occurrence;
+			}
+		}
+		return endingAt;
+	}
+
+	/**
+	 * Returns the occurrences of the given kind and name in document order.
+	 */
+	public List<Occurrence> find(Kind kind, String name) {
+		return occurrences.stream().filter(o -> o.kind() == kind && o.name().equals(name))
+				.collect(Collectors.toList());
+	}
+
+	private void classify() {
+		Deque<Block> blocks = new ArrayDeque<>();
+		blocks.push(new Block(true, false));
+		boolean nameClass = false;
+		int nameClassParens = 0;
+		for (int i = 0; i < tokens.size(); i++) {
+			Token token = tokens.get(i);
+			Block block = blocks.peek();
+			RNCTokenType type = token.type();
+			if (type == RNCTokenType.BracketOpen) {
+				i = skipBlock(i, RNCTokenType.BracketOpen, RNCTokenType.BracketClose);
+				continue;
+			}
+			if (nameClass) {
+				if (type == RNCTokenType.ParenOpen) {
+					nameClassParens++;
+				} else if (type == RNCTokenType.ParenClose) {
+					nameClassParens--;
+				} else if (type == RNCTokenType.BraceOpen && nameClassParens <= 0) {
+					nameClass = false;
+					blocks.push(new Block(false, block.inInclude));
+				} else if (type == RNCTokenType.Identifier || type.isKeyword()) {
+					add(Kind.NAME, token);
+				}
+				continue;
+			}
+			if (block.statements && block.parenDepth <= 0 && isStatementStart(i)) {
+				block.inPattern = false;
+				block.parenDepth = 0;
+				switch (type) {
+				case Identifier:
+				case KeywordStart:
+					Token assign = tokens.get(i + 1);
+					occurrences.add(new Occurrence(type == RNCTokenType.Identifier ? Kind.DECLARATION : Kind.START,
+							token.text(), token.start(), token.end(), assign.type(), block.inInclude));
+					block.inPattern = true;
+					i++;
+					break;
+				case KeywordInclude:
+					if (next(i) == RNCTokenType.Literal) {
+						addUri(tokens.get(++i));
+					}
+					i = skipToBrace(i);
+					if (tokens.get(i).type() == RNCTokenType.BraceOpen) {
+						blocks.push(new Block(true, true));
+					}
+					break;
+				case KeywordDiv:
+					i = skipToBrace(i);
+					if (tokens.get(i).type() == RNCTokenType.BraceOpen) {
+						blocks.push(new Block(true, block.inInclude));
+					}
+					break;
+				default:
+					// namespace, default namespace and datatypes declarations: their last token is at
+					// most four tokens away, the literal or inherit
+					int last = Math.min(i + 4, tokens.size() - 1);
+					while (i < last && tokens.get(i).type() != RNCTokenType.Literal
+							&& tokens.get(i).type() != RNCTokenType.KeywordInherit) {
+						i++;
+					}
+					break;
+				}
+				continue;
+			}
+			if (!block.inPattern) {
+				if (type == RNCTokenType.BraceClose && blocks.size() > 1) {
+					blocks.pop();
+				}
+				continue;
+			}
+			switch (type) {
+			case KeywordElement:
+			case KeywordAttribute:
+				nameClass = true;
+				nameClassParens = 0;
+				break;
+			case KeywordGrammar:
+				if (next(i) == RNCTokenType.BraceOpen) {
+					blocks.push(new Block(true, false));
+					i++;
+				}
+				break;
+			case KeywordParent:
+				if (next(i) == RNCTokenType.Identifier) {
+					i++;
+				}
+				break;
+			case KeywordExternal:
+				if (next(i) == RNCTokenType.Literal) {
+					addUri(tokens.get(++i));
+				}
+				break;
+			case KeywordString:
+			case KeywordToken:
+				i = skipParams(i);
+				break;
+			case Backslash:
+				if (i + 1 < tokens.size()) {
+					add(Kind.REFERENCE, tokens.get(++i));
+				}
+				break;
+			case Identifier:
+				if (next(i) == RNCTokenType.Colon && i + 2 < tokens.size()) {
+					Token local = tokens.get(i + 2);
+					occurrences.add(new Occurrence(Kind.DATATYPE, token.text() + ":" + local.text(), token.start(),
+							local.end(), null, false));
+					i = skipParams(i + 2);
+				} else {
+					add(Kind.REFERENCE, token);
+				}
+				break;
+			case ParenOpen:
+				block.parenDepth++;
+				break;
+			case ParenClose:
+				block.parenDepth--;
+				break;
+			case BraceOpen:
+				blocks.push(new Block(false, block.inInclude));
+				break;
+			case BraceClose:
+				if (blocks.size() > 1) {
+					blocks.pop();
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Returns true when the token at i starts a statement: a name or
+	 * <code>start</code> followed by an assign operator, or a declaration,
+	 * include or div keyword.
+	 */
+	private boolean isStatementStart(int i) {
+		switch (tokens.get(i).type()) {
+		case Identifier:
+		case KeywordStart:
+			return next(i) != null && next(i).isAssign();
+		case KeywordNamespace:
+		case KeywordDefault:
+		case KeywordDatatypes:
+		case KeywordInclude:
+		case KeywordDiv:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	private RNCTokenType next(int i) {
+		return i + 1 < tokens.size() ? tokens.get(i + 1).type() : null;
+	}
+
+	/**
+	 * Returns the index of the <code>{</code> that follows i before the next
+	 * statement, else the index before that statement.
+	 */
+	private int skipToBrace(int i) {
+		int j = i + 1;
+		while (j < tokens.size() && tokens.get(j).type() != RNCTokenType.BraceOpen && !isStatementStart(j)) {
+			if (tokens.get(j).type() == RNCTokenType.BracketOpen) {
+				j = skipBlock(j, RNCTokenType.BracketOpen, RNCTokenType.BracketClose);
+			}
+			j++;
+		}
+		return j < tokens.size() && tokens.get(j).type() == RNCTokenType.BraceOpen ? j : j - 1;
+	}
+
+	/**
+	 * Skips the parameters block that may follow the datatype name at i.
+	 */
+	private int skipParams(int i) {
+		return next(i) == RNCTokenType.BraceOpen ? skipBlock(i + 1, RNCTokenType.BraceOpen, RNCTokenType.BraceClose)
+				: i;
+	}
+
+	/**
+	 * Returns the index of the token that closes the block opened at i, or the
+	 * last index.
+	 */
+	private int skipBlock(int i, RNCTokenType open, RNCTokenType close) {
+		int depth = 0;
+		for (; i < tokens.size(); i++) {
+			if (tokens.get(i).type() == open) {
+				depth++;
+			} else if (tokens.get(i).type() == close && --depth == 0) {
+				return i;
+			}
+		}
+		return tokens.size() - 1;
+	}
+
+	private void add(Kind kind, Token token) {
+		occurrences.add(new Occurrence(kind, token.text(), token.start(), token.end(), null, false));
+	}
+
+	private void addUri(Token literal) {
+		int quotes = literal.text().startsWith("\"\"\"") || literal.text().startsWith("'''") ? 3 : 1;
+		int end = Math.max(literal.start() + quotes, literal.end() - quotes);
+		occurrences.add(new Occurrence(Kind.URI, literal.text().substring(quotes, end - literal.start()),
+				literal.start() + quotes, end, null, false));
+	}
+}
