@@ -1,5 +1,6 @@
 package org.eclipse.lemminx;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -9,10 +10,14 @@ import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
+import org.eclipse.lsp4j.CodeLens;
+import org.eclipse.lsp4j.CodeLensParams;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
+import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.ReferenceParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextDocumentItem;
@@ -85,6 +90,24 @@ public class XMLTextDocumentService implements TextDocumentService {
 		return CompletableFutures.computeAsync(cancelChecker -> {
 			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
 			return document == null ? null : xmlLanguageService.findSemanticTokens(document, cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<? extends Location>> references(ReferenceParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+			return document == null ? null
+					: xmlLanguageService.findReferences(document, params.getPosition(), params.getContext(),
+							cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<? extends CodeLens>> codeLens(CodeLensParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+			return document == null ? null : xmlLanguageService.getCodeLens(document, cancelChecker);
 		});
 	}
 

@@ -1,9 +1,19 @@
 package org.eclipse.lemminx.services;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.lemminx.dom.DOMDocument;
+import org.eclipse.lemminx.services.extensions.IReferenceParticipant;
 import org.eclipse.lemminx.services.extensions.XMLExtensionsRegistry;
+import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
+import org.eclipse.lemminx.services.extensions.codelens.ICodeLensRequest;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
 import org.eclipse.lemminx.services.extensions.semantictokens.SemanticTokensData;
+import org.eclipse.lsp4j.CodeLens;
+import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.Position;
+import org.eclipse.lsp4j.ReferenceContext;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
@@ -12,6 +22,23 @@ import org.eclipse.lsp4j.jsonrpc.CancelChecker;
  * which are loaded on first use.
  */
 public class XMLLanguageService extends XMLExtensionsRegistry {
+
+	/**
+	 * A code-lens request of this service. The client declares no lens kinds
+	 * beyond LSP, so none is supported.
+	 */
+	private record CodeLensRequest(DOMDocument document) implements ICodeLensRequest {
+
+		@Override
+		public DOMDocument getDocument() {
+			return document;
+		}
+
+		@Override
+		public boolean isSupportedByClient(String kind) {
+			return false;
+		}
+	}
 
 	public SemanticTokens findSemanticTokens(DOMDocument document, CancelChecker cancelChecker) {
 		cancelChecker.checkCanceled();
@@ -22,5 +49,27 @@ public class XMLLanguageService extends XMLExtensionsRegistry {
 			participant.collectSemanticTokens(document, tokens, cancelChecker);
 		}
 		return tokens.build();
+	}
+
+	public List<Location> findReferences(DOMDocument document, Position position, ReferenceContext context,
+			CancelChecker cancelChecker) {
+		initializeIfNeeded();
+		List<Location> locations = new ArrayList<>();
+		for (IReferenceParticipant participant : getReferenceParticipants()) {
+			cancelChecker.checkCanceled();
+			participant.findReference(document, position, context, locations, cancelChecker);
+		}
+		return locations;
+	}
+
+	public List<CodeLens> getCodeLens(DOMDocument document, CancelChecker cancelChecker) {
+		initializeIfNeeded();
+		ICodeLensRequest request = new CodeLensRequest(document);
+		List<CodeLens> lenses = new ArrayList<>();
+		for (ICodeLensParticipant participant : getCodeLensParticipants()) {
+			cancelChecker.checkCanceled();
+			participant.doCodeLens(request, lenses, cancelChecker);
+		}
+		return lenses;
 	}
 }

@@ -37,7 +37,7 @@ public class URIResolverExtensionManager implements URIResolverExtension {
 	 * a {@code file:///} URI; a scheme-less base path is taken from the working
 	 * directory.
 	 */
-	private static String expand(String baseLocation, String systemId) {
+	public static String expand(String baseLocation, String systemId) {
 		if (systemId == null || baseLocation == null || SCHEME.matcher(systemId).find()) {
 			return systemId;
 		}

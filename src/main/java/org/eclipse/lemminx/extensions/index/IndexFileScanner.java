@@ -35,13 +35,22 @@ public final class IndexFileScanner {
 			List<Object> contributions, List<GrammarReference> refs, Set<String> names) throws IOException {
 		try (Reader reader = new BufferedReader(
 				new InputStreamReader(Files.newInputStream(file), StandardCharsets.UTF_8))) {
-			for (IIndexFileScannerContributor contributor : contributors) {
-				if (contributor.canScan(file)) {
-					return contributor.scan(reader, maxChars, refs, names, contributions);
-				}
-			}
-			return scan(reader, maxChars, refs, names);
+			return scan(file, reader, maxChars, contributors, contributions, refs, names);
 		}
+	}
+
+	/**
+	 * Scans the text of the file (from disk or an editor) with the first contributor that claims
+	 * the file, else as XML, and returns true when the scan was partial.
+	 */
+	static boolean scan(Path file, Reader reader, int maxChars, List<? extends IIndexFileScannerContributor> contributors,
+			List<Object> contributions, List<GrammarReference> refs, Set<String> names) throws IOException {
+		for (IIndexFileScannerContributor contributor : contributors) {
+			if (contributor.canScan(file)) {
+				return contributor.scan(reader, maxChars, refs, names, contributions);
+			}
+		}
+		return scan(reader, maxChars, refs, names);
 	}
 
 	/** Scans XML text and returns true when the scan was partial. */

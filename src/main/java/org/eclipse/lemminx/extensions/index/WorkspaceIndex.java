@@ -1,9 +1,12 @@
 package org.eclipse.lemminx.extensions.index;
 
 import java.io.IOException;
+import java.io.StringReader;
+import java.net.URI;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
@@ -103,6 +106,40 @@ public class WorkspaceIndex {
 		return uris;
 	}
 
+	/** The grammar references of the indexed file, as of its indexing; empty when it is not indexed. */
+	public List<GrammarReference> getReferences(String uri) {
+		Entry entry = entries.get(uri);
+		return entry != null ? entry.refs() : List.of();
+	}
+
+	/**
+	 * The grammar references of the indexed file as it is now: scanned from the given text (an
+	 * editor's) when not null, scanned again in full when the file was indexed only up to its head
+	 * limit, else as indexed.
+	 */
+	public List<GrammarReference> getCurrentReferences(String uri, String text) {
+		Entry entry = entries.get(uri);
+		if (entry == null) {
+			return List.of();
+		}
+		if (text == null && !entry.partial()) {
+			return entry.refs();
+		}
+		Path file = Paths.get(URI.create(uri));
+		List<GrammarReference> refs = new ArrayList<>();
+		try {
+			if (text != null) {
+				IndexFileScanner.scan(file, new StringReader(text), Integer.MAX_VALUE, contributors, new ArrayList<>(),
+						refs, new HashSet<>());
+			} else {
+				IndexFileScanner.scan(file, Integer.MAX_VALUE, contributors, new ArrayList<>(), refs, new HashSet<>());
+			}
+		} catch (IOException e) {
+			return entry.refs();
+		}
+		return refs;
+	}
+
 	/** Sets the head limits: a size string (see XMLWorkspaceIndexSettings) per file glob. */
 	public void setHeadLimits(Map<String, String> headLimits) {
 		this.headLimits = new HeadLimitRules(headLimits != null ? headLimits : Map.of());
@@ -164,7 +201,8 @@ public class WorkspaceIndex {
 		}
 	}
 
-	private boolean isIndexable(Path file) {
+	/** True for the XML-family extensions and the files a contributor scans. */
+	boolean isIndexable(Path file) {
 		String name = file.getFileName().toString().toLowerCase(Locale.ROOT);
 		return EXTENSIONS.stream().anyMatch(name::endsWith)
 				|| contributors.stream().anyMatch(contributor -> contributor.canScan(file));

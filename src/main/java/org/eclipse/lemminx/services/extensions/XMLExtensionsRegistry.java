@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
+import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
@@ -23,6 +24,8 @@ public class XMLExtensionsRegistry {
 
 	private final List<IXMLExtension> extensions = new CopyOnWriteArrayList<>();
 	private final List<ISemanticTokensParticipant> semanticTokensParticipants = new CopyOnWriteArrayList<>();
+	private final List<IReferenceParticipant> referenceParticipants = new CopyOnWriteArrayList<>();
+	private final List<ICodeLensParticipant> codeLensParticipants = new CopyOnWriteArrayList<>();
 	private final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
 	private final URIResolverExtensionManager resolverExtensionManager = new URIResolverExtensionManager();
 	private InitializeParams initializationParams;
@@ -111,6 +114,30 @@ public class XMLExtensionsRegistry {
 
 	public List<ISemanticTokensParticipant> getSemanticTokensParticipants() {
 		return semanticTokensParticipants;
+	}
+
+	public void registerReferenceParticipant(IReferenceParticipant participant) {
+		referenceParticipants.add(participant);
+	}
+
+	public void unregisterReferenceParticipant(IReferenceParticipant participant) {
+		referenceParticipants.remove(participant);
+	}
+
+	public List<IReferenceParticipant> getReferenceParticipants() {
+		return referenceParticipants;
+	}
+
+	public void registerCodeLensParticipant(ICodeLensParticipant participant) {
+		codeLensParticipants.add(participant);
+	}
+
+	public void unregisterCodeLensParticipant(ICodeLensParticipant participant) {
+		codeLensParticipants.remove(participant);
+	}
+
+	public List<ICodeLensParticipant> getCodeLensParticipants() {
+		return codeLensParticipants;
 	}
 
 	public <T> void registerComponent(Class<T> type, T component) {
