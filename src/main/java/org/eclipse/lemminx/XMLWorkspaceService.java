@@ -8,7 +8,8 @@ import org.eclipse.lsp4j.services.WorkspaceService;
 
 /**
  * Answers the workspace notifications and requests: new settings are handed to
- * the extensions as a settings save.
+ * the extensions as a settings save, files changed on disk to their watched-files
+ * hook.
  */
 public class XMLWorkspaceService implements WorkspaceService {
 
@@ -26,7 +27,17 @@ public class XMLWorkspaceService implements WorkspaceService {
 				textDocumentService::getDOMDocument));
 	}
 
+	/**
+	 * Hands the changes to the extensions, then refreshes the client's code lenses
+	 * when one asked for it. No diagnostics are published yet, so a diagnostics
+	 * refresh has nothing to do.
+	 */
 	@Override
 	public void didChangeWatchedFiles(DidChangeWatchedFilesParams params) {
+		XMLWatchedFilesContext context = new XMLWatchedFilesContext();
+		xmlLanguageService.didChangeWatchedFiles(params.getChanges(), context);
+		if (context.isCodeLensRefreshRequested()) {
+			xmlLanguageService.refreshCodeLenses();
+		}
 	}
 }

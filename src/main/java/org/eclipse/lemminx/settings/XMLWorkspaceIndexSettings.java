@@ -1,19 +1,34 @@
 package org.eclipse.lemminx.settings;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Settings of the workspace index: head limits, a size string per file glob.
+ * Settings of the workspace index ({@code xml.workspaceIndex}): whether it is
+ * enabled, the names of the folders it skips, and head limits, a size string per
+ * file glob.
  */
 public class XMLWorkspaceIndexSettings {
 
 	private static final Pattern SIZE = Pattern.compile("(\\d+)\\s*(?:([kmg])[bo])?");
 
+	private boolean enabled = true;
+
+	private List<String> exclude = Collections.emptyList();
+
 	private Map<String, String> headLimits = Collections.emptyMap();
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public List<String> getExclude() {
+		return exclude != null ? exclude : Collections.emptyList();
+	}
 
 	public Map<String, String> getHeadLimits() {
 		return headLimits != null ? headLimits : Collections.emptyMap();

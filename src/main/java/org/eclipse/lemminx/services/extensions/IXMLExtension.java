@@ -1,6 +1,9 @@
 package org.eclipse.lemminx.services.extensions;
 
+import java.util.List;
+
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
+import org.eclipse.lsp4j.FileEvent;
 import org.eclipse.lsp4j.InitializeParams;
 
 /**
@@ -21,5 +24,12 @@ public interface IXMLExtension {
 	 * Called when a document or the settings are saved.
 	 */
 	default void doSave(ISaveContext context) {
+	}
+
+	/**
+	 * Called when files watched by the client were created, changed or deleted
+	 * on disk; refreshes are asked for through the context.
+	 */
+	default void didChangeWatchedFiles(List<FileEvent> events, IWatchedFilesContext context) {
 	}
 }

@@ -14,6 +14,7 @@ import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
 import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
+import org.eclipse.lsp4j.FileEvent;
 import org.eclipse.lsp4j.InitializeParams;
 
 /**
@@ -82,6 +83,15 @@ public class XMLExtensionsRegistry {
 		}
 		for (IXMLExtension extension : extensions) {
 			extension.doSave(context);
+		}
+	}
+
+	/**
+	 * Hands the files changed on disk to every extension.
+	 */
+	public void didChangeWatchedFiles(List<FileEvent> events, IWatchedFilesContext context) {
+		for (IXMLExtension extension : extensions) {
+			extension.didChangeWatchedFiles(events, context);
 		}
 	}
 
