@@ -8,9 +8,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDocument;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCLanguageService;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lsp4j.CodeLens;
+import org.eclipse.lsp4j.CodeLensParams;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
@@ -19,6 +25,7 @@ import org.eclipse.lsp4j.InlayHint;
 import org.eclipse.lsp4j.InlayHintParams;
 import org.eclipse.lsp4j.Location;
 import org.eclipse.lsp4j.LocationLink;
+import org.eclipse.lsp4j.ReferenceParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextDocumentItem;
@@ -40,6 +47,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 
 		private final TextDocument document;
 		private DOMDocument dom;
+		private RNCDocument rnc;
 
 		OpenDocument(TextDocument document) {
 			this.document = document;
@@ -47,11 +55,16 @@ public class XMLTextDocumentService implements TextDocumentService {
 	}
 
 	private final XMLLanguageService xmlLanguageService;
+	private final RNCLanguageService rncLanguageService;
 	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
 	private final SharedSettings sharedSettings = new SharedSettings();
 
 	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
 		this.xmlLanguageService = xmlLanguageService;
+		this.rncLanguageService = new RNCLanguageService(uri -> {
+			RNCDocument open = getRNCDocument(uri);
+			return open != null ? open : RNCIncludeUtils.parseFile(uri);
+		});
 		xmlLanguageService.setDocumentProvider(this::getDOMDocument);
 	}
 
@@ -98,6 +111,24 @@ public class XMLTextDocumentService implements TextDocumentService {
 	}
 
 	@Override
+	public CompletableFuture<List<? extends Location>> references(ReferenceParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+			return document == null ? null
+					: xmlLanguageService.findReferences(document, params.getPosition(), params.getContext(),
+							cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<? extends CodeLens>> codeLens(CodeLensParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+			return document == null ? null : xmlLanguageService.getCodeLens(document, cancelChecker);
+		});
+	}
+
+	@Override
 	public CompletableFuture<List<InlayHint>> inlayHint(InlayHintParams params) {
 		return CompletableFutures.computeAsync(cancelChecker -> {
 			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
@@ -138,5 +169,30 @@ public class XMLTextDocumentService implements TextDocumentService {
 			}
 			return open.dom;
 		}
+	}
+
+	/**
+	 * The RNC parse of the open document, or null when it is not open.
+	 */
+	public RNCDocument getRNCDocument(String uri) {
+		OpenDocument open = documents.get(uri);
+		if (open == null) {
+			return null;
+		}
+		synchronized (open) {
+			if (open.rnc == null) {
+				open.rnc = RNCParser.getInstance().parse(open.document.getText(), uri);
+				open.rnc.setTextDocument(open.document);
+			}
+			return open.rnc;
+		}
+	}
+
+	/**
+	 * Returns true for the URI of a RELAX NG Compact file, which the RNC language
+	 * service answers.
+	 */
+	private static boolean isRNC(String uri) {
+		return uri.endsWith(".rnc");
 	}
 }

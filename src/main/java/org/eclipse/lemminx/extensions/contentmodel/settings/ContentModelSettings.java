@@ -15,8 +15,8 @@ public class ContentModelSettings {
 	private XMLValidationRootSettings validation;
 
 	/**
-	 * Returns the settings of a settings save: the typed bean itself, or the "xml" object of the
-	 * client's JSON; null for anything else.
+	 * Returns the settings of a settings save: the typed bean itself, or else read from the client's
+	 * JSON (see {@link XMLSettingsJSON}); null when there are none.
 	 */
 	public static ContentModelSettings from(Object settings) {
 		return settings instanceof ContentModelSettings bean ? bean
