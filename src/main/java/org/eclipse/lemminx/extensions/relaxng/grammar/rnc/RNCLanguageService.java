@@ -58,9 +58,14 @@ public class RNCLanguageService {
 		throw new UnsupportedOperationException("RNC completion resolve");
 	}
 
+	/**
+	 * Returns the markdown hover of the keyword, name or datatype at the
+	 * position, or null.
+	 */
 	public Hover doHover(RNCDocument document, Position position, SharedSettings settings,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC hover");
+		return new RNCHover(documentProvider).doHover(document, document.getTextDocument().offsetAt(position),
+				cancelChecker);
 	}
 
 	public List<DocumentHighlight> findDocumentHighlights(RNCDocument document, Position position,
@@ -73,8 +78,12 @@ public class RNCLanguageService {
 		throw new UnsupportedOperationException("RNC definition");
 	}
 
+	/**
+	 * Returns, in the range, the start of the included grammar after each
+	 * include whose body does not redefine it.
+	 */
 	public List<InlayHint> getInlayHints(RNCDocument document, Range range) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC inlay hints");
+		return new RNCInlayHints(documentProvider).getInlayHints(document, range);
 	}
 
 	public List<CodeAction> doCodeActions(RNCDocument document, Range range, CodeActionContext context,
@@ -83,9 +92,13 @@ public class RNCLanguageService {
 		throw new UnsupportedOperationException("RNC code actions");
 	}
 
+	/**
+	 * Returns the reference counts of the defines, after the count of the files
+	 * of the workspace index (which may be null) that reference the document.
+	 */
 	public List<CodeLens> getCodeLens(RNCDocument document, boolean referencesCommandSupported,
 			WorkspaceIndex workspaceIndex, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC code lens");
+		return RNCCodeLens.getCodeLens(document, referencesCommandSupported, workspaceIndex, cancelChecker);
 	}
 
 	public List<FoldingRange> getFoldingRanges(RNCDocument document, CancelChecker cancelChecker) {

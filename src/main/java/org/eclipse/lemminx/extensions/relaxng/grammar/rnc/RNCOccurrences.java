@@ -36,9 +36,10 @@ public class RNCOccurrences {
 	}
 
 	/**
-	 * A classified name with its offsets (end exclusive). For declarations and
-	 * starts, <code>assign</code> is the operator that follows the name and
-	 * <code>inInclude</code> tells whether they stand in the body of an include.
+	 * A classified name (an escaped name without its backslash) with its offsets
+	 * (end exclusive). For declarations and starts, <code>assign</code> is the
+	 * operator that follows the name and <code>inInclude</code> tells whether
+	 * they stand in the body of an include.
 	 */
 	public record Occurrence(Kind kind, String name, int start, int end, RNCTokenType assign, boolean inInclude) {
 	}
@@ -151,7 +152,7 @@ public class RNCOccurrences {
 				case KeywordStart:
 					Token assign = tokens.get(i + 1);
 					occurrences.add(new Occurrence(type == RNCTokenType.Identifier ? Kind.DECLARATION : Kind.START,
-							token.text(), token.start(), token.end(), assign.type(), block.inInclude));
+							name(token), token.start(), token.end(), assign.type(), block.inInclude));
 					block.inPattern = true;
 					i++;
 					break;
@@ -314,7 +315,14 @@ public class RNCOccurrences {
 	}
 
 	private void add(Kind kind, Token token) {
-		occurrences.add(new Occurrence(kind, token.text(), token.start(), token.end(), null, false));
+		occurrences.add(new Occurrence(kind, name(token), token.start(), token.end(), null, false));
+	}
+
+	/**
+	 * Returns the name of a token, without the backslash of an escaped name.
+	 */
+	private static String name(Token token) {
+		return token.text().startsWith("\\") ? token.text().substring(1) : token.text();
 	}
 
 	private void addUri(Token literal) {

@@ -1,0 +1,55 @@
+package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
+
+/**
+ * Lookups of included grammars: the grammar an include points to, fetched
+ * through the document provider, and the definitions of a grammar or of an
+ * include body with their source text.
+ */
+final class RNCIncludedGrammar {
+
+	private RNCIncludedGrammar() {
+	}
+
+	/**
+	 * Returns the grammar of the include, resolved from the document's URI and
+	 * asked of the provider, or null when it has no URI or is not found.
+	 */
+	static RNCDocument resolve(RNCDocument document, RNCInclude include,
+			Function<String, RNCDocument> documentProvider) {
+		if (include.getUri() == null) {
+			return null;
+		}
+		return documentProvider
+				.apply(RNCIncludeUtils.resolveIncludeUri(document.getTextDocument().getUri(), include.getUri()));
+	}
+
+	/**
+	 * Returns the defines and starts of a grammar or an include body in document
+	 * order, with those of its divs and include bodies.
+	 */
+	static List<RNCAssignment> definitions(RNCNode container) {
+		List<RNCAssignment> definitions = new ArrayList<>();
+		for (RNCNode child : container.getChildren()) {
+			if (child instanceof RNCAssignment assignment) {
+				definitions.add(assignment);
+			} else if (child instanceof RNCDiv || child instanceof RNCInclude) {
+				definitions.addAll(definitions(child));
+			}
+		}
+		return definitions;
+	}
+
+	/**
+	 * Returns the source of a define or start, from its name to the end of its
+	 * pattern.
+	 */
+	static String text(RNCDocument document, RNCAssignment assignment) {
+		return document.getTextDocument().getText().substring(assignment.getNameStart(), assignment.getEnd());
+	}
+}
