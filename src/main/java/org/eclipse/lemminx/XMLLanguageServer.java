@@ -5,6 +5,7 @@ import java.util.concurrent.CompletableFuture;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.semantictokens.XMLSemanticTokensLegend;
 import org.eclipse.lsp4j.ClientCapabilities;
+import org.eclipse.lsp4j.CodeLensOptions;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializeResult;
 import org.eclipse.lsp4j.SemanticTokensWithRegistrationOptions;
@@ -35,6 +36,9 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		xmlLanguageService.initializeIfNeeded();
 		ServerCapabilities capabilities = new ServerCapabilities();
 		capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
+		capabilities.setHoverProvider(true);
+		capabilities.setInlayHintProvider(true);
+		capabilities.setCodeLensProvider(new CodeLensOptions(false));
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
 		return CompletableFuture.completedFuture(new InitializeResult(capabilities));
