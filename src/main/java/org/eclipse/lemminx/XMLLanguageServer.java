@@ -48,6 +48,8 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		ServerCapabilities capabilities = new ServerCapabilities();
 		capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
 		capabilities.setReferencesProvider(true);
+		capabilities.setHoverProvider(true);
+		capabilities.setInlayHintProvider(true);
 		capabilities.setCodeLensProvider(new CodeLensOptions(false));
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));

@@ -5,9 +5,11 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
+import org.eclipse.lemminx.extensions.index.WorkspaceIndex;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDocument;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCLanguageService;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
@@ -21,6 +23,8 @@ import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
+import org.eclipse.lsp4j.Hover;
+import org.eclipse.lsp4j.HoverParams;
 import org.eclipse.lsp4j.InlayHint;
 import org.eclipse.lsp4j.InlayHintParams;
 import org.eclipse.lsp4j.Location;
@@ -122,16 +126,47 @@ public class XMLTextDocumentService implements TextDocumentService {
 
 	@Override
 	public CompletableFuture<List<? extends CodeLens>> codeLens(CodeLensParams params) {
+		String uri = params.getTextDocument().getUri();
 		return CompletableFutures.computeAsync(cancelChecker -> {
-			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+			if (isRNC(uri)) {
+				RNCDocument rnc = getRNCDocument(uri);
+				return rnc == null ? null
+						: rncLanguageService.getCodeLens(rnc, true, xmlLanguageService.getComponent(WorkspaceIndex.class),
+								cancelChecker);
+			}
+			DOMDocument document = getDOMDocument(uri);
 			return document == null ? null : xmlLanguageService.getCodeLens(document, cancelChecker);
 		});
 	}
 
 	@Override
-	public CompletableFuture<List<InlayHint>> inlayHint(InlayHintParams params) {
+	public CompletableFuture<Hover> hover(HoverParams params) {
+		String uri = params.getTextDocument().getUri();
 		return CompletableFutures.computeAsync(cancelChecker -> {
-			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return rnc == null ? null
+						: rncLanguageService.doHover(rnc, params.getPosition(), new SharedSettings(), cancelChecker);
+			} catch (BadLocationException e) {
+				// the position is outside the document
+				return null;
+			}
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<InlayHint>> inlayHint(InlayHintParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			if (isRNC(uri)) {
+				RNCDocument rnc = getRNCDocument(uri);
+				try {
+					return rnc == null ? null : rncLanguageService.getInlayHints(rnc, params.getRange());
+				} catch (BadLocationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			DOMDocument document = getDOMDocument(uri);
 			return document == null ? null
 					: xmlLanguageService.getInlayHint(document, params.getRange(), sharedSettings, cancelChecker);
 		});
