@@ -11,6 +11,7 @@ import java.util.Map;
 import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.extensions.index.WorkspaceIndex;
+import org.eclipse.lemminx.extensions.index.WorkspaceIndexReferenceParticipant;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Kind;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Occurrence;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCTokenType;
@@ -53,7 +54,7 @@ final class RNCCodeLens {
 	private List<CodeLens> collect(WorkspaceIndex workspaceIndex, CancelChecker cancelChecker) {
 		List<CodeLens> lenses = new ArrayList<>();
 		if (workspaceIndex != null) {
-			List<Location> files = referencingFiles(workspaceIndex);
+			List<Location> files = referencingFiles(workspaceIndex, cancelChecker);
 			if (!files.isEmpty()) {
 				lenses.add(lens(new Range(new Position(0, 0), new Position(0, 0)), files));
 			}
@@ -78,19 +79,18 @@ final class RNCCodeLens {
 	}
 
 	/**
-	 * The indexed files that reference the schema by its file name, each as a
-	 * location at its start; none when the document is not a file.
+	 * The references to the schema from the indexed files (the href of each
+	 * xml-model); none when the document is not a file.
 	 */
-	private List<Location> referencingFiles(WorkspaceIndex workspaceIndex) {
+	private List<Location> referencingFiles(WorkspaceIndex workspaceIndex, CancelChecker cancelChecker) {
 		Path file;
 		try {
 			file = Path.of(URI.create(text.getUri()));
 		} catch (IllegalArgumentException | FileSystemNotFoundException e) {
 			return List.of();
 		}
-		Range start = new Range(new Position(0, 0), new Position(0, 0));
-		return workspaceIndex.findReferencingFiles(file.getFileName().toString()).stream()
-				.map(uri -> new Location(uri, start)).toList();
+		return WorkspaceIndexReferenceParticipant.collectCrossFileReferences(workspaceIndex, file, null,
+				cancelChecker);
 	}
 
 	private CodeLens lens(Range range, List<Location> locations) {
