@@ -14,6 +14,7 @@ import org.eclipse.lsp4j.InitializeResult;
 import org.eclipse.lsp4j.InitializedParams;
 import org.eclipse.lsp4j.Registration;
 import org.eclipse.lsp4j.RegistrationParams;
+import org.eclipse.lsp4j.RenameOptions;
 import org.eclipse.lsp4j.SemanticTokensWithRegistrationOptions;
 import org.eclipse.lsp4j.ServerCapabilities;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
@@ -55,6 +56,7 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
 		capabilities.setInlayHintProvider(true);
 		capabilities.setTypeDefinitionProvider(true);
+		capabilities.setRenameProvider(new RenameOptions(true));
 		return CompletableFuture.completedFuture(new InitializeResult(capabilities));
 	}
 

@@ -9,6 +9,7 @@ import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
+import org.eclipse.lemminx.extensions.contentmodel.settings.ContentModelSettings;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.diagnostics.IXMLErrorCode;
@@ -28,6 +29,7 @@ import org.eclipse.lsp4j.InlayHintKind;
 import org.eclipse.lsp4j.Location;
 import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.Position;
+import org.eclipse.lsp4j.PrepareRenameResult;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.SelectionRange;
 import org.eclipse.lsp4j.SemanticTokens;
@@ -312,10 +314,60 @@ public class XMLAssert {
 	}
 
 	/**
+	 * Checks the type definitions at the first "|" of the text, with the catalog registered through
+	 * a settings save first.
+	 */
+	public static void testTypeDefinitionFor(XMLLanguageService languageService, String catalogPath, String xml,
+			String fileURI, LocationLink... expected) throws BadLocationException {
+		ContentModelSettings settings = new ContentModelSettings();
+		settings.setCatalogs(new String[] { catalogPath });
+		languageService.doSave(new SettingsSaveContext(settings));
+		testTypeDefinitionFor(languageService, xml, fileURI, expected);
+	}
+
+	/**
 	 * A link whose target range and target selection are the same.
 	 */
 	public static LocationLink ll(String uri, Range origin, Range target) {
 		return new LocationLink(uri, target, target, origin);
+	}
+
+	public static LocationLink ll(String uri, Range origin, Range targetRange, Range targetSelectionRange) {
+		return new LocationLink(uri, targetRange, targetSelectionRange, origin);
+	}
+
+	// ----- prepare rename
+
+	/**
+	 * Checks the prepare-rename result at the first "|" of the text, which is removed, with a new
+	 * service; a null expectation means no result.
+	 */
+	public static void assertPrepareRename(String xml, PrepareRenameResult expected) throws BadLocationException {
+		assertPrepareRename(new XMLLanguageService(), xml, expected);
+	}
+
+	public static void assertPrepareRename(XMLLanguageService languageService, String xml,
+			PrepareRenameResult expected) throws BadLocationException {
+		int offset = xml.indexOf('|');
+		String text = xml.substring(0, offset) + xml.substring(offset + 1);
+		TextDocument textDocument = new TextDocument(text, FILE_URI);
+		DOMDocument document = DOMParser.getInstance().parse(textDocument,
+				languageService.getResolverExtensionManager());
+		languageService.setDocumentProvider(uri -> document);
+		Either<Range, PrepareRenameResult> actual = languageService.prepareRename(document,
+				textDocument.positionAt(offset), () -> {
+				});
+		if (expected == null) {
+			Assertions.assertNull(actual);
+			return;
+		}
+		Assertions.assertNotNull(actual);
+		Assertions.assertEquals(expected.getRange(), actual.getRight().getRange());
+		Assertions.assertEquals(expected.getPlaceholder(), actual.getRight().getPlaceholder());
+	}
+
+	public static PrepareRenameResult pr(Range range, String placeholder) {
+		return new PrepareRenameResult(range, placeholder);
 	}
 
 	/**

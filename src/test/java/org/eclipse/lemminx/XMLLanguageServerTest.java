@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.channels.Channels;
 import java.nio.channels.Pipe;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import com.google.gson.JsonParser;
@@ -20,17 +23,23 @@ import org.eclipse.lsp4j.InlayHint;
 import org.eclipse.lsp4j.InlayHintParams;
 import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.Position;
+import org.eclipse.lsp4j.PrepareRenameParams;
+import org.eclipse.lsp4j.PrepareRenameResult;
 import org.eclipse.lsp4j.Range;
+import org.eclipse.lsp4j.RenameParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
+import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.TypeDefinitionParams;
+import org.eclipse.lsp4j.WorkspaceEdit;
 import org.eclipse.lsp4j.launch.LSPLauncher;
 import org.eclipse.lsp4j.services.LanguageClient;
 import org.eclipse.lsp4j.services.LanguageServer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Drives the server over pipes as a client would.
@@ -93,6 +102,47 @@ public class XMLLanguageServerTest {
 		assertEquals(1, links.size());
 		assertEquals(uri, links.get(0).getTargetUri());
 		assertEquals(new Range(new Position(0, 26), new Position(0, 30)), links.get(0).getTargetSelectionRange());
+	}
+
+	@Test
+	public void renameOfCatalogEntry() throws Exception {
+		LanguageServer remote = startServer();
+		InitializeResult result = remote.initialize(new InitializeParams()).get(10, TimeUnit.SECONDS);
+		assertEquals(Boolean.TRUE, result.getCapabilities().getRenameProvider().getRight().getPrepareProvider());
+		String uri = "file:///catalog.xml";
+		remote.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "xml", 1,
+				"<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\">\n"
+						+ "  <uri name=\"http://foo\" uri=\"foo.xsd\"/>\n</catalog>")));
+		TextDocumentIdentifier document = new TextDocumentIdentifier(uri);
+		Range value = new Range(new Position(1, 13), new Position(1, 23));
+		PrepareRenameResult prepared = remote.getTextDocumentService()
+				.prepareRename(new PrepareRenameParams(document, new Position(1, 15))).get(10, TimeUnit.SECONDS)
+				.getSecond();
+		assertEquals(value, prepared.getRange());
+		assertEquals("http://foo", prepared.getPlaceholder());
+		WorkspaceEdit edit = remote.getTextDocumentService()
+				.rename(new RenameParams(document, new Position(1, 15), "http://bar")).get(10, TimeUnit.SECONDS);
+		assertEquals(Map.of(uri, List.of(new TextEdit(value, "http://bar"))), edit.getChanges());
+	}
+
+	@Test
+	public void typeDefinitionToRegisteredCatalog(@TempDir Path tempDir) throws Exception {
+		LanguageServer remote = startServer();
+		remote.initialize(new InitializeParams()).get(10, TimeUnit.SECONDS);
+		Path catalog = Files.writeString(tempDir.resolve("catalog.xml"),
+				"<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\">\n"
+						+ "  <uri name=\"http://foo\" uri=\"foo.xsd\"/>\n</catalog>");
+		remote.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(
+				JsonParser.parseString("{\"xml\": {\"catalogs\": [\"" + catalog.toUri() + "\"]}}")));
+		String uri = tempDir.resolve("data.xml").toUri().toString();
+		remote.getTextDocumentService().didOpen(
+				new DidOpenTextDocumentParams(new TextDocumentItem(uri, "xml", 1, "<data xmlns=\"http://foo\"/>")));
+		List<? extends LocationLink> links = remote.getTextDocumentService()
+				.typeDefinition(new TypeDefinitionParams(new TextDocumentIdentifier(uri), new Position(0, 2)))
+				.get(10, TimeUnit.SECONDS).getRight();
+		assertEquals(1, links.size());
+		assertEquals(catalog.toUri().toString(), links.get(0).getTargetUri());
+		assertEquals(new Range(new Position(1, 13), new Position(1, 23)), links.get(0).getTargetSelectionRange());
 	}
 
 	private static LanguageServer startServer() throws Exception {

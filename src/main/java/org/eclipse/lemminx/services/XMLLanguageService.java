@@ -1,7 +1,9 @@
 package org.eclipse.lemminx.services;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.dom.DOMDocument;
@@ -11,6 +13,7 @@ import org.eclipse.lemminx.services.extensions.XMLExtensionsRegistry;
 import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
 import org.eclipse.lemminx.services.extensions.codelens.ICodeLensRequest;
 import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
+import org.eclipse.lemminx.services.extensions.rename.IRenameParticipant;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
 import org.eclipse.lemminx.services.extensions.semantictokens.SemanticTokensData;
 import org.eclipse.lemminx.services.extensions.typedefinition.ITypeDefinitionParticipant;
@@ -21,10 +24,14 @@ import org.eclipse.lsp4j.InlayHint;
 import org.eclipse.lsp4j.Location;
 import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.Position;
+import org.eclipse.lsp4j.PrepareRenameResult;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.ReferenceContext;
 import org.eclipse.lsp4j.SemanticTokens;
+import org.eclipse.lsp4j.TextEdit;
+import org.eclipse.lsp4j.WorkspaceEdit;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
 
 /**
  * The XML language features, answered by the participants of the extensions,
@@ -110,21 +117,70 @@ public class XMLLanguageService extends XMLExtensionsRegistry {
 	 */
 	public List<LocationLink> findTypeDefinition(DOMDocument document, Position position,
 			CancelChecker cancelChecker) {
-		cancelChecker.checkCanceled();
 		List<LocationLink> locations = new ArrayList<>();
-		int offset;
-		try {
-			offset = document.getTextDocument().offsetAt(position);
-		} catch (BadLocationException e) {
+		int offset = startPositionRequest(document, position, cancelChecker);
+		if (offset < 0) {
 			return locations;
 		}
-		initializeIfNeeded();
 		DOMNode node = document.findNodeAt(offset);
 		for (ITypeDefinitionParticipant participant : getTypeDefinitionParticipants()) {
 			cancelChecker.checkCanceled();
 			participant.findTypeDefinition(node, offset, locations, cancelChecker);
 		}
 		return locations;
+	}
+
+	/**
+	 * Returns the range and text of the name that can be renamed at the position, from the first
+	 * participant that knows one; null when none does.
+	 */
+	public Either<Range, PrepareRenameResult> prepareRename(DOMDocument document, Position position,
+			CancelChecker cancelChecker) {
+		int offset = startPositionRequest(document, position, cancelChecker);
+		if (offset < 0) {
+			return null;
+		}
+		for (IRenameParticipant participant : getRenameParticipants()) {
+			cancelChecker.checkCanceled();
+			PrepareRenameResult result = participant.prepareRename(document, offset, cancelChecker);
+			if (result != null) {
+				return Either.forRight(result);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the edits of the participants that rename the name at the position, by document URI;
+	 * null when no participant renames anything there.
+	 */
+	public WorkspaceEdit doRename(DOMDocument document, Position position, String newName,
+			CancelChecker cancelChecker) {
+		int offset = startPositionRequest(document, position, cancelChecker);
+		if (offset < 0) {
+			return null;
+		}
+		Map<String, List<TextEdit>> changes = new LinkedHashMap<>();
+		for (IRenameParticipant participant : getRenameParticipants()) {
+			cancelChecker.checkCanceled();
+			participant.doRename(document, offset, newName, changes, cancelChecker);
+		}
+		return changes.isEmpty() ? null : new WorkspaceEdit(changes);
+	}
+
+	/**
+	 * Checks for cancellation and loads the extensions; returns the offset of the position in the
+	 * document, -1 when it is outside.
+	 */
+	private int startPositionRequest(DOMDocument document, Position position, CancelChecker cancelChecker) {
+		cancelChecker.checkCanceled();
+		try {
+			int offset = document.getTextDocument().offsetAt(position);
+			initializeIfNeeded();
+			return offset;
+		} catch (BadLocationException e) {
+			return -1;
+		}
 	}
 
 	private static boolean isBefore(Position a, Position b) {

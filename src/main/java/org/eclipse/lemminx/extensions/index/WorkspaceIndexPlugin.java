@@ -234,7 +234,7 @@ public class WorkspaceIndexPlugin implements IXMLExtension {
 	}
 
 	/** The file of a catalog setting: a {@code file:} URI or a path; null when it is neither. */
-	private static Path catalogPath(String catalog) {
+	public static Path catalogPath(String catalog) {
 		if (catalog.startsWith("file:")) {
 			return WorkspaceIndexReferenceParticipant.toPath(catalog);
 		}

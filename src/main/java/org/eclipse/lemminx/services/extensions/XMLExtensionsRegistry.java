@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
 import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
+import org.eclipse.lemminx.services.extensions.rename.IRenameParticipant;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
@@ -31,6 +32,7 @@ public class XMLExtensionsRegistry {
 	private final List<ITypeDefinitionParticipant> typeDefinitionParticipants = new CopyOnWriteArrayList<>();
 	private final List<IReferenceParticipant> referenceParticipants = new CopyOnWriteArrayList<>();
 	private final List<ICodeLensParticipant> codeLensParticipants = new CopyOnWriteArrayList<>();
+	private final List<IRenameParticipant> renameParticipants = new CopyOnWriteArrayList<>();
 	private final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
 	private final URIResolverExtensionManager resolverExtensionManager = new URIResolverExtensionManager();
 	private InitializeParams initializationParams;
@@ -176,6 +178,18 @@ public class XMLExtensionsRegistry {
 
 	public List<ICodeLensParticipant> getCodeLensParticipants() {
 		return codeLensParticipants;
+	}
+
+	public void registerRenameParticipant(IRenameParticipant participant) {
+		renameParticipants.add(participant);
+	}
+
+	public void unregisterRenameParticipant(IRenameParticipant participant) {
+		renameParticipants.remove(participant);
+	}
+
+	public List<IRenameParticipant> getRenameParticipants() {
+		return renameParticipants;
 	}
 
 	public <T> void registerComponent(Class<T> type, T component) {
