@@ -8,6 +8,7 @@ import org.eclipse.lemminx.services.extensions.semantictokens.XMLSemanticTokensL
 import org.eclipse.lsp4j.ClientCapabilities;
 import org.eclipse.lsp4j.CodeLensOptions;
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions;
+import org.eclipse.lsp4j.ExecuteCommandOptions;
 import org.eclipse.lsp4j.FileSystemWatcher;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializeResult;
@@ -57,6 +58,8 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		capabilities.setInlayHintProvider(true);
 		capabilities.setTypeDefinitionProvider(true);
 		capabilities.setRenameProvider(new RenameOptions(true));
+		capabilities.setExecuteCommandProvider(
+				new ExecuteCommandOptions(List.copyOf(xmlLanguageService.getCommandHandlers().keySet())));
 		return CompletableFuture.completedFuture(new InitializeResult(capabilities));
 	}
 
@@ -109,5 +112,6 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 	@Override
 	public void connect(LanguageClient client) {
 		this.client = client;
+		workspaceService.connect(client);
 	}
 }

@@ -11,12 +11,16 @@ import java.nio.channels.Channels;
 import java.nio.channels.Pipe;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import com.google.gson.JsonParser;
 
+import org.eclipse.lsp4j.ApplyWorkspaceEditParams;
+import org.eclipse.lsp4j.ApplyWorkspaceEditResponse;
 import org.eclipse.lsp4j.DidChangeConfigurationParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
+import org.eclipse.lsp4j.ExecuteCommandParams;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializeResult;
 import org.eclipse.lsp4j.InlayHint;
@@ -29,6 +33,7 @@ import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.RenameParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
+import org.eclipse.lsp4j.TextDocumentEdit;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
@@ -145,7 +150,34 @@ public class XMLLanguageServerTest {
 		assertEquals(new Range(new Position(1, 13), new Position(1, 23)), links.get(0).getTargetSelectionRange());
 	}
 
+	@Test
+	public void addCatalogEntryCommand() throws Exception {
+		CompletableFuture<ApplyWorkspaceEditParams> applied = new CompletableFuture<>();
+		LanguageServer remote = startServer(new NoOpClient() {
+			@Override
+			public CompletableFuture<ApplyWorkspaceEditResponse> applyEdit(ApplyWorkspaceEditParams params) {
+				applied.complete(params);
+				return CompletableFuture.completedFuture(new ApplyWorkspaceEditResponse(true));
+			}
+		});
+		InitializeResult result = remote.initialize(new InitializeParams()).get(10, TimeUnit.SECONDS);
+		assertEquals(List.of("xml.catalog.entry.add"), result.getCapabilities().getExecuteCommandProvider().getCommands());
+		String uri = "file:///work/catalogs/catalog.xml";
+		remote.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "xml", 3,
+				"<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\">\n</catalog>")));
+		remote.getWorkspaceService().executeCommand(new ExecuteCommandParams("xml.catalog.entry.add",
+				List.of(uri, "uri", "http://foo", "file:///work/xsd/foo.xsd"))).get(10, TimeUnit.SECONDS);
+		TextDocumentEdit edit = applied.get(10, TimeUnit.SECONDS).getEdit().getDocumentChanges().get(0).getLeft();
+		assertEquals(3, edit.getTextDocument().getVersion());
+		assertEquals(new TextEdit(new Range(new Position(1, 0), new Position(1, 0)),
+				"\n  <uri name=\"http://foo\" uri=\"../xsd/foo.xsd\" />"), edit.getEdits().get(0).getLeft());
+	}
+
 	private static LanguageServer startServer() throws Exception {
+		return startServer(new NoOpClient());
+	}
+
+	private static LanguageServer startServer(LanguageClient client) throws Exception {
 		// NIO pipes, not java.io piped streams: those fail a read once the last writing thread has
 		// ended, and responses are written by short-lived threads.
 		Pipe toServer = Pipe.open();
@@ -159,7 +191,7 @@ public class XMLLanguageServerTest {
 		var serverLauncher = LSPLauncher.createServerLauncher(server, serverIn, serverOut);
 		server.connect(serverLauncher.getRemoteProxy());
 		serverLauncher.startListening();
-		var clientLauncher = LSPLauncher.createClientLauncher(new NoOpClient(), clientIn, clientOut);
+		var clientLauncher = LSPLauncher.createClientLauncher(client, clientIn, clientOut);
 		clientLauncher.startListening();
 
 		return clientLauncher.getRemoteProxy();

@@ -1,6 +1,8 @@
 package org.eclipse.lemminx.extensions.contentmodel;
 
+import org.eclipse.lemminx.extensions.contentmodel.commands.AddCatalogEntryCommand;
 import org.eclipse.lemminx.extensions.contentmodel.settings.ContentModelSettings;
+import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.IXMLExtension;
 import org.eclipse.lemminx.services.extensions.XMLExtensionsRegistry;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
@@ -10,7 +12,8 @@ import org.eclipse.lsp4j.InitializeParams;
 /**
  * Grammar support: binds documents to their DTD or XML Schema, marks the
  * elements and attributes that the grammar requires, shows the declared
- * defaults and types as inlay hints, and links names to their DTD declarations.
+ * defaults and types as inlay hints, links names to their DTD declarations, and adds
+ * catalog entries for grammars ({@link AddCatalogEntryCommand}).
  */
 public class ContentModelPlugin implements IXMLExtension {
 
@@ -28,6 +31,10 @@ public class ContentModelPlugin implements IXMLExtension {
 		registry.registerInlayHintParticipant(inlayHintParticipant);
 		typeDefinitionParticipant = new DTDTypeDefinitionParticipant(walker);
 		registry.registerTypeDefinitionParticipant(typeDefinitionParticipant);
+		registry.registerCommandHandler(AddCatalogEntryCommand.COMMAND_ID, new AddCatalogEntryCommand(uri -> {
+			IXMLDocumentProvider provider = registry.getDocumentProvider();
+			return provider != null ? provider.getDocument(uri) : null;
+		}));
 	}
 
 	@Override
@@ -35,6 +42,7 @@ public class ContentModelPlugin implements IXMLExtension {
 		registry.unregisterSemanticTokensParticipant(semanticTokensParticipant);
 		registry.unregisterInlayHintParticipant(inlayHintParticipant);
 		registry.unregisterTypeDefinitionParticipant(typeDefinitionParticipant);
+		registry.unregisterCommandHandler(AddCatalogEntryCommand.COMMAND_ID);
 	}
 
 	/**

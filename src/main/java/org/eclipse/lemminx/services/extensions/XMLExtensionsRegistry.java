@@ -10,6 +10,7 @@ import java.util.function.Predicate;
 
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
+import org.eclipse.lemminx.services.extensions.commands.IXMLCommandHandler;
 import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
 import org.eclipse.lemminx.services.extensions.rename.IRenameParticipant;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
@@ -34,6 +35,7 @@ public class XMLExtensionsRegistry {
 	private final List<ICodeLensParticipant> codeLensParticipants = new CopyOnWriteArrayList<>();
 	private final List<IRenameParticipant> renameParticipants = new CopyOnWriteArrayList<>();
 	private final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
+	private final Map<String, IXMLCommandHandler> commandHandlers = new ConcurrentHashMap<>();
 	private final URIResolverExtensionManager resolverExtensionManager = new URIResolverExtensionManager();
 	private InitializeParams initializationParams;
 	private IXMLDocumentProvider documentProvider;
@@ -190,6 +192,21 @@ public class XMLExtensionsRegistry {
 
 	public List<IRenameParticipant> getRenameParticipants() {
 		return renameParticipants;
+	}
+
+	public void registerCommandHandler(String commandId, IXMLCommandHandler handler) {
+		commandHandlers.put(commandId, handler);
+	}
+
+	public void unregisterCommandHandler(String commandId) {
+		commandHandlers.remove(commandId);
+	}
+
+	/**
+	 * Returns the handlers of the commands, by command id.
+	 */
+	public Map<String, IXMLCommandHandler> getCommandHandlers() {
+		return commandHandlers;
 	}
 
 	public <T> void registerComponent(Class<T> type, T component) {
