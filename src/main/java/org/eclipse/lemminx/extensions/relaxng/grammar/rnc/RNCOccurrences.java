@@ -48,22 +48,31 @@ public class RNCOccurrences {
 
 	/**
 	 * A brace block: a body of statements (top level, div, include, grammar) or
-	 * of a pattern.
+	 * of a pattern, with the keyword that opens it and the offsets of its content
+	 * (from after its <code>{</code> to its <code>}</code>, else the end of the
+	 * text).
 	 */
 	private static class Block {
 		final boolean statements;
 		final boolean inInclude;
+		final RNCTokenType keyword;
+		final int start;
+		int end = Integer.MAX_VALUE;
 		boolean inPattern;
 		int parenDepth;
 
-		Block(boolean statements, boolean inInclude) {
+		Block(boolean statements, boolean inInclude, RNCTokenType keyword, int start) {
 			this.statements = statements;
 			this.inInclude = inInclude;
+			this.keyword = keyword;
+			this.start = start;
 			this.inPattern = !statements;
 		}
 	}
 
 	private final List<Occurrence> occurrences = new ArrayList<>();
+
+	private final List<Block> braceBlocks = new ArrayList<>();
 
 	private final List<Token> tokens = new ArrayList<>();
 
@@ -110,6 +119,21 @@ public class RNCOccurrences {
 	}
 
 	/**
+	 * Returns the keyword that opens the innermost brace block holding the offset
+	 * (element, attribute, list, mixed, grammar, div or include), or null at the
+	 * top level.
+	 */
+	public RNCTokenType blockAt(int offset) {
+		Block inner = null;
+		for (Block block : braceBlocks) {
+			if (block.start <= offset && offset <= block.end) {
+				inner = block;
+			}
+		}
+		return inner != null ? inner.keyword : null;
+	}
+
+	/**
 	 * Returns the occurrences of the given kind and name in document order.
 	 */
 	public List<Occurrence> find(Kind kind, String name) {
@@ -119,8 +143,9 @@ public class RNCOccurrences {
 
 	private void classify() {
 		Deque<Block> blocks = new ArrayDeque<>();
-		blocks.push(new Block(true, false));
+		blocks.push(new Block(true, false, null, 0));
 		boolean nameClass = false;
+		RNCTokenType nameClassKeyword = null;
 		int nameClassParens = 0;
 		for (int i = 0; i < tokens.size(); i++) {
 			Token token = tokens.get(i);
@@ -137,7 +162,7 @@ public class RNCOccurrences {
 					nameClassParens--;
 				} else if (type == RNCTokenType.BraceOpen && nameClassParens <= 0) {
 					nameClass = false;
-					blocks.push(new Block(false, block.inInclude));
+					blocks.push(open(new Block(false, block.inInclude, nameClassKeyword, token.end())));
 				} else if (type == RNCTokenType.Identifier || type.isKeyword()) {
 					add(Kind.NAME, token);
 				}
@@ -161,13 +186,13 @@ public class RNCOccurrences {
 					}
 					i = skipToBrace(i);
 					if (tokens.get(i).type() == RNCTokenType.BraceOpen) {
-						blocks.push(new Block(true, true));
+						blocks.push(open(new Block(true, true, type, tokens.get(i).end())));
 					}
 					break;
 				case KeywordDiv:
 					i = skipToBrace(i);
 					if (tokens.get(i).type() == RNCTokenType.BraceOpen) {
-						blocks.push(new Block(true, block.inInclude));
+						blocks.push(open(new Block(true, block.inInclude, type, tokens.get(i).end())));
 					}
 					break;
 				default:
@@ -183,21 +208,24 @@ public class RNCOccurrences {
 				continue;
 			}
 			if (!block.inPattern) {
-				if (type == RNCTokenType.BraceClose && blocks.size() > 1) {
-					blocks.pop();
+				if (type == RNCTokenType.BraceClose) {
+					close(blocks, token);
+					continue;
 				}
-				continue;
+				// a pattern outside any define: the top-level pattern of a schema without
+				// grammar content
+				block.inPattern = true;
 			}
 			switch (type) {
 			case KeywordElement:
 			case KeywordAttribute:
 				nameClass = true;
+				nameClassKeyword = type;
 				nameClassParens = 0;
 				break;
 			case KeywordGrammar:
 				if (next(i) == RNCTokenType.BraceOpen) {
-					blocks.push(new Block(true, false));
-					i++;
+					blocks.push(open(new Block(true, false, type, tokens.get(++i).end())));
 				}
 				break;
 			case KeywordParent:
@@ -236,12 +264,11 @@ public class RNCOccurrences {
 				block.parenDepth--;
 				break;
 			case BraceOpen:
-				blocks.push(new Block(false, block.inInclude));
+				RNCTokenType keyword = i > 0 ? tokens.get(i - 1).type() : null;
+				blocks.push(open(new Block(false, block.inInclude, keyword, token.end())));
 				break;
 			case BraceClose:
-				if (blocks.size() > 1) {
-					blocks.pop();
-				}
+				close(blocks, token);
 				break;
 			default:
 				break;
@@ -313,14 +340,32 @@ public class RNCOccurrences {
 		return tokens.size() - 1;
 	}
 
+	private Block open(Block block) {
+		braceBlocks.add(block);
+		return block;
+	}
+
+	/**
+	 * Ends the innermost block (never the top level) at the given
+	 * <code>}</code>.
+	 */
+	private static void close(Deque<Block> stack, Token brace) {
+		if (stack.size() > 1) {
+			stack.pop().end = brace.start();
+		}
+	}
+
 	private void add(Kind kind, Token token) {
 		occurrences.add(new Occurrence(kind, token.text(), token.start(), token.end(), null, false));
 	}
 
 	private void addUri(Token literal) {
-		int quotes = literal.text().startsWith("\"\"\"") || literal.text().startsWith("'''") ? 3 : 1;
-		int end = Math.max(literal.start() + quotes, literal.end() - quotes);
-		occurrences.add(new Occurrence(Kind.URI, literal.text().substring(quotes, end - literal.start()),
+		String text = literal.text();
+		int quotes = text.startsWith("\"\"\"") || text.startsWith("'''") ? 3 : 1;
+		// an unterminated literal (still being typed) runs to the end of its token
+		boolean closed = text.length() >= 2 * quotes && text.endsWith(text.substring(0, quotes));
+		int end = closed ? literal.end() - quotes : literal.end();
+		occurrences.add(new Occurrence(Kind.URI, text.substring(quotes, end - literal.start()),
 				literal.start() + quotes, end, null, false));
 	}
 }

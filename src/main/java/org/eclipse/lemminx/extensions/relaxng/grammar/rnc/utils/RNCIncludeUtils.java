@@ -4,8 +4,16 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Function;
 
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDefine;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDocument;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCInclude;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
 
 /**
@@ -53,5 +61,64 @@ public final class RNCIncludeUtils {
 			resolved = resolved.substring(0, parent) + resolved.substring(up + 3);
 		}
 		return resolved;
+	}
+
+	/**
+	 * Returns the grammar of an include of the document, asked of the provider by
+	 * the href resolved against the document's URI; null when the include has no
+	 * href or the provider has no document.
+	 */
+	public static RNCDocument getIncludedDocument(RNCDocument document, RNCInclude include,
+			Function<String, RNCDocument> provider) {
+		String href = include.getUri();
+		return href == null ? null
+				: provider.apply(resolveIncludeUri(document.getTextDocument().getUri(), href));
+	}
+
+	/**
+	 * Returns the grammars that the document includes, directly or through the
+	 * grammars it includes, each once, in include order; includes the provider
+	 * does not find are left out.
+	 */
+	public static List<RNCDocument> getIncludedDocuments(RNCDocument document,
+			Function<String, RNCDocument> provider) {
+		List<RNCDocument> included = new ArrayList<>();
+		Set<String> visited = new HashSet<>();
+		visited.add(document.getTextDocument().getUri());
+		collectIncludedDocuments(document, provider, visited, included);
+		return included;
+	}
+
+	private static void collectIncludedDocuments(RNCDocument document, Function<String, RNCDocument> provider,
+			Set<String> visited, List<RNCDocument> included) {
+		for (RNCInclude include : document.getIncludes()) {
+			if (include.getUri() == null
+					|| !visited.add(resolveIncludeUri(document.getTextDocument().getUri(), include.getUri()))) {
+				continue;
+			}
+			RNCDocument includedDocument = getIncludedDocument(document, include, provider);
+			if (includedDocument != null) {
+				included.add(includedDocument);
+				collectIncludedDocuments(includedDocument, provider, visited, included);
+			}
+		}
+	}
+
+	/**
+	 * Returns the names of the defines of the grammar and of the grammars it
+	 * includes, transitively, in document order; the loader returns the grammar
+	 * of a resolved include URI, or null. An include cycle is read once.
+	 */
+	public static Set<String> collectDefineNames(RNCDocument grammar, Function<String, RNCDocument> loader) {
+		List<RNCDocument> grammars = new ArrayList<>();
+		grammars.add(grammar);
+		grammars.addAll(getIncludedDocuments(grammar, loader));
+		Set<String> names = new LinkedHashSet<>();
+		for (RNCDocument document : grammars) {
+			for (RNCDefine define : document.getDefines()) {
+				names.add(define.getName());
+			}
+		}
+		return names;
 	}
 }
