@@ -30,6 +30,7 @@ import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SymbolInformation;
 import org.eclipse.lsp4j.SymbolKind;
 import org.eclipse.lsp4j.TextEdit;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.junit.jupiter.api.Assertions;
 
 /**
@@ -78,6 +79,13 @@ public class XMLAssert {
 
 	public static TextEdit te(int startLine, int startCharacter, int endLine, int endCharacter, String newText) {
 		return new TextEdit(r(startLine, startCharacter, endLine, endCharacter), newText);
+	}
+
+	public static CompletionItem c(String label, TextEdit textEdit, String filterText) {
+		CompletionItem item = new CompletionItem(label);
+		item.setTextEdit(Either.forLeft(textEdit));
+		item.setFilterText(filterText);
+		return item;
 	}
 
 	public static SharedSettings createSharedSettings(boolean snippetsSupported, boolean triggerSuggestSupported) {

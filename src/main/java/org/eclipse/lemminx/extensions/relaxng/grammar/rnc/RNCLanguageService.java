@@ -40,22 +40,31 @@ public class RNCLanguageService {
 
 	private final Function<String, RNCDocument> documentProvider;
 
+	private final RNCCompletion completion;
+
 	/**
 	 * Creates the service; the provider returns the parsed document of a URI, or
 	 * null.
 	 */
 	public RNCLanguageService(Function<String, RNCDocument> documentProvider) {
 		this.documentProvider = documentProvider;
+		this.completion = new RNCCompletion(documentProvider);
 	}
 
 	public CompletionList doComplete(RNCDocument document, Position position, SharedSettings settings,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC completion");
+		cancelChecker.checkCanceled();
+		return completion.doComplete(document, position, settings);
 	}
 
+	/**
+	 * Fills in the documentation of an item of {@link #doComplete} and returns
+	 * it.
+	 */
 	public CompletionItem resolveCompletionItem(CompletionItem item, RNCDocument document, SharedSettings settings,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC completion resolve");
+		cancelChecker.checkCanceled();
+		return completion.resolveCompletionItem(item, document);
 	}
 
 	public Hover doHover(RNCDocument document, Position position, SharedSettings settings,
