@@ -1,10 +1,12 @@
 package org.eclipse.lemminx;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.semantictokens.XMLSemanticTokensLegend;
 import org.eclipse.lsp4j.ClientCapabilities;
+import org.eclipse.lsp4j.CompletionOptions;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializeResult;
 import org.eclipse.lsp4j.SemanticTokensWithRegistrationOptions;
@@ -33,8 +35,10 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 			xmlLanguageService.setCodeLensRefresher(filter -> client.refreshCodeLenses());
 		}
 		xmlLanguageService.initializeIfNeeded();
+		textDocumentService.setClientCapabilities(params.getCapabilities());
 		ServerCapabilities capabilities = new ServerCapabilities();
 		capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
+		capabilities.setCompletionProvider(new CompletionOptions(true, List.of("\"", "/", ":")));
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
 		return CompletableFuture.completedFuture(new InitializeResult(capabilities));

@@ -1,9 +1,11 @@
 package org.eclipse.lemminx;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
@@ -13,6 +15,11 @@ import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
+import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lsp4j.ClientCapabilities;
+import org.eclipse.lsp4j.CompletionItem;
+import org.eclipse.lsp4j.CompletionList;
+import org.eclipse.lsp4j.CompletionParams;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
@@ -21,7 +28,11 @@ import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.services.TextDocumentService;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Keeps the open documents by URI (full sync) with their parse, and answers the
@@ -46,6 +57,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 	private final XMLLanguageService xmlLanguageService;
 	private final RNCLanguageService rncLanguageService;
 	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
+	private final SharedSettings sharedSettings = new SharedSettings();
 
 	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
 		this.xmlLanguageService = xmlLanguageService;
@@ -95,6 +107,56 @@ public class XMLTextDocumentService implements TextDocumentService {
 		return CompletableFutures.computeAsync(cancelChecker -> {
 			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
 			return document == null ? null : xmlLanguageService.findSemanticTokens(document, cancelChecker);
+		});
+	}
+
+	/**
+	 * Takes the client's completion capabilities, and whether it runs the
+	 * trigger-suggest command: <code>"triggerSuggest": true</code> in its
+	 * experimental capabilities.
+	 */
+	public void setClientCapabilities(ClientCapabilities capabilities) {
+		if (capabilities == null) {
+			return;
+		}
+		if (capabilities.getTextDocument() != null) {
+			sharedSettings.getCompletionSettings().setCapabilities(capabilities.getTextDocument().getCompletion());
+		}
+		sharedSettings.getCompletionSettings().setTriggerSuggestSupported(
+				capabilities.getExperimental() instanceof JsonObject experimental
+						&& experimental.get("triggerSuggest") instanceof JsonPrimitive flag && flag.isBoolean()
+						&& flag.getAsBoolean());
+	}
+
+	@Override
+	public CompletableFuture<Either<List<CompletionItem>, CompletionList>> completion(CompletionParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			String uri = params.getTextDocument().getUri();
+			RNCDocument document = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return document == null ? null
+						: Either.forRight(rncLanguageService.doComplete(document, params.getPosition(), sharedSettings,
+								cancelChecker));
+			} catch (BadLocationException e) {
+				return null;
+			}
+		});
+	}
+
+	@Override
+	public CompletableFuture<CompletionItem> resolveCompletionItem(CompletionItem item) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			// the RNC items carry the URI of their document in their data
+			String uri = item.getData() instanceof JsonObject data && data.get("uri") instanceof JsonPrimitive value
+					? value.getAsString()
+					: null;
+			RNCDocument document = uri != null && isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return document == null ? item
+						: rncLanguageService.resolveCompletionItem(item, document, sharedSettings, cancelChecker);
+			} catch (BadLocationException e) {
+				return item;
+			}
 		});
 	}
 
