@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.function.Predicate;
 
+import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
@@ -12,6 +13,7 @@ import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.diagnostics.IXMLErrorCode;
 import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lemminx.settings.XMLInlayHintSettings;
 import org.eclipse.lsp4j.CodeLens;
 import org.eclipse.lsp4j.CompletionCapabilities;
 import org.eclipse.lsp4j.CompletionItem;
@@ -22,7 +24,9 @@ import org.eclipse.lsp4j.DiagnosticTag;
 import org.eclipse.lsp4j.DocumentHighlight;
 import org.eclipse.lsp4j.Hover;
 import org.eclipse.lsp4j.InlayHint;
+import org.eclipse.lsp4j.InlayHintKind;
 import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.SelectionRange;
@@ -233,6 +237,92 @@ public class XMLAssert {
 			}
 			Assertions.assertTrue(e == null && a == null, "selection range chains differ in length");
 		}
+	}
+
+	// ----- inlay hints
+
+	/**
+	 * Checks the inlay hints of the whole document, with default-value hints only.
+	 */
+	public static void testInlayHintFor(String xml, InlayHint... expected) {
+		testInlayHintFor(xml, null, expected);
+	}
+
+	/**
+	 * Checks the inlay hints of the whole document, with default-value hints only; a null URI means
+	 * the default one.
+	 */
+	public static void testInlayHintFor(String xml, String fileURI, InlayHint... expected) {
+		XMLInlayHintSettings settings = new XMLInlayHintSettings();
+		settings.setShowAttributeType(false);
+		settings.setShowElementType(false);
+		testInlayHintFor(xml, fileURI, settings, expected);
+	}
+
+	public static void testInlayHintFor(String xml, String fileURI, XMLInlayHintSettings inlayHintSettings,
+			InlayHint... expected) {
+		XMLLanguageService languageService = new XMLLanguageService();
+		DOMDocument document = DOMParser.getInstance().parse(new TextDocument(xml, fileURI != null ? fileURI : FILE_URI),
+				languageService.getResolverExtensionManager());
+		languageService.setDocumentProvider(uri -> document);
+		SharedSettings settings = new SharedSettings();
+		settings.setInlayHintSettings(inlayHintSettings);
+		Range all = new Range(new Position(0, 0), new Position(Integer.MAX_VALUE, Integer.MAX_VALUE));
+		assertInlayHint(languageService.getInlayHint(document, all, settings, () -> {
+		}), expected);
+	}
+
+	/**
+	 * A default-value hint.
+	 */
+	public static InlayHint ih(Position position, String label) {
+		return new InlayHint(position, Either.forLeft(label));
+	}
+
+	/**
+	 * A type hint.
+	 */
+	public static InlayHint ihType(Position position, String label) {
+		InlayHint hint = ih(position, label);
+		hint.setKind(InlayHintKind.Type);
+		return hint;
+	}
+
+	// ----- type definition
+
+	/**
+	 * Checks the type definitions at the first "|" of the text, which is removed; a null URI means
+	 * test://test/test.xml.
+	 */
+	public static void testTypeDefinitionFor(XMLLanguageService languageService, String xml, String fileURI,
+			LocationLink... expected) throws BadLocationException {
+		int offset = xml.indexOf('|');
+		String text = xml.substring(0, offset) + xml.substring(offset + 1);
+		TextDocument textDocument = new TextDocument(text, fileURI != null ? fileURI : "test://test/test.xml");
+		DOMDocument document = DOMParser.getInstance().parse(textDocument,
+				languageService.getResolverExtensionManager());
+		languageService.setDocumentProvider(uri -> document);
+		List<? extends LocationLink> actual = languageService.findTypeDefinition(document,
+				textDocument.positionAt(offset), () -> {
+				});
+		Assertions.assertEquals(expected.length, actual.size(), "type definition count: " + actual);
+		for (int i = 0; i < expected.length; i++) {
+			Assertions.assertEquals(expected[i].getTargetUri().replace("file:///", "file:/"),
+					actual.get(i).getTargetUri().replace("file:///", "file:/"), "target URI of link " + i);
+			Assertions.assertEquals(expected[i].getOriginSelectionRange(), actual.get(i).getOriginSelectionRange(),
+					"origin of link " + i);
+			Assertions.assertEquals(expected[i].getTargetRange(), actual.get(i).getTargetRange(),
+					"target range of link " + i);
+			Assertions.assertEquals(expected[i].getTargetSelectionRange(), actual.get(i).getTargetSelectionRange(),
+					"target selection of link " + i);
+		}
+	}
+
+	/**
+	 * A link whose target range and target selection are the same.
+	 */
+	public static LocationLink ll(String uri, Range origin, Range target) {
+		return new LocationLink(uri, target, target, origin);
 	}
 
 	/**

@@ -9,10 +9,14 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
+import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
+import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
+import org.eclipse.lemminx.services.extensions.typedefinition.ITypeDefinitionParticipant;
 import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
+import org.eclipse.lsp4j.FileEvent;
 import org.eclipse.lsp4j.InitializeParams;
 
 /**
@@ -23,6 +27,10 @@ public class XMLExtensionsRegistry {
 
 	private final List<IXMLExtension> extensions = new CopyOnWriteArrayList<>();
 	private final List<ISemanticTokensParticipant> semanticTokensParticipants = new CopyOnWriteArrayList<>();
+	private final List<IInlayHintParticipant> inlayHintParticipants = new CopyOnWriteArrayList<>();
+	private final List<ITypeDefinitionParticipant> typeDefinitionParticipants = new CopyOnWriteArrayList<>();
+	private final List<IReferenceParticipant> referenceParticipants = new CopyOnWriteArrayList<>();
+	private final List<ICodeLensParticipant> codeLensParticipants = new CopyOnWriteArrayList<>();
 	private final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
 	private final URIResolverExtensionManager resolverExtensionManager = new URIResolverExtensionManager();
 	private InitializeParams initializationParams;
@@ -83,6 +91,15 @@ public class XMLExtensionsRegistry {
 	}
 
 	/**
+	 * Hands the files changed on disk to every extension.
+	 */
+	public void didChangeWatchedFiles(List<FileEvent> events, IWatchedFilesContext context) {
+		for (IXMLExtension extension : extensions) {
+			extension.didChangeWatchedFiles(events, context);
+		}
+	}
+
+	/**
 	 * Sets what refreshes the client's code lenses of the URIs accepted by the
 	 * given filter; null to refresh nothing.
 	 */
@@ -111,6 +128,54 @@ public class XMLExtensionsRegistry {
 
 	public List<ISemanticTokensParticipant> getSemanticTokensParticipants() {
 		return semanticTokensParticipants;
+	}
+
+	public void registerInlayHintParticipant(IInlayHintParticipant participant) {
+		inlayHintParticipants.add(participant);
+	}
+
+	public void unregisterInlayHintParticipant(IInlayHintParticipant participant) {
+		inlayHintParticipants.remove(participant);
+	}
+
+	public List<IInlayHintParticipant> getInlayHintParticipants() {
+		return inlayHintParticipants;
+	}
+
+	public void registerTypeDefinitionParticipant(ITypeDefinitionParticipant participant) {
+		typeDefinitionParticipants.add(participant);
+	}
+
+	public void unregisterTypeDefinitionParticipant(ITypeDefinitionParticipant participant) {
+		typeDefinitionParticipants.remove(participant);
+	}
+
+	public List<ITypeDefinitionParticipant> getTypeDefinitionParticipants() {
+		return typeDefinitionParticipants;
+	}
+
+	public void registerReferenceParticipant(IReferenceParticipant participant) {
+		referenceParticipants.add(participant);
+	}
+
+	public void unregisterReferenceParticipant(IReferenceParticipant participant) {
+		referenceParticipants.remove(participant);
+	}
+
+	public List<IReferenceParticipant> getReferenceParticipants() {
+		return referenceParticipants;
+	}
+
+	public void registerCodeLensParticipant(ICodeLensParticipant participant) {
+		codeLensParticipants.add(participant);
+	}
+
+	public void unregisterCodeLensParticipant(ICodeLensParticipant participant) {
+		codeLensParticipants.remove(participant);
+	}
+
+	public List<ICodeLensParticipant> getCodeLensParticipants() {
+		return codeLensParticipants;
 	}
 
 	public <T> void registerComponent(Class<T> type, T component) {
