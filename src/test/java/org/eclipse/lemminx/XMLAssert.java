@@ -85,6 +85,13 @@ public class XMLAssert {
 		return new TextEdit(r(startLine, startCharacter, endLine, endCharacter), newText);
 	}
 
+	public static CompletionItem c(String label, TextEdit textEdit, String filterText) {
+		CompletionItem item = new CompletionItem(label);
+		item.setTextEdit(Either.forLeft(textEdit));
+		item.setFilterText(filterText);
+		return item;
+	}
+
 	public static SharedSettings createSharedSettings(boolean snippetsSupported, boolean triggerSuggestSupported) {
 		SharedSettings settings = new SharedSettings();
 		settings.getCompletionSettings()
