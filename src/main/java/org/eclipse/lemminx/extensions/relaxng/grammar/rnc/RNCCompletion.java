@@ -403,7 +403,7 @@ class RNCCompletion {
 		String documentation = switch (data.get("kind").getAsString()) {
 		case DEFINE -> fence(findSource(name, document, true));
 		case OVERRIDE -> fence(findSource(name, document, false));
-		case KEYWORD -> RNCKeywordDocumentation.get(name);
+		case KEYWORD -> RNCDocumentation.keyword(name);
 		case DATATYPE -> datatypeDocumentation(name, document);
 		default -> null;
 		};

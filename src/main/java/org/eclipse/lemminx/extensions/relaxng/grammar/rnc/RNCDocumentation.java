@@ -3,13 +3,10 @@ package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 import java.util.Map;
 
 /**
- * The markdown documentation of the RNC keywords and of the datatypes of the
- * XML Schema and DTD compatibility libraries.
+ * The markdown documentation of the RNC keywords: syntax, a link to the
+ * tutorial, a description and examples.
  */
 final class RNCDocumentation {
-
-	private static final String XSD_DATATYPES_URI = "http://www.w3.org/2001/XMLSchema-datatypes";
-	private static final String COMPAT_DATATYPES_URI = "http://relaxng.org/ns/compatibility/datatypes/1.0";
 
 	private static final Map<String, String> KEYWORDS = Map.ofEntries(
 			Map.entry("attribute", "**attribute** *nameClass* `{` *pattern* `}` — [Spec](https://relaxng.org/compact-tutorial-20030326.html#id2814218)\n\n"
@@ -77,59 +74,6 @@ final class RNCDocumentation {
 					+ "Built-in datatype that matches a tokenized string: leading and trailing whitespace is stripped, and internal whitespace is collapsed to single spaces before comparison.\n\n"
 					+ "**Examples:**\n```rnc\nattribute class { token \"main\" }\nelement name { token }\n```"));
 
-	/** The XSD 1.0 built-in datatypes and their descriptions. */
-	private static final Map<String, String> XSD_DATATYPES = Map.ofEntries(
-			Map.entry("string", "Finite-length sequence of characters."),
-			Map.entry("normalizedString", "String with no carriage return, line feed or tab characters."),
-			Map.entry("token", "String with no line feeds or tabs, no leading or trailing spaces and no runs of two or more spaces."),
-			Map.entry("language", "Language identifier as defined by BCP 47, such as `en` or `fr-CA`."),
-			Map.entry("Name", "XML name."),
-			Map.entry("NCName", "XML name without a colon."),
-			Map.entry("ID", "Identifier, unique within a document."),
-			Map.entry("IDREF", "Reference to an `ID` of the same document."),
-			Map.entry("IDREFS", "Whitespace-separated list of `IDREF` values."),
-			Map.entry("ENTITY", "Name of an unparsed entity declared in the DTD."),
-			Map.entry("ENTITIES", "Whitespace-separated list of `ENTITY` values."),
-			Map.entry("NMTOKEN", "Name token: any sequence of XML name characters."),
-			Map.entry("NMTOKENS", "Whitespace-separated list of `NMTOKEN` values."),
-			Map.entry("boolean", "Binary-valued logic: `true`, `false`, `1`, `0`."),
-			Map.entry("decimal", "Arbitrary-precision decimal number."),
-			Map.entry("integer", "Arbitrary-precision integer (no fractional part)."),
-			Map.entry("nonPositiveInteger", "Integer less than or equal to 0."),
-			Map.entry("negativeInteger", "Integer less than 0."),
-			Map.entry("long", "Integer from -9223372036854775808 to 9223372036854775807."),
-			Map.entry("int", "Integer from -2147483648 to 2147483647."),
-			Map.entry("short", "Integer from -32768 to 32767."),
-			Map.entry("byte", "Integer from -128 to 127."),
-			Map.entry("nonNegativeInteger", "Integer greater than or equal to 0."),
-			Map.entry("unsignedLong", "Integer from 0 to 18446744073709551615."),
-			Map.entry("unsignedInt", "Integer from 0 to 4294967295."),
-			Map.entry("unsignedShort", "Integer from 0 to 65535."),
-			Map.entry("unsignedByte", "Integer from 0 to 255."),
-			Map.entry("positiveInteger", "Integer greater than 0."),
-			Map.entry("float", "IEEE single-precision 32-bit floating-point number."),
-			Map.entry("double", "IEEE double-precision 64-bit floating-point number."),
-			Map.entry("duration", "Duration of time, such as `P1Y2M3DT10H30M`."),
-			Map.entry("dateTime", "Date and time of day, such as `2002-05-30T09:00:00`, with an optional time zone."),
-			Map.entry("time", "Time of day, such as `09:00:00`, with an optional time zone."),
-			Map.entry("date", "Calendar date, such as `2002-09-24`, with an optional time zone."),
-			Map.entry("gYearMonth", "Gregorian year and month, such as `2001-10`."),
-			Map.entry("gYear", "Gregorian year, such as `2001`."),
-			Map.entry("gMonthDay", "Recurring Gregorian day of a month, such as `--05-01`."),
-			Map.entry("gDay", "Recurring Gregorian day of the month, such as `---15`."),
-			Map.entry("gMonth", "Recurring Gregorian month, such as `--11`."),
-			Map.entry("hexBinary", "Hex-encoded binary data."),
-			Map.entry("base64Binary", "Base64-encoded binary data."),
-			Map.entry("anyURI", "URI reference, absolute or relative."),
-			Map.entry("QName", "Qualified name: an optional prefix and a local name."),
-			Map.entry("NOTATION", "Name of a notation declared in the schema."));
-
-	/** The datatypes of the DTD compatibility library and their descriptions. */
-	private static final Map<String, String> COMPAT_DATATYPES = Map.ofEntries(
-			Map.entry("ID", "Unique identifier for an element."),
-			Map.entry("IDREF", "Reference to an element's ID."),
-			Map.entry("IDREFS", "Whitespace-separated list of references to element IDs."));
-
 	private RNCDocumentation() {
 	}
 
@@ -138,21 +82,5 @@ final class RNCDocumentation {
 	 */
 	static String keyword(String keyword) {
 		return KEYWORDS.get(keyword);
-	}
-
-	/**
-	 * Returns the documentation of a datatype of the library with the given URI,
-	 * or null when the library or the datatype is unknown.
-	 */
-	static String datatype(String libraryUri, String name) {
-		if (XSD_DATATYPES_URI.equals(libraryUri) && XSD_DATATYPES.containsKey(name)) {
-			return "**" + name + "**\n\n" + XSD_DATATYPES.get(name)
-					+ "\n\nSee [XSD Spec](https://www.w3.org/TR/xmlschema11-2/#" + name + ")";
-		}
-		if (COMPAT_DATATYPES_URI.equals(libraryUri) && COMPAT_DATATYPES.containsKey(name)) {
-			return "**" + name + "**\n\nXML compatibility datatype. " + COMPAT_DATATYPES.get(name)
-					+ "\n\nSee [RELAX NG DTD Compatibility](https://relaxng.org/compatibility-20011203.html)";
-		}
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.Function;
@@ -67,7 +68,7 @@ final class RNCHover {
 			parent = parent.getParent();
 		}
 		RNCDocument included = parent instanceof RNCInclude include
-				? RNCIncludedGrammar.resolve(document, include, documentProvider)
+				? RNCIncludeUtils.getIncludedDocument(document, include, documentProvider)
 				: null;
 		RNCDefine original = included != null ? included.findDefine(define.getName()) : null;
 		if (original == null) {
@@ -85,7 +86,7 @@ final class RNCHover {
 		int colon = datatype.indexOf(':');
 		String prefix = datatype.substring(0, colon);
 		return document.getDatatypesDecls().stream().filter(decl -> prefix.equals(decl.getPrefix())).findFirst()
-				.map(decl -> RNCDocumentation.datatype(decl.getUri(), datatype.substring(colon + 1))).orElse(null);
+				.map(decl -> RNCDatatypes.documentation(decl.getUri(), datatype.substring(colon + 1))).orElse(null);
 	}
 
 	/**
@@ -118,7 +119,7 @@ final class RNCHover {
 	 * include body, or null when the grammar is not found.
 	 */
 	private String includeHover(RNCDocument document, RNCInclude include) {
-		RNCDocument included = RNCIncludedGrammar.resolve(document, include, documentProvider);
+		RNCDocument included = RNCIncludeUtils.getIncludedDocument(document, include, documentProvider);
 		if (included == null) {
 			return null;
 		}

@@ -17,19 +17,6 @@ final class RNCIncludedGrammar {
 	}
 
 	/**
-	 * Returns the grammar of the include, resolved from the document's URI and
-	 * asked of the provider, or null when it has no URI or is not found.
-	 */
-	static RNCDocument resolve(RNCDocument document, RNCInclude include,
-			Function<String, RNCDocument> documentProvider) {
-		if (include.getUri() == null) {
-			return null;
-		}
-		return documentProvider
-				.apply(RNCIncludeUtils.resolveIncludeUri(document.getTextDocument().getUri(), include.getUri()));
-	}
-
-	/**
 	 * Returns the defines and starts of a grammar or an include body in document
 	 * order, with those of its divs and include bodies.
 	 */

@@ -1,5 +1,6 @@
 package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -29,7 +30,7 @@ final class RNCInlayHints {
 	List<InlayHint> getInlayHints(RNCDocument document, Range range) throws BadLocationException {
 		List<InlayHint> hints = new ArrayList<>();
 		for (RNCInclude include : document.getIncludes()) {
-			RNCDocument included = RNCIncludedGrammar.resolve(document, include, documentProvider);
+			RNCDocument included = RNCIncludeUtils.getIncludedDocument(document, include, documentProvider);
 			RNCStart start = included != null ? included.getStartDecl() : null;
 			if (start == null
 					|| RNCIncludedGrammar.definitions(include).stream().anyMatch(RNCStart.class::isInstance)) {
