@@ -118,11 +118,11 @@ public class RNCLanguageService {
 	}
 
 	public List<DocumentSymbol> findDocumentSymbols(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC document symbols");
+		return RNCSymbols.findDocumentSymbols(document);
 	}
 
 	public List<SymbolInformation> findSymbolInformations(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC symbol informations");
+		return RNCSymbols.findSymbolInformations(document);
 	}
 
 	public List<SelectionRange> getSelectionRanges(RNCDocument document, List<Position> positions,
