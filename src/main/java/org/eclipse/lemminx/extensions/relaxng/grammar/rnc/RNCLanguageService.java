@@ -89,7 +89,7 @@ public class RNCLanguageService {
 	}
 
 	public List<FoldingRange> getFoldingRanges(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC folding");
+		return RNCFolding.getFoldingRanges(document, cancelChecker);
 	}
 
 	public List<DocumentLink> findDocumentLinks(RNCDocument document, CancelChecker cancelChecker) {
