@@ -127,6 +127,6 @@ public class RNCLanguageService {
 
 	public List<SelectionRange> getSelectionRanges(RNCDocument document, List<Position> positions,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC selection ranges");
+		return RNCSelectionRanges.getSelectionRanges(document, positions, cancelChecker);
 	}
 }
