@@ -114,7 +114,7 @@ public class RNCLanguageService {
 
 	public List<? extends TextEdit> format(TextDocument document, SharedSettings settings,
 			RNCFormattingSettings formattingSettings) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC formatting");
+		return RNCFormatter.format(document, formattingSettings);
 	}
 
 	public List<DocumentSymbol> findDocumentSymbols(RNCDocument document, CancelChecker cancelChecker) {
