@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCScanner;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCTokenType;
+import org.eclipse.lemminx.utils.XMLPositionUtility;
 import org.eclipse.lsp4j.FoldingRange;
 import org.eclipse.lsp4j.FoldingRangeKind;
 import org.eclipse.lsp4j.Position;
@@ -68,7 +69,7 @@ final class RNCFolding {
 				add(openLines.pop(), line(scanner.getTokenOffset()), FoldingRangeKind.Region);
 			} else if (type == RNCTokenType.Comment || type == RNCTokenType.DocumentationComment) {
 				int offset = scanner.getTokenOffset();
-				Position position = RNCRanges.position(document, offset);
+				Position position = position(offset);
 				if (text.substring(offset - position.getCharacter(), offset).isBlank()) {
 					commentLines.add(position.getLine());
 				}
@@ -100,6 +101,10 @@ final class RNCFolding {
 	}
 
 	private int line(int offset) {
-		return RNCRanges.position(document, offset).getLine();
+		return position(offset).getLine();
+	}
+
+	private Position position(int offset) {
+		return XMLPositionUtility.createRange(offset, offset, document.getTextDocument()).getStart();
 	}
 }

@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.lemminx.commons.BadLocationException;
+import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Occurrence;
+import org.eclipse.lemminx.utils.XMLPositionUtility;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.SelectionRange;
@@ -26,18 +28,19 @@ final class RNCSelectionRanges {
 	 */
 	static List<SelectionRange> getSelectionRanges(RNCDocument document, List<Position> positions,
 			CancelChecker cancelChecker) throws BadLocationException {
-		RNCOccurrences occurrences = RNCOccurrences.of(document.getTextDocument().getText());
+		TextDocument text = document.getTextDocument();
+		RNCOccurrences occurrences = RNCOccurrences.of(text.getText());
 		List<SelectionRange> result = new ArrayList<>();
 		for (Position position : positions) {
 			cancelChecker.checkCanceled();
-			int offset = document.getTextDocument().offsetAt(position);
+			int offset = text.offsetAt(position);
 			List<Range> ranges = new ArrayList<>();
 			Occurrence occurrence = occurrences.findAt(offset);
 			if (occurrence != null) {
-				ranges.add(RNCRanges.range(document, occurrence.start(), occurrence.end()));
+				ranges.add(XMLPositionUtility.createRange(occurrence.start(), occurrence.end(), text));
 			}
 			for (RNCNode node = innermost(document, offset); node != null; node = node.getParent()) {
-				ranges.add(RNCRanges.range(document, node.getStart(), node.getEnd()));
+				ranges.add(XMLPositionUtility.createRange(node.getStart(), node.getEnd(), text));
 			}
 			SelectionRange selectionRange = null;
 			for (int i = ranges.size() - 1; i >= 0; i--) {

@@ -3,8 +3,10 @@ package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCScanner;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCTokenType;
+import org.eclipse.lemminx.utils.XMLPositionUtility;
 import org.eclipse.lsp4j.DocumentSymbol;
 import org.eclipse.lsp4j.Location;
 import org.eclipse.lsp4j.SymbolInformation;
@@ -111,8 +113,10 @@ final class RNCSymbols {
 
 	private DocumentSymbol symbol(String name, SymbolKind kind, RNCNode node, int selectionStart, int selectionEnd,
 			List<DocumentSymbol> children) {
-		DocumentSymbol symbol = new DocumentSymbol(name, kind, RNCRanges.range(document, node.getStart(), node.getEnd()),
-				RNCRanges.range(document, selectionStart, selectionEnd));
+		TextDocument text = document.getTextDocument();
+		DocumentSymbol symbol = new DocumentSymbol(name, kind,
+				XMLPositionUtility.createRange(node.getStart(), node.getEnd(), text),
+				XMLPositionUtility.createRange(selectionStart, selectionEnd, text));
 		symbol.setChildren(children);
 		return symbol;
 	}
