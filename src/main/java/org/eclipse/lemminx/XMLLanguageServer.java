@@ -33,8 +33,13 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 			xmlLanguageService.setCodeLensRefresher(filter -> client.refreshCodeLenses());
 		}
 		xmlLanguageService.initializeIfNeeded();
+		textDocumentService.setClientCapabilities(params.getCapabilities());
 		ServerCapabilities capabilities = new ServerCapabilities();
 		capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
+		capabilities.setDocumentSymbolProvider(true);
+		capabilities.setFoldingRangeProvider(true);
+		capabilities.setSelectionRangeProvider(true);
+		capabilities.setDocumentFormattingProvider(true);
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
 		return CompletableFuture.completedFuture(new InitializeResult(capabilities));

@@ -1,9 +1,11 @@
 package org.eclipse.lemminx;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
@@ -13,14 +15,26 @@ import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
+import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lsp4j.ClientCapabilities;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
+import org.eclipse.lsp4j.DocumentFormattingParams;
+import org.eclipse.lsp4j.DocumentSymbol;
+import org.eclipse.lsp4j.DocumentSymbolParams;
+import org.eclipse.lsp4j.FoldingRange;
+import org.eclipse.lsp4j.FoldingRangeRequestParams;
+import org.eclipse.lsp4j.SelectionRange;
+import org.eclipse.lsp4j.SelectionRangeParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
+import org.eclipse.lsp4j.SymbolInformation;
 import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.services.TextDocumentService;
 
 /**
@@ -46,6 +60,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 	private final XMLLanguageService xmlLanguageService;
 	private final RNCLanguageService rncLanguageService;
 	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
+	private ClientCapabilities clientCapabilities;
 
 	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
 		this.xmlLanguageService = xmlLanguageService;
@@ -54,6 +69,13 @@ public class XMLTextDocumentService implements TextDocumentService {
 			return open != null ? open : RNCIncludeUtils.parseFile(uri);
 		});
 		xmlLanguageService.setDocumentProvider(this::getDOMDocument);
+	}
+
+	/**
+	 * Keeps the capabilities that the client sent at initialize.
+	 */
+	public void setClientCapabilities(ClientCapabilities clientCapabilities) {
+		this.clientCapabilities = clientCapabilities;
 	}
 
 	@Override
@@ -95,6 +117,68 @@ public class XMLTextDocumentService implements TextDocumentService {
 		return CompletableFutures.computeAsync(cancelChecker -> {
 			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
 			return document == null ? null : xmlLanguageService.findSemanticTokens(document, cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> documentSymbol(
+			DocumentSymbolParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			if (rnc == null) {
+				return List.of();
+			}
+			if (isHierarchicalDocumentSymbolSupported()) {
+				return rncLanguageService.findDocumentSymbols(rnc, cancelChecker).stream()
+						.map(Either::<SymbolInformation, DocumentSymbol>forRight).toList();
+			}
+			return rncLanguageService.findSymbolInformations(rnc, cancelChecker).stream()
+					.map(Either::<SymbolInformation, DocumentSymbol>forLeft).toList();
+		});
+	}
+
+	private boolean isHierarchicalDocumentSymbolSupported() {
+		return clientCapabilities != null && clientCapabilities.getTextDocument() != null
+				&& clientCapabilities.getTextDocument().getDocumentSymbol() != null
+				&& Boolean.TRUE.equals(
+						clientCapabilities.getTextDocument().getDocumentSymbol().getHierarchicalDocumentSymbolSupport());
+	}
+
+	@Override
+	public CompletableFuture<List<FoldingRange>> foldingRange(FoldingRangeRequestParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			return rnc == null ? List.of() : rncLanguageService.getFoldingRanges(rnc, cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<SelectionRange>> selectionRange(SelectionRangeParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return rnc == null ? List.of()
+						: rncLanguageService.getSelectionRanges(rnc, params.getPositions(), cancelChecker);
+			} catch (BadLocationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<? extends TextEdit>> formatting(DocumentFormattingParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			OpenDocument open = isRNC(uri) ? documents.get(uri) : null;
+			try {
+				return open == null ? List.of()
+						: rncLanguageService.format(open.document, new SharedSettings(), null);
+			} catch (BadLocationException e) {
+				throw new IllegalStateException(e);
+			}
 		});
 	}
 
