@@ -9,6 +9,7 @@ import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
+import org.eclipse.lemminx.extensions.index.WorkspaceIndex;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDocument;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCLanguageService;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
@@ -17,6 +18,8 @@ import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lemminx.settings.SharedSettings;
 import org.eclipse.lsp4j.ClientCapabilities;
+import org.eclipse.lsp4j.CodeLens;
+import org.eclipse.lsp4j.CodeLensParams;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
@@ -26,6 +29,13 @@ import org.eclipse.lsp4j.DocumentSymbol;
 import org.eclipse.lsp4j.DocumentSymbolParams;
 import org.eclipse.lsp4j.FoldingRange;
 import org.eclipse.lsp4j.FoldingRangeRequestParams;
+import org.eclipse.lsp4j.Hover;
+import org.eclipse.lsp4j.HoverParams;
+import org.eclipse.lsp4j.InlayHint;
+import org.eclipse.lsp4j.InlayHintParams;
+import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.LocationLink;
+import org.eclipse.lsp4j.ReferenceParams;
 import org.eclipse.lsp4j.SelectionRange;
 import org.eclipse.lsp4j.SelectionRangeParams;
 import org.eclipse.lsp4j.SemanticTokens;
@@ -33,6 +43,7 @@ import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.SymbolInformation;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.TextEdit;
+import org.eclipse.lsp4j.TypeDefinitionParams;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.services.TextDocumentService;
@@ -60,6 +71,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 	private final XMLLanguageService xmlLanguageService;
 	private final RNCLanguageService rncLanguageService;
 	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
+	private final SharedSettings sharedSettings = new SharedSettings();
 	private ClientCapabilities clientCapabilities;
 
 	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
@@ -121,6 +133,75 @@ public class XMLTextDocumentService implements TextDocumentService {
 	}
 
 	@Override
+	public CompletableFuture<List<? extends Location>> references(ReferenceParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+			return document == null ? null
+					: xmlLanguageService.findReferences(document, params.getPosition(), params.getContext(),
+							cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<? extends CodeLens>> codeLens(CodeLensParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			if (isRNC(uri)) {
+				RNCDocument rnc = getRNCDocument(uri);
+				return rnc == null ? null
+						: rncLanguageService.getCodeLens(rnc, true, xmlLanguageService.getComponent(WorkspaceIndex.class),
+								cancelChecker);
+			}
+			DOMDocument document = getDOMDocument(uri);
+			return document == null ? null : xmlLanguageService.getCodeLens(document, cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<Hover> hover(HoverParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return rnc == null ? null
+						: rncLanguageService.doHover(rnc, params.getPosition(), new SharedSettings(), cancelChecker);
+			} catch (BadLocationException e) {
+				// the position is outside the document
+				return null;
+			}
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<InlayHint>> inlayHint(InlayHintParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			if (isRNC(uri)) {
+				RNCDocument rnc = getRNCDocument(uri);
+				try {
+					return rnc == null ? null : rncLanguageService.getInlayHints(rnc, params.getRange());
+				} catch (BadLocationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			DOMDocument document = getDOMDocument(uri);
+			return document == null ? null
+					: xmlLanguageService.getInlayHint(document, params.getRange(), sharedSettings, cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<Either<List<? extends Location>, List<? extends LocationLink>>> typeDefinition(
+			TypeDefinitionParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+			return document == null ? null
+					: Either.forRight(xmlLanguageService.findTypeDefinition(document, params.getPosition(),
+							cancelChecker));
+		});
+	}
+
+	@Override
 	public CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> documentSymbol(
 			DocumentSymbolParams params) {
 		String uri = params.getTextDocument().getUri();
@@ -174,12 +255,18 @@ public class XMLTextDocumentService implements TextDocumentService {
 		return CompletableFutures.computeAsync(cancelChecker -> {
 			OpenDocument open = isRNC(uri) ? documents.get(uri) : null;
 			try {
-				return open == null ? List.of()
-						: rncLanguageService.format(open.document, new SharedSettings(), null);
+				return open == null ? List.of() : rncLanguageService.format(open.document, sharedSettings, null);
 			} catch (BadLocationException e) {
 				throw new IllegalStateException(e);
 			}
 		});
+	}
+
+	/**
+	 * The settings the requests are answered with.
+	 */
+	public SharedSettings getSharedSettings() {
+		return sharedSettings;
 	}
 
 	/**

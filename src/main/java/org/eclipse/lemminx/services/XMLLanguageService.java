@@ -1,9 +1,28 @@
 package org.eclipse.lemminx.services;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.dom.DOMDocument;
+import org.eclipse.lemminx.dom.DOMNode;
+import org.eclipse.lemminx.services.extensions.IReferenceParticipant;
 import org.eclipse.lemminx.services.extensions.XMLExtensionsRegistry;
+import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
+import org.eclipse.lemminx.services.extensions.codelens.ICodeLensRequest;
+import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
 import org.eclipse.lemminx.services.extensions.semantictokens.SemanticTokensData;
+import org.eclipse.lemminx.services.extensions.typedefinition.ITypeDefinitionParticipant;
+import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lemminx.settings.XMLInlayHintSettings;
+import org.eclipse.lsp4j.CodeLens;
+import org.eclipse.lsp4j.InlayHint;
+import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.LocationLink;
+import org.eclipse.lsp4j.Position;
+import org.eclipse.lsp4j.Range;
+import org.eclipse.lsp4j.ReferenceContext;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
@@ -12,6 +31,23 @@ import org.eclipse.lsp4j.jsonrpc.CancelChecker;
  * which are loaded on first use.
  */
 public class XMLLanguageService extends XMLExtensionsRegistry {
+
+	/**
+	 * A code-lens request of this service. The client declares no lens kinds
+	 * beyond LSP, so none is supported.
+	 */
+	private record CodeLensRequest(DOMDocument document) implements ICodeLensRequest {
+
+		@Override
+		public DOMDocument getDocument() {
+			return document;
+		}
+
+		@Override
+		public boolean isSupportedByClient(String kind) {
+			return false;
+		}
+	}
 
 	public SemanticTokens findSemanticTokens(DOMDocument document, CancelChecker cancelChecker) {
 		cancelChecker.checkCanceled();
@@ -22,5 +58,76 @@ public class XMLLanguageService extends XMLExtensionsRegistry {
 			participant.collectSemanticTokens(document, tokens, cancelChecker);
 		}
 		return tokens.build();
+	}
+
+	public List<Location> findReferences(DOMDocument document, Position position, ReferenceContext context,
+			CancelChecker cancelChecker) {
+		initializeIfNeeded();
+		List<Location> locations = new ArrayList<>();
+		for (IReferenceParticipant participant : getReferenceParticipants()) {
+			cancelChecker.checkCanceled();
+			participant.findReference(document, position, context, locations, cancelChecker);
+		}
+		return locations;
+	}
+
+	public List<CodeLens> getCodeLens(DOMDocument document, CancelChecker cancelChecker) {
+		initializeIfNeeded();
+		ICodeLensRequest request = new CodeLensRequest(document);
+		List<CodeLens> lenses = new ArrayList<>();
+		for (ICodeLensParticipant participant : getCodeLensParticipants()) {
+			cancelChecker.checkCanceled();
+			participant.doCodeLens(request, lenses, cancelChecker);
+		}
+		return lenses;
+	}
+
+	/**
+	 * Returns the inlay hints of the participants that lie in the range, in participant order;
+	 * none when the settings turn inlay hints off.
+	 */
+	public List<InlayHint> getInlayHint(DOMDocument document, Range range, SharedSettings sharedSettings,
+			CancelChecker cancelChecker) {
+		cancelChecker.checkCanceled();
+		XMLInlayHintSettings settings = sharedSettings.getInlayHintSettings();
+		List<InlayHint> hints = new ArrayList<>();
+		if (!settings.isEnabled()) {
+			return hints;
+		}
+		initializeIfNeeded();
+		for (IInlayHintParticipant participant : getInlayHintParticipants()) {
+			cancelChecker.checkCanceled();
+			participant.collectInlayHints(document, settings, hints, cancelChecker);
+		}
+		hints.removeIf(hint -> isBefore(hint.getPosition(), range.getStart())
+				|| isBefore(range.getEnd(), hint.getPosition()));
+		return hints;
+	}
+
+	/**
+	 * Returns the type definitions of the participants for the node at the position, in
+	 * participant order; none for a position outside the document.
+	 */
+	public List<LocationLink> findTypeDefinition(DOMDocument document, Position position,
+			CancelChecker cancelChecker) {
+		cancelChecker.checkCanceled();
+		List<LocationLink> locations = new ArrayList<>();
+		int offset;
+		try {
+			offset = document.getTextDocument().offsetAt(position);
+		} catch (BadLocationException e) {
+			return locations;
+		}
+		initializeIfNeeded();
+		DOMNode node = document.findNodeAt(offset);
+		for (ITypeDefinitionParticipant participant : getTypeDefinitionParticipants()) {
+			cancelChecker.checkCanceled();
+			participant.findTypeDefinition(node, offset, locations, cancelChecker);
+		}
+		return locations;
+	}
+
+	private static boolean isBefore(Position a, Position b) {
+		return a.getLine() < b.getLine() || a.getLine() == b.getLine() && a.getCharacter() < b.getCharacter();
 	}
 }
