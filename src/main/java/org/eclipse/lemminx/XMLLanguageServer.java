@@ -54,6 +54,10 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		capabilities.setHoverProvider(true);
 		capabilities.setInlayHintProvider(true);
 		capabilities.setCodeLensProvider(new CodeLensOptions(false));
+		capabilities.setDocumentSymbolProvider(true);
+		capabilities.setFoldingRangeProvider(true);
+		capabilities.setSelectionRangeProvider(true);
+		capabilities.setDocumentFormattingProvider(true);
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
 		capabilities.setInlayHintProvider(true);

@@ -27,6 +27,11 @@ import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
+import org.eclipse.lsp4j.DocumentFormattingParams;
+import org.eclipse.lsp4j.DocumentSymbol;
+import org.eclipse.lsp4j.DocumentSymbolParams;
+import org.eclipse.lsp4j.FoldingRange;
+import org.eclipse.lsp4j.FoldingRangeRequestParams;
 import org.eclipse.lsp4j.Hover;
 import org.eclipse.lsp4j.HoverParams;
 import org.eclipse.lsp4j.InlayHint;
@@ -34,9 +39,13 @@ import org.eclipse.lsp4j.InlayHintParams;
 import org.eclipse.lsp4j.Location;
 import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.ReferenceParams;
+import org.eclipse.lsp4j.SelectionRange;
+import org.eclipse.lsp4j.SelectionRangeParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
+import org.eclipse.lsp4j.SymbolInformation;
 import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.TypeDefinitionParams;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
@@ -69,6 +78,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 	private final RNCLanguageService rncLanguageService;
 	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
 	private final SharedSettings sharedSettings = new SharedSettings();
+	private ClientCapabilities clientCapabilities;
 
 	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
 		this.xmlLanguageService = xmlLanguageService;
@@ -77,6 +87,13 @@ public class XMLTextDocumentService implements TextDocumentService {
 			return open != null ? open : RNCIncludeUtils.parseFile(uri);
 		});
 		xmlLanguageService.setDocumentProvider(this::getDOMDocument);
+	}
+
+	/**
+	 * Keeps the capabilities that the client sent at initialize.
+	 */
+	public void setClientCapabilities(ClientCapabilities clientCapabilities) {
+		this.clientCapabilities = clientCapabilities;
 	}
 
 	@Override
@@ -187,6 +204,67 @@ public class XMLTextDocumentService implements TextDocumentService {
 			return document == null ? null
 					: Either.forRight(xmlLanguageService.findTypeDefinition(document, params.getPosition(),
 							cancelChecker));
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> documentSymbol(
+			DocumentSymbolParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			if (rnc == null) {
+				return List.of();
+			}
+			if (isHierarchicalDocumentSymbolSupported()) {
+				return rncLanguageService.findDocumentSymbols(rnc, cancelChecker).stream()
+						.map(Either::<SymbolInformation, DocumentSymbol>forRight).toList();
+			}
+			return rncLanguageService.findSymbolInformations(rnc, cancelChecker).stream()
+					.map(Either::<SymbolInformation, DocumentSymbol>forLeft).toList();
+		});
+	}
+
+	private boolean isHierarchicalDocumentSymbolSupported() {
+		return clientCapabilities != null && clientCapabilities.getTextDocument() != null
+				&& clientCapabilities.getTextDocument().getDocumentSymbol() != null
+				&& Boolean.TRUE.equals(
+						clientCapabilities.getTextDocument().getDocumentSymbol().getHierarchicalDocumentSymbolSupport());
+	}
+
+	@Override
+	public CompletableFuture<List<FoldingRange>> foldingRange(FoldingRangeRequestParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			return rnc == null ? List.of() : rncLanguageService.getFoldingRanges(rnc, cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<SelectionRange>> selectionRange(SelectionRangeParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return rnc == null ? List.of()
+						: rncLanguageService.getSelectionRanges(rnc, params.getPositions(), cancelChecker);
+			} catch (BadLocationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<? extends TextEdit>> formatting(DocumentFormattingParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			OpenDocument open = isRNC(uri) ? documents.get(uri) : null;
+			try {
+				return open == null ? List.of() : rncLanguageService.format(open.document, sharedSettings, null);
+			} catch (BadLocationException e) {
+				throw new IllegalStateException(e);
+			}
 		});
 	}
 

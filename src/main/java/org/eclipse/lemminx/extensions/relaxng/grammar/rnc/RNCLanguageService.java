@@ -111,7 +111,7 @@ public class RNCLanguageService {
 	}
 
 	public List<FoldingRange> getFoldingRanges(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC folding");
+		return RNCFolding.getFoldingRanges(document, cancelChecker);
 	}
 
 	public List<DocumentLink> findDocumentLinks(RNCDocument document, CancelChecker cancelChecker) {
@@ -136,19 +136,19 @@ public class RNCLanguageService {
 
 	public List<? extends TextEdit> format(TextDocument document, SharedSettings settings,
 			RNCFormattingSettings formattingSettings) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC formatting");
+		return RNCFormatter.format(document, formattingSettings);
 	}
 
 	public List<DocumentSymbol> findDocumentSymbols(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC document symbols");
+		return RNCSymbols.findDocumentSymbols(document);
 	}
 
 	public List<SymbolInformation> findSymbolInformations(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC symbol informations");
+		return RNCSymbols.findSymbolInformations(document);
 	}
 
 	public List<SelectionRange> getSelectionRanges(RNCDocument document, List<Position> positions,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC selection ranges");
+		return RNCSelectionRanges.getSelectionRanges(document, positions, cancelChecker);
 	}
 }
