@@ -89,13 +89,6 @@ public class XMLTextDocumentService implements TextDocumentService {
 		xmlLanguageService.setDocumentProvider(this::getDOMDocument);
 	}
 
-	/**
-	 * Keeps the capabilities that the client sent at initialize.
-	 */
-	public void setClientCapabilities(ClientCapabilities clientCapabilities) {
-		this.clientCapabilities = clientCapabilities;
-	}
-
 	@Override
 	public void didOpen(DidOpenTextDocumentParams params) {
 		TextDocumentItem item = params.getTextDocument();
@@ -276,11 +269,13 @@ public class XMLTextDocumentService implements TextDocumentService {
 	}
 
 	/**
-	 * Takes the client's completion capabilities, and whether it runs the
-	 * trigger-suggest command: <code>"triggerSuggest": true</code> in its
-	 * experimental capabilities.
+	 * Keeps the capabilities that the client sent at initialize, and takes from
+	 * them its completion capabilities and whether it runs the trigger-suggest
+	 * command: <code>"triggerSuggest": true</code> in its experimental
+	 * capabilities.
 	 */
 	public void setClientCapabilities(ClientCapabilities capabilities) {
+		this.clientCapabilities = capabilities;
 		if (capabilities == null) {
 			return;
 		}
