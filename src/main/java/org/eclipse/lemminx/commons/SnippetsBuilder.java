@@ -44,6 +44,13 @@ public final class SnippetsBuilder {
 		snippet.append("|}");
 	}
 
+	/**
+	 * Appends text that the snippet inserts as is.
+	 */
+	public static void text(String text, StringBuilder snippet) {
+		escape(text, "\\$}", snippet);
+	}
+
 	private static void escape(String text, String special, StringBuilder snippet) {
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);

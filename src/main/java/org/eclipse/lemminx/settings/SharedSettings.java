@@ -1,5 +1,7 @@
 package org.eclipse.lemminx.settings;
 
+import org.eclipse.lsp4j.WorkspaceEditCapabilities;
+
 /**
  * The settings shared by the language services: what the client supports and
  * what the user chose.
@@ -16,5 +18,21 @@ public class SharedSettings {
 
 	public XMLCompletionSettings getCompletionSettings() {
 		return completionSettings;
+	}
+
+	private WorkspaceEditCapabilities workspaceEditCapabilities;
+
+	public void setWorkspaceEditCapabilities(WorkspaceEditCapabilities workspaceEditCapabilities) {
+		this.workspaceEditCapabilities = workspaceEditCapabilities;
+	}
+
+	/**
+	 * Returns true when the client takes snippet edits in the document changes of
+	 * a workspace edit.
+	 */
+	public boolean isSnippetEditSupported() {
+		return workspaceEditCapabilities != null
+				&& Boolean.TRUE.equals(workspaceEditCapabilities.getDocumentChanges())
+				&& Boolean.TRUE.equals(workspaceEditCapabilities.getSnippetEditSupport());
 	}
 }

@@ -9,6 +9,9 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
+import org.eclipse.lemminx.services.extensions.codeaction.ICodeActionParticipant;
+import org.eclipse.lemminx.services.extensions.diagnostics.IDiagnosticsParticipant;
+import org.eclipse.lemminx.services.extensions.diagnostics.IXMLErrorCode;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
@@ -23,6 +26,8 @@ public class XMLExtensionsRegistry {
 
 	private final List<IXMLExtension> extensions = new CopyOnWriteArrayList<>();
 	private final List<ISemanticTokensParticipant> semanticTokensParticipants = new CopyOnWriteArrayList<>();
+	private final List<IDiagnosticsParticipant> diagnosticsParticipants = new CopyOnWriteArrayList<>();
+	private final Map<String, List<ICodeActionParticipant>> codeActionParticipants = new ConcurrentHashMap<>();
 	private final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
 	private final URIResolverExtensionManager resolverExtensionManager = new URIResolverExtensionManager();
 	private InitializeParams initializationParams;
@@ -111,6 +116,39 @@ public class XMLExtensionsRegistry {
 
 	public List<ISemanticTokensParticipant> getSemanticTokensParticipants() {
 		return semanticTokensParticipants;
+	}
+
+	public void registerDiagnosticsParticipant(IDiagnosticsParticipant participant) {
+		diagnosticsParticipants.add(participant);
+	}
+
+	public void unregisterDiagnosticsParticipant(IDiagnosticsParticipant participant) {
+		diagnosticsParticipants.remove(participant);
+	}
+
+	public List<IDiagnosticsParticipant> getDiagnosticsParticipants() {
+		return diagnosticsParticipants;
+	}
+
+	/**
+	 * Registers the participant for the diagnostics with the given code.
+	 */
+	public void registerCodeActionParticipant(IXMLErrorCode code, ICodeActionParticipant participant) {
+		codeActionParticipants.computeIfAbsent(code.getCode(), c -> new CopyOnWriteArrayList<>()).add(participant);
+	}
+
+	public void unregisterCodeActionParticipant(IXMLErrorCode code, ICodeActionParticipant participant) {
+		List<ICodeActionParticipant> participants = codeActionParticipants.get(code.getCode());
+		if (participants != null) {
+			participants.remove(participant);
+		}
+	}
+
+	/**
+	 * The participants registered for the diagnostics with the given code.
+	 */
+	public List<ICodeActionParticipant> getCodeActionParticipants(String code) {
+		return codeActionParticipants.getOrDefault(code, List.of());
 	}
 
 	public <T> void registerComponent(Class<T> type, T component) {
