@@ -2,6 +2,7 @@ package org.eclipse.lemminx;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.function.Predicate;
 
@@ -12,6 +13,8 @@ import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.diagnostics.IXMLErrorCode;
 import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lsp4j.CodeAction;
+import org.eclipse.lsp4j.CodeActionContext;
 import org.eclipse.lsp4j.CodeLens;
 import org.eclipse.lsp4j.CompletionCapabilities;
 import org.eclipse.lsp4j.CompletionItem;
@@ -27,9 +30,16 @@ import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.SelectionRange;
 import org.eclipse.lsp4j.SemanticTokens;
+import org.eclipse.lsp4j.SnippetTextEdit;
+import org.eclipse.lsp4j.StringValue;
 import org.eclipse.lsp4j.SymbolInformation;
 import org.eclipse.lsp4j.SymbolKind;
+import org.eclipse.lsp4j.TextDocumentEdit;
 import org.eclipse.lsp4j.TextEdit;
+import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
+import org.eclipse.lsp4j.WorkspaceEdit;
+import org.eclipse.lsp4j.WorkspaceEditCapabilities;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.junit.jupiter.api.Assertions;
 
 /**
@@ -134,6 +144,107 @@ public class XMLAssert {
 			diagnostic.setTags(List.of(tags));
 		}
 		return diagnostic;
+	}
+
+	/**
+	 * A diagnostic on one line, with the code and no message.
+	 */
+	public static Diagnostic d(int line, int startCharacter, int endCharacter, IXMLErrorCode code) {
+		return d(line, startCharacter, line, endCharacter, code);
+	}
+
+	public static void testDiagnosticsFor(String xml, Diagnostic... expected) {
+		XMLLanguageService languageService = new XMLLanguageService();
+		DOMDocument document = DOMParser.getInstance().parse(xml, FILE_URI,
+				languageService.getResolverExtensionManager());
+		languageService.setDocumentProvider(uri -> document);
+		assertDiagnostics(languageService.doDiagnostics(document, () -> {
+		}), expected);
+	}
+
+	public static void testCodeActionsFor(String xml, Diagnostic diagnostic, CodeAction... expected) {
+		testCodeActionsFor(xml, diagnostic, new SharedSettings(), expected);
+	}
+
+	/**
+	 * Asks the code actions of the diagnostic's range, with the diagnostic as
+	 * context, and compares them in order: title when the expected one has one,
+	 * then the edits' ranges and texts, snippet edits apart from plain ones.
+	 */
+	public static void testCodeActionsFor(String xml, Diagnostic diagnostic, SharedSettings settings,
+			CodeAction... expected) {
+		XMLLanguageService languageService = new XMLLanguageService();
+		DOMDocument document = DOMParser.getInstance().parse(xml, FILE_URI,
+				languageService.getResolverExtensionManager());
+		languageService.setDocumentProvider(uri -> document);
+		List<CodeAction> actual = languageService.doCodeActions(new CodeActionContext(List.of(diagnostic)),
+				diagnostic.getRange(), document, settings, () -> {
+				});
+		Assertions.assertEquals(expected.length, actual.size(), () -> "Code actions: " + actual);
+		for (int i = 0; i < expected.length; i++) {
+			if (!expected[i].getTitle().isEmpty()) {
+				Assertions.assertEquals(expected[i].getTitle(), actual.get(i).getTitle());
+			}
+			Assertions.assertEquals(edits(expected[i].getEdit()), edits(actual.get(i).getEdit()));
+		}
+	}
+
+	/**
+	 * The edits of the first document of the workspace edit, as "range text" or
+	 * "range snippet:text".
+	 */
+	private static List<String> edits(WorkspaceEdit edit) {
+		if (edit.getChanges() != null) {
+			return edit.getChanges().values().iterator().next().stream()
+					.map(e -> e.getRange() + " " + e.getNewText()).collect(Collectors.toList());
+		}
+		return edit.getDocumentChanges().get(0).getLeft().getEdits().stream()
+				.map(e -> e.isLeft() ? e.getLeft().getRange() + " " + e.getLeft().getNewText()
+						: e.getRight().getRange() + " snippet:" + e.getRight().getSnippet().getValue())
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * A code action fixing the diagnostic with text edits.
+	 */
+	public static CodeAction ca(Diagnostic diagnostic, TextEdit... edits) {
+		CodeAction codeAction = new CodeAction("");
+		codeAction.setDiagnostics(List.of(diagnostic));
+		codeAction.setEdit(new WorkspaceEdit(Map.of(FILE_URI, List.of(edits))));
+		return codeAction;
+	}
+
+	/**
+	 * A code action fixing the diagnostic with snippet edits.
+	 */
+	public static CodeAction caSnippet(Diagnostic diagnostic, SnippetTextEdit... edits) {
+		List<Either<TextEdit, SnippetTextEdit>> snippetEdits = new ArrayList<>();
+		for (SnippetTextEdit edit : edits) {
+			snippetEdits.add(Either.forRight(edit));
+		}
+		CodeAction codeAction = new CodeAction("");
+		codeAction.setDiagnostics(List.of(diagnostic));
+		codeAction.setEdit(new WorkspaceEdit(
+				List.of(Either.forLeft(new TextDocumentEdit(new VersionedTextDocumentIdentifier(FILE_URI, 0), snippetEdits)))));
+		return codeAction;
+	}
+
+	public static SnippetTextEdit sne(int startLine, int startCharacter, int endLine, int endCharacter,
+			String snippet) {
+		return new SnippetTextEdit(r(startLine, startCharacter, endLine, endCharacter),
+				new StringValue("snippet", snippet));
+	}
+
+	/**
+	 * Settings of a client that takes snippet edits in document changes.
+	 */
+	public static SharedSettings createSnippetEditSettings() {
+		WorkspaceEditCapabilities capabilities = new WorkspaceEditCapabilities();
+		capabilities.setDocumentChanges(true);
+		capabilities.setSnippetEditSupport(true);
+		SharedSettings settings = new SharedSettings();
+		settings.setWorkspaceEditCapabilities(capabilities);
+		return settings;
 	}
 
 	/**

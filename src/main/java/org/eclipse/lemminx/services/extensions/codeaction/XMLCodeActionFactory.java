@@ -36,7 +36,7 @@ public final class XMLCodeActionFactory {
 	public static CodeAction replace(String title, Diagnostic diagnostic, DOMDocument document, String text,
 			SharedSettings sharedSettings, Range... ranges) {
 		TextDocument textDocument = document.getTextDocument();
-		WorkspaceEdit edit = new WorkspaceEdit();
+		WorkspaceEdit edit;
 		if (sharedSettings != null && sharedSettings.isSnippetEditSupported()) {
 			StringBuilder snippet = new StringBuilder();
 			SnippetsBuilder.text(text, snippet);
@@ -47,13 +47,13 @@ public final class XMLCodeActionFactory {
 			}
 			VersionedTextDocumentIdentifier identifier = new VersionedTextDocumentIdentifier(textDocument.getUri(),
 					textDocument.getVersion());
-			edit.setDocumentChanges(List.of(Either.forLeft(new TextDocumentEdit(identifier, edits))));
+			edit = new WorkspaceEdit(List.of(Either.forLeft(new TextDocumentEdit(identifier, edits))));
 		} else {
 			List<TextEdit> edits = new ArrayList<>();
 			for (Range range : ranges) {
 				edits.add(new TextEdit(range, text));
 			}
-			edit.setChanges(Map.of(textDocument.getUri(), edits));
+			edit = new WorkspaceEdit(Map.of(textDocument.getUri(), edits));
 		}
 		CodeAction codeAction = new CodeAction(title);
 		codeAction.setKind(CodeActionKind.QuickFix);
