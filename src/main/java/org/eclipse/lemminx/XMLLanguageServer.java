@@ -33,8 +33,13 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 			xmlLanguageService.setCodeLensRefresher(filter -> client.refreshCodeLenses());
 		}
 		xmlLanguageService.initializeIfNeeded();
+		if (params.getCapabilities() != null && params.getCapabilities().getWorkspace() != null) {
+			textDocumentService.getSharedSettings()
+					.setWorkspaceEditCapabilities(params.getCapabilities().getWorkspace().getWorkspaceEdit());
+		}
 		ServerCapabilities capabilities = new ServerCapabilities();
 		capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
+		capabilities.setCodeActionProvider(true);
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
 		return CompletableFuture.completedFuture(new InitializeResult(capabilities));
@@ -70,5 +75,6 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 	@Override
 	public void connect(LanguageClient client) {
 		this.client = client;
+		textDocumentService.setClient(client);
 	}
 }

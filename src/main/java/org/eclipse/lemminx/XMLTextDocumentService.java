@@ -1,5 +1,6 @@
 package org.eclipse.lemminx;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,14 +14,21 @@ import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
+import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lsp4j.CodeAction;
+import org.eclipse.lsp4j.CodeActionParams;
+import org.eclipse.lsp4j.Command;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
+import org.eclipse.lsp4j.PublishDiagnosticsParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
+import org.eclipse.lsp4j.services.LanguageClient;
 import org.eclipse.lsp4j.services.TextDocumentService;
 
 /**
@@ -46,6 +54,8 @@ public class XMLTextDocumentService implements TextDocumentService {
 	private final XMLLanguageService xmlLanguageService;
 	private final RNCLanguageService rncLanguageService;
 	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
+	private final SharedSettings sharedSettings = new SharedSettings();
+	private LanguageClient client;
 
 	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
 		this.xmlLanguageService = xmlLanguageService;
@@ -77,6 +87,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 		TextDocument document = new TextDocument(text, uri);
 		document.setVersion(version);
 		documents.put(uri, new OpenDocument(document));
+		publishDiagnostics(uri);
 	}
 
 	@Override
@@ -88,6 +99,30 @@ public class XMLTextDocumentService implements TextDocumentService {
 	public void didSave(DidSaveTextDocumentParams params) {
 		String uri = params.getTextDocument().getUri();
 		xmlLanguageService.doSave(new XMLSaveContext(SaveContextType.DOCUMENT, uri, null, this::getDOMDocument));
+		publishDiagnostics(uri);
+	}
+
+	/**
+	 * Sends the client the diagnostics of the open XML document.
+	 */
+	private void publishDiagnostics(String uri) {
+		DOMDocument document = isRNC(uri) || client == null ? null : getDOMDocument(uri);
+		if (document != null) {
+			client.publishDiagnostics(new PublishDiagnosticsParams(uri,
+					xmlLanguageService.doDiagnostics(document, () -> {
+					}), document.getTextDocument().getVersion()));
+		}
+	}
+
+	@Override
+	public CompletableFuture<List<Either<Command, CodeAction>>> codeAction(CodeActionParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			String uri = params.getTextDocument().getUri();
+			DOMDocument document = isRNC(uri) ? null : getDOMDocument(uri);
+			return document == null ? null
+					: xmlLanguageService.doCodeActions(params.getContext(), params.getRange(), document,
+							sharedSettings, cancelChecker).stream().map(Either::<Command, CodeAction>forRight).toList();
+		});
 	}
 
 	@Override
@@ -96,6 +131,20 @@ public class XMLTextDocumentService implements TextDocumentService {
 			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
 			return document == null ? null : xmlLanguageService.findSemanticTokens(document, cancelChecker);
 		});
+	}
+
+	/**
+	 * The settings the requests are answered with.
+	 */
+	public SharedSettings getSharedSettings() {
+		return sharedSettings;
+	}
+
+	/**
+	 * Sets the client the diagnostics are published to.
+	 */
+	public void setClient(LanguageClient client) {
+		this.client = client;
 	}
 
 	/**
