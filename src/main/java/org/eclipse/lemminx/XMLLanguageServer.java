@@ -47,9 +47,14 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		}
 		xmlLanguageService.initializeIfNeeded();
 		textDocumentService.setClientCapabilities(params.getCapabilities());
+		if (params.getCapabilities() != null && params.getCapabilities().getWorkspace() != null) {
+			textDocumentService.getSharedSettings()
+					.setWorkspaceEditCapabilities(params.getCapabilities().getWorkspace().getWorkspaceEdit());
+		}
 		ServerCapabilities capabilities = new ServerCapabilities();
 		capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
 		capabilities.setCompletionProvider(new CompletionOptions(true, List.of("\"", "/", ":")));
+		capabilities.setCodeActionProvider(true);
 		capabilities.setReferencesProvider(true);
 		capabilities.setHoverProvider(true);
 		capabilities.setInlayHintProvider(true);
@@ -60,7 +65,6 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		capabilities.setDocumentFormattingProvider(true);
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
-		capabilities.setInlayHintProvider(true);
 		capabilities.setTypeDefinitionProvider(true);
 		return CompletableFuture.completedFuture(new InitializeResult(capabilities));
 	}
@@ -114,5 +118,6 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 	@Override
 	public void connect(LanguageClient client) {
 		this.client = client;
+		textDocumentService.setClient(client);
 	}
 }

@@ -23,6 +23,9 @@ import org.eclipse.lsp4j.CodeLensParams;
 import org.eclipse.lsp4j.CompletionItem;
 import org.eclipse.lsp4j.CompletionList;
 import org.eclipse.lsp4j.CompletionParams;
+import org.eclipse.lsp4j.CodeAction;
+import org.eclipse.lsp4j.CodeActionParams;
+import org.eclipse.lsp4j.Command;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
@@ -41,6 +44,7 @@ import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.ReferenceParams;
 import org.eclipse.lsp4j.SelectionRange;
 import org.eclipse.lsp4j.SelectionRangeParams;
+import org.eclipse.lsp4j.PublishDiagnosticsParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.SymbolInformation;
@@ -49,6 +53,7 @@ import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.TypeDefinitionParams;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
+import org.eclipse.lsp4j.services.LanguageClient;
 import org.eclipse.lsp4j.services.TextDocumentService;
 
 import com.google.gson.JsonObject;
@@ -79,6 +84,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
 	private final SharedSettings sharedSettings = new SharedSettings();
 	private ClientCapabilities clientCapabilities;
+	private LanguageClient client;
 
 	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
 		this.xmlLanguageService = xmlLanguageService;
@@ -110,6 +116,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 		TextDocument document = new TextDocument(text, uri);
 		document.setVersion(version);
 		documents.put(uri, new OpenDocument(document));
+		publishDiagnostics(uri);
 	}
 
 	@Override
@@ -121,6 +128,30 @@ public class XMLTextDocumentService implements TextDocumentService {
 	public void didSave(DidSaveTextDocumentParams params) {
 		String uri = params.getTextDocument().getUri();
 		xmlLanguageService.doSave(new XMLSaveContext(SaveContextType.DOCUMENT, uri, null, this::getDOMDocument));
+		publishDiagnostics(uri);
+	}
+
+	/**
+	 * Sends the client the diagnostics of the open XML document.
+	 */
+	private void publishDiagnostics(String uri) {
+		DOMDocument document = isRNC(uri) || client == null ? null : getDOMDocument(uri);
+		if (document != null) {
+			client.publishDiagnostics(new PublishDiagnosticsParams(uri,
+					xmlLanguageService.doDiagnostics(document, () -> {
+					}), document.getTextDocument().getVersion()));
+		}
+	}
+
+	@Override
+	public CompletableFuture<List<Either<Command, CodeAction>>> codeAction(CodeActionParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			String uri = params.getTextDocument().getUri();
+			DOMDocument document = isRNC(uri) ? null : getDOMDocument(uri);
+			return document == null ? null
+					: xmlLanguageService.doCodeActions(params.getContext(), params.getRange(), document,
+							sharedSettings, cancelChecker).stream().map(Either::<Command, CodeAction>forRight).toList();
+		});
 	}
 
 	@Override
@@ -318,6 +349,13 @@ public class XMLTextDocumentService implements TextDocumentService {
 				return item;
 			}
 		});
+	}
+
+	/**
+	 * Sets the client the diagnostics are published to.
+	 */
+	public void setClient(LanguageClient client) {
+		this.client = client;
 	}
 
 	/**

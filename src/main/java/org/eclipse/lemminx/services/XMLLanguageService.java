@@ -23,6 +23,11 @@ import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.ReferenceContext;
+import org.eclipse.lemminx.services.extensions.codeaction.ICodeActionParticipant;
+import org.eclipse.lemminx.services.extensions.diagnostics.IDiagnosticsParticipant;
+import org.eclipse.lsp4j.CodeAction;
+import org.eclipse.lsp4j.CodeActionContext;
+import org.eclipse.lsp4j.Diagnostic;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
@@ -129,5 +134,42 @@ public class XMLLanguageService extends XMLExtensionsRegistry {
 
 	private static boolean isBefore(Position a, Position b) {
 		return a.getLine() < b.getLine() || a.getLine() == b.getLine() && a.getCharacter() < b.getCharacter();
+	}
+
+	/**
+	 * Returns the diagnostics of the document found by the diagnostics
+	 * participants, in participant order.
+	 */
+	public List<Diagnostic> doDiagnostics(DOMDocument document, CancelChecker cancelChecker) {
+		cancelChecker.checkCanceled();
+		initializeIfNeeded();
+		List<Diagnostic> diagnostics = new ArrayList<>();
+		for (IDiagnosticsParticipant participant : getDiagnosticsParticipants()) {
+			cancelChecker.checkCanceled();
+			participant.doDiagnostics(document, diagnostics, cancelChecker);
+		}
+		return diagnostics;
+	}
+
+	/**
+	 * Returns the code actions fixing the diagnostics of the context: each
+	 * diagnostic goes to the participants registered for its code. The range is
+	 * that of the request.
+	 */
+	public List<CodeAction> doCodeActions(CodeActionContext context, Range range, DOMDocument document,
+			SharedSettings sharedSettings, CancelChecker cancelChecker) {
+		cancelChecker.checkCanceled();
+		initializeIfNeeded();
+		List<CodeAction> codeActions = new ArrayList<>();
+		for (Diagnostic diagnostic : context.getDiagnostics()) {
+			if (diagnostic.getCode() == null || !diagnostic.getCode().isLeft()) {
+				continue;
+			}
+			for (ICodeActionParticipant participant : getCodeActionParticipants(diagnostic.getCode().getLeft())) {
+				cancelChecker.checkCanceled();
+				participant.doCodeAction(diagnostic, document, sharedSettings, codeActions, cancelChecker);
+			}
+		}
+		return codeActions;
 	}
 }
