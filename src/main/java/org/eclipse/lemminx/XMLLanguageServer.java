@@ -7,6 +7,7 @@ import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.semantictokens.XMLSemanticTokensLegend;
 import org.eclipse.lsp4j.ClientCapabilities;
 import org.eclipse.lsp4j.CodeLensOptions;
+import org.eclipse.lsp4j.CompletionOptions;
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions;
 import org.eclipse.lsp4j.ExecuteCommandOptions;
 import org.eclipse.lsp4j.FileSystemWatcher;
@@ -47,15 +48,25 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 			xmlLanguageService.setCodeLensRefresher(filter -> client.refreshCodeLenses());
 		}
 		xmlLanguageService.initializeIfNeeded();
+		textDocumentService.setClientCapabilities(params.getCapabilities());
+		if (params.getCapabilities() != null && params.getCapabilities().getWorkspace() != null) {
+			textDocumentService.getSharedSettings()
+					.setWorkspaceEditCapabilities(params.getCapabilities().getWorkspace().getWorkspaceEdit());
+		}
 		ServerCapabilities capabilities = new ServerCapabilities();
 		capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
+		capabilities.setCompletionProvider(new CompletionOptions(true, List.of("\"", "/", ":")));
+		capabilities.setCodeActionProvider(true);
 		capabilities.setReferencesProvider(true);
 		capabilities.setHoverProvider(true);
 		capabilities.setInlayHintProvider(true);
 		capabilities.setCodeLensProvider(new CodeLensOptions(false));
+		capabilities.setDocumentSymbolProvider(true);
+		capabilities.setFoldingRangeProvider(true);
+		capabilities.setSelectionRangeProvider(true);
+		capabilities.setDocumentFormattingProvider(true);
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
-		capabilities.setInlayHintProvider(true);
 		capabilities.setTypeDefinitionProvider(true);
 		capabilities.setRenameProvider(new RenameOptions(true));
 		capabilities.setExecuteCommandProvider(
@@ -113,5 +124,6 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 	public void connect(LanguageClient client) {
 		this.client = client;
 		workspaceService.connect(client);
+		textDocumentService.setClient(client);
 	}
 }

@@ -17,12 +17,24 @@ import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lsp4j.ClientCapabilities;
 import org.eclipse.lsp4j.CodeLens;
 import org.eclipse.lsp4j.CodeLensParams;
+import org.eclipse.lsp4j.CompletionItem;
+import org.eclipse.lsp4j.CompletionList;
+import org.eclipse.lsp4j.CompletionParams;
+import org.eclipse.lsp4j.CodeAction;
+import org.eclipse.lsp4j.CodeActionParams;
+import org.eclipse.lsp4j.Command;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
+import org.eclipse.lsp4j.DocumentFormattingParams;
+import org.eclipse.lsp4j.DocumentSymbol;
+import org.eclipse.lsp4j.DocumentSymbolParams;
+import org.eclipse.lsp4j.FoldingRange;
+import org.eclipse.lsp4j.FoldingRangeRequestParams;
 import org.eclipse.lsp4j.Hover;
 import org.eclipse.lsp4j.HoverParams;
 import org.eclipse.lsp4j.InlayHint;
@@ -35,15 +47,24 @@ import org.eclipse.lsp4j.PrepareRenameResult;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.ReferenceParams;
 import org.eclipse.lsp4j.RenameParams;
+import org.eclipse.lsp4j.SelectionRange;
+import org.eclipse.lsp4j.SelectionRangeParams;
+import org.eclipse.lsp4j.PublishDiagnosticsParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
+import org.eclipse.lsp4j.SymbolInformation;
 import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.TypeDefinitionParams;
 import org.eclipse.lsp4j.WorkspaceEdit;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.jsonrpc.messages.Either3;
+import org.eclipse.lsp4j.services.LanguageClient;
 import org.eclipse.lsp4j.services.TextDocumentService;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Keeps the open documents by URI (full sync) with their parse, and answers the
@@ -69,6 +90,8 @@ public class XMLTextDocumentService implements TextDocumentService {
 	private final RNCLanguageService rncLanguageService;
 	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
 	private final SharedSettings sharedSettings = new SharedSettings();
+	private ClientCapabilities clientCapabilities;
+	private LanguageClient client;
 
 	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
 		this.xmlLanguageService = xmlLanguageService;
@@ -100,6 +123,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 		TextDocument document = new TextDocument(text, uri);
 		document.setVersion(version);
 		documents.put(uri, new OpenDocument(document));
+		publishDiagnostics(uri);
 	}
 
 	@Override
@@ -111,6 +135,30 @@ public class XMLTextDocumentService implements TextDocumentService {
 	public void didSave(DidSaveTextDocumentParams params) {
 		String uri = params.getTextDocument().getUri();
 		xmlLanguageService.doSave(new XMLSaveContext(SaveContextType.DOCUMENT, uri, null, this::getDOMDocument));
+		publishDiagnostics(uri);
+	}
+
+	/**
+	 * Sends the client the diagnostics of the open XML document.
+	 */
+	private void publishDiagnostics(String uri) {
+		DOMDocument document = isRNC(uri) || client == null ? null : getDOMDocument(uri);
+		if (document != null) {
+			client.publishDiagnostics(new PublishDiagnosticsParams(uri,
+					xmlLanguageService.doDiagnostics(document, () -> {
+					}), document.getTextDocument().getVersion()));
+		}
+	}
+
+	@Override
+	public CompletableFuture<List<Either<Command, CodeAction>>> codeAction(CodeActionParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			String uri = params.getTextDocument().getUri();
+			DOMDocument document = isRNC(uri) ? null : getDOMDocument(uri);
+			return document == null ? null
+					: xmlLanguageService.doCodeActions(params.getContext(), params.getRange(), document,
+							sharedSettings, cancelChecker).stream().map(Either::<Command, CodeAction>forRight).toList();
+		});
 	}
 
 	@Override
@@ -202,6 +250,40 @@ public class XMLTextDocumentService implements TextDocumentService {
 	}
 
 	@Override
+	public CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> documentSymbol(
+			DocumentSymbolParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			if (rnc == null) {
+				return List.of();
+			}
+			if (isHierarchicalDocumentSymbolSupported()) {
+				return rncLanguageService.findDocumentSymbols(rnc, cancelChecker).stream()
+						.map(Either::<SymbolInformation, DocumentSymbol>forRight).toList();
+			}
+			return rncLanguageService.findSymbolInformations(rnc, cancelChecker).stream()
+					.map(Either::<SymbolInformation, DocumentSymbol>forLeft).toList();
+		});
+	}
+
+	private boolean isHierarchicalDocumentSymbolSupported() {
+		return clientCapabilities != null && clientCapabilities.getTextDocument() != null
+				&& clientCapabilities.getTextDocument().getDocumentSymbol() != null
+				&& Boolean.TRUE.equals(
+						clientCapabilities.getTextDocument().getDocumentSymbol().getHierarchicalDocumentSymbolSupport());
+	}
+
+	@Override
+	public CompletableFuture<List<FoldingRange>> foldingRange(FoldingRangeRequestParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			return rnc == null ? List.of() : rncLanguageService.getFoldingRanges(rnc, cancelChecker);
+		});
+	}
+
+	@Override
 	public CompletableFuture<WorkspaceEdit> rename(RenameParams params) {
 		return CompletableFutures.computeAsync(cancelChecker -> {
 			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
@@ -210,11 +292,97 @@ public class XMLTextDocumentService implements TextDocumentService {
 		});
 	}
 
+	@Override
+	public CompletableFuture<List<SelectionRange>> selectionRange(SelectionRangeParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return rnc == null ? List.of()
+						: rncLanguageService.getSelectionRanges(rnc, params.getPositions(), cancelChecker);
+			} catch (BadLocationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<? extends TextEdit>> formatting(DocumentFormattingParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			OpenDocument open = isRNC(uri) ? documents.get(uri) : null;
+			try {
+				return open == null ? List.of() : rncLanguageService.format(open.document, sharedSettings, null);
+			} catch (BadLocationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
 	/**
 	 * The settings the requests are answered with.
 	 */
 	public SharedSettings getSharedSettings() {
 		return sharedSettings;
+	}
+
+	/**
+	 * Keeps the capabilities that the client sent at initialize, and takes from
+	 * them its completion capabilities and whether it runs the trigger-suggest
+	 * command: <code>"triggerSuggest": true</code> in its experimental
+	 * capabilities.
+	 */
+	public void setClientCapabilities(ClientCapabilities capabilities) {
+		this.clientCapabilities = capabilities;
+		if (capabilities == null) {
+			return;
+		}
+		if (capabilities.getTextDocument() != null) {
+			sharedSettings.getCompletionSettings().setCapabilities(capabilities.getTextDocument().getCompletion());
+		}
+		sharedSettings.getCompletionSettings().setTriggerSuggestSupported(
+				capabilities.getExperimental() instanceof JsonObject experimental
+						&& experimental.get("triggerSuggest") instanceof JsonPrimitive flag && flag.isBoolean()
+						&& flag.getAsBoolean());
+	}
+
+	@Override
+	public CompletableFuture<Either<List<CompletionItem>, CompletionList>> completion(CompletionParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			String uri = params.getTextDocument().getUri();
+			RNCDocument document = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return document == null ? null
+						: Either.forRight(rncLanguageService.doComplete(document, params.getPosition(), sharedSettings,
+								cancelChecker));
+			} catch (BadLocationException e) {
+				return null;
+			}
+		});
+	}
+
+	@Override
+	public CompletableFuture<CompletionItem> resolveCompletionItem(CompletionItem item) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			// the RNC items carry the URI of their document in their data
+			String uri = item.getData() instanceof JsonObject data && data.get("uri") instanceof JsonPrimitive value
+					? value.getAsString()
+					: null;
+			RNCDocument document = uri != null && isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return document == null ? item
+						: rncLanguageService.resolveCompletionItem(item, document, sharedSettings, cancelChecker);
+			} catch (BadLocationException e) {
+				return item;
+			}
+		});
+	}
+
+	/**
+	 * Sets the client the diagnostics are published to.
+	 */
+	public void setClient(LanguageClient client) {
+		this.client = client;
 	}
 
 	/**

@@ -40,22 +40,31 @@ public class RNCLanguageService {
 
 	private final Function<String, RNCDocument> documentProvider;
 
+	private final RNCCompletion completion;
+
 	/**
 	 * Creates the service; the provider returns the parsed document of a URI, or
 	 * null.
 	 */
 	public RNCLanguageService(Function<String, RNCDocument> documentProvider) {
 		this.documentProvider = documentProvider;
+		this.completion = new RNCCompletion(documentProvider);
 	}
 
 	public CompletionList doComplete(RNCDocument document, Position position, SharedSettings settings,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC completion");
+		cancelChecker.checkCanceled();
+		return completion.doComplete(document, position, settings);
 	}
 
+	/**
+	 * Fills in the documentation of an item of {@link #doComplete} and returns
+	 * it.
+	 */
 	public CompletionItem resolveCompletionItem(CompletionItem item, RNCDocument document, SharedSettings settings,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC completion resolve");
+		cancelChecker.checkCanceled();
+		return completion.resolveCompletionItem(item, document);
 	}
 
 	/**
@@ -102,7 +111,7 @@ public class RNCLanguageService {
 	}
 
 	public List<FoldingRange> getFoldingRanges(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC folding");
+		return RNCFolding.getFoldingRanges(document, cancelChecker);
 	}
 
 	public List<DocumentLink> findDocumentLinks(RNCDocument document, CancelChecker cancelChecker) {
@@ -127,19 +136,19 @@ public class RNCLanguageService {
 
 	public List<? extends TextEdit> format(TextDocument document, SharedSettings settings,
 			RNCFormattingSettings formattingSettings) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC formatting");
+		return RNCFormatter.format(document, formattingSettings);
 	}
 
 	public List<DocumentSymbol> findDocumentSymbols(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC document symbols");
+		return RNCSymbols.findDocumentSymbols(document);
 	}
 
 	public List<SymbolInformation> findSymbolInformations(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC symbol informations");
+		return RNCSymbols.findSymbolInformations(document);
 	}
 
 	public List<SelectionRange> getSelectionRanges(RNCDocument document, List<Position> positions,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC selection ranges");
+		return RNCSelectionRanges.getSelectionRanges(document, positions, cancelChecker);
 	}
 }
