@@ -3,7 +3,6 @@ package org.eclipse.lemminx;
 import java.util.function.Predicate;
 
 import org.eclipse.lemminx.dom.DOMDocument;
-import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 
 /**
@@ -14,23 +13,26 @@ class XMLSaveContext implements ISaveContext {
 	private final SaveContextType type;
 	private final String uri;
 	private final Object settings;
-	private final IXMLDocumentProvider documentProvider;
+	private final XMLTextDocumentService documents;
 
-	XMLSaveContext(SaveContextType type, String uri, Object settings, IXMLDocumentProvider documentProvider) {
+	/**
+	 * @param documents the open documents
+	 */
+	XMLSaveContext(SaveContextType type, String uri, Object settings, XMLTextDocumentService documents) {
 		this.type = type;
 		this.uri = uri;
 		this.settings = settings;
-		this.documentProvider = documentProvider;
+		this.documents = documents;
 	}
 
 	@Override
 	public DOMDocument getDocument(String documentURI) {
-		return documentProvider.getDocument(documentURI);
+		return documents.getDOMDocument(documentURI);
 	}
 
 	@Override
 	public void refreshDiagnostics(Predicate<DOMDocument> predicate) {
-		// no diagnostics are published yet
+		documents.refreshDiagnostics(predicate);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
@@ -100,6 +101,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 			return open != null ? open : RNCIncludeUtils.parseFile(uri);
 		});
 		xmlLanguageService.setDocumentProvider(this::getDOMDocument);
+		xmlLanguageService.setDiagnosticsRefresher(this::refreshDiagnostics);
 	}
 
 	@Override
@@ -134,7 +136,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 	@Override
 	public void didSave(DidSaveTextDocumentParams params) {
 		String uri = params.getTextDocument().getUri();
-		xmlLanguageService.doSave(new XMLSaveContext(SaveContextType.DOCUMENT, uri, null, this::getDOMDocument));
+		xmlLanguageService.doSave(new XMLSaveContext(SaveContextType.DOCUMENT, uri, null, this));
 		publishDiagnostics(uri);
 	}
 
@@ -147,6 +149,19 @@ public class XMLTextDocumentService implements TextDocumentService {
 			client.publishDiagnostics(new PublishDiagnosticsParams(uri,
 					xmlLanguageService.doDiagnostics(document, () -> {
 					}), document.getTextDocument().getVersion()));
+		}
+	}
+
+	/**
+	 * Sends the client again the diagnostics of the open XML documents that the
+	 * predicate selects.
+	 */
+	void refreshDiagnostics(Predicate<DOMDocument> predicate) {
+		for (String uri : documents.keySet()) {
+			DOMDocument document = isRNC(uri) ? null : getDOMDocument(uri);
+			if (document != null && predicate.test(document)) {
+				publishDiagnostics(uri);
+			}
 		}
 	}
 

@@ -80,13 +80,13 @@ public class XMLWorkspaceService implements WorkspaceService {
 			textDocumentService.getSharedSettings().setInlayHintSettings(inlayHintSettings);
 		}
 		xmlLanguageService.doSave(new XMLSaveContext(SaveContextType.SETTINGS, null, params.getSettings(),
-				textDocumentService::getDOMDocument));
+				textDocumentService));
 	}
 
 	/**
 	 * Hands the changes to the extensions, then refreshes the client's code lenses
-	 * when one asked for it. No diagnostics are published yet, so a diagnostics
-	 * refresh has nothing to do.
+	 * and publishes the diagnostics of the open documents again when one asked for
+	 * it.
 	 */
 	@Override
 	public void didChangeWatchedFiles(DidChangeWatchedFilesParams params) {
@@ -94,6 +94,9 @@ public class XMLWorkspaceService implements WorkspaceService {
 		xmlLanguageService.didChangeWatchedFiles(params.getChanges(), context);
 		if (context.isCodeLensRefreshRequested()) {
 			xmlLanguageService.refreshCodeLenses();
+		}
+		if (context.isDiagnosticsRefreshRequested()) {
+			xmlLanguageService.refreshDiagnostics(document -> true);
 		}
 	}
 }

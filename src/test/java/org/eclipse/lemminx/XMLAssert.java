@@ -3,14 +3,18 @@ package org.eclipse.lemminx;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
+import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
 import org.eclipse.lemminx.extensions.contentmodel.settings.ContentModelSettings;
+import org.eclipse.lemminx.extensions.contentmodel.settings.XMLValidationRootSettings;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.diagnostics.IXMLErrorCode;
@@ -167,12 +171,53 @@ public class XMLAssert {
 	}
 
 	public static void testDiagnosticsFor(String xml, Diagnostic... expected) {
+		testDiagnosticsFor(xml, null, null, null, expected);
+	}
+
+	public static void testDiagnosticsFor(String xml, String catalogPath, Consumer<XMLLanguageService> config,
+			String fileURI, Diagnostic... expected) {
+		testDiagnosticsFor(xml, catalogPath, config, fileURI, false, null, expected);
+	}
+
+	/**
+	 * Checks the diagnostics of the document with a new service: the settings (by default without
+	 * grammar cache and with noGrammar "ignore") plus the catalog are saved, then the config runs.
+	 * The diagnostics are asked with the validation settings of these settings. With filter, only
+	 * the diagnostics whose code is among the expected ones are compared; else all are. A null URI
+	 * means the default one.
+	 */
+	public static void testDiagnosticsFor(String xml, String catalogPath, Consumer<XMLLanguageService> config,
+			String fileURI, boolean filter, ContentModelSettings settings, Diagnostic... expected) {
 		XMLLanguageService languageService = new XMLLanguageService();
-		DOMDocument document = DOMParser.getInstance().parse(xml, FILE_URI,
-				languageService.getResolverExtensionManager());
-		languageService.setDocumentProvider(uri -> document);
-		assertDiagnostics(languageService.doDiagnostics(document, () -> {
-		}), expected);
+		if (settings == null) {
+			settings = new ContentModelSettings();
+			settings.setUseCache(false);
+			XMLValidationRootSettings validation = new XMLValidationRootSettings();
+			validation.setNoGrammar("ignore");
+			settings.setValidation(validation);
+		}
+		if (catalogPath != null) {
+			List<String> catalogs = new ArrayList<>();
+			if (settings.getCatalogs() != null) {
+				catalogs.addAll(List.of(settings.getCatalogs()));
+			}
+			catalogs.add(catalogPath);
+			settings.setCatalogs(catalogs.toArray(String[]::new));
+		}
+		languageService.doSave(new SettingsSaveContext(settings));
+		if (config != null) {
+			config.accept(languageService);
+		}
+		String uri = fileURI != null ? fileURI : FILE_URI;
+		DOMDocument document = DOMParser.getInstance().parse(xml, uri, languageService.getResolverExtensionManager());
+		languageService.setDocumentProvider(documentURI -> uri.equals(documentURI) ? document : null);
+		List<Diagnostic> actual = languageService.doDiagnostics(document, settings.getValidation(), () -> {
+		});
+		if (filter) {
+			Set<Object> codes = Stream.of(expected).map(Diagnostic::getCode).collect(Collectors.toSet());
+			actual.removeIf(diagnostic -> !codes.contains(diagnostic.getCode()));
+		}
+		assertDiagnostics(actual, expected);
 	}
 
 	public static void testCodeActionsFor(String xml, Diagnostic diagnostic, CodeAction... expected) {

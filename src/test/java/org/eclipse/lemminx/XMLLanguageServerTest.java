@@ -11,13 +11,19 @@ import java.nio.channels.Channels;
 import java.nio.channels.Pipe;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import com.google.gson.JsonParser;
 
 import org.eclipse.lsp4j.ApplyWorkspaceEditParams;
 import org.eclipse.lsp4j.ApplyWorkspaceEditResponse;
+import org.eclipse.lsp4j.ClientCapabilities;
+import org.eclipse.lsp4j.Diagnostic;
+import org.eclipse.lsp4j.DiagnosticTag;
+import org.eclipse.lsp4j.DiagnosticsTagSupport;
 import org.eclipse.lsp4j.DidChangeConfigurationParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.ExecuteCommandParams;
@@ -28,11 +34,14 @@ import org.eclipse.lsp4j.InlayHintParams;
 import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.PrepareRenameParams;
+import org.eclipse.lsp4j.PublishDiagnosticsCapabilities;
+import org.eclipse.lsp4j.PublishDiagnosticsParams;
 import org.eclipse.lsp4j.PrepareRenameResult;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.RenameParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
+import org.eclipse.lsp4j.TextDocumentClientCapabilities;
 import org.eclipse.lsp4j.TextDocumentEdit;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
@@ -171,6 +180,39 @@ public class XMLLanguageServerTest {
 		assertEquals(3, edit.getTextDocument().getVersion());
 		assertEquals(new TextEdit(new Range(new Position(1, 0), new Position(1, 0)),
 				"\n  <uri name=\"http://foo\" uri=\"../xsd/foo.xsd\" />"), edit.getEdits().get(0).getLeft());
+	}
+
+	@Test
+	public void diagnosticsOfOpenCatalog(@TempDir Path tempDir) throws Exception {
+		BlockingQueue<PublishDiagnosticsParams> published = new LinkedBlockingQueue<>();
+		LanguageServer remote = startServer(new NoOpClient() {
+			@Override
+			public void publishDiagnostics(PublishDiagnosticsParams diagnostics) {
+				published.add(diagnostics);
+			}
+		});
+		InitializeParams params = new InitializeParams();
+		ClientCapabilities capabilities = new ClientCapabilities();
+		capabilities.setTextDocument(new TextDocumentClientCapabilities());
+		capabilities.getTextDocument().setPublishDiagnostics(
+				new PublishDiagnosticsCapabilities(true, new DiagnosticsTagSupport(List.of(DiagnosticTag.Unnecessary))));
+		params.setCapabilities(capabilities);
+		remote.initialize(params).get(10, TimeUnit.SECONDS);
+		String uri = tempDir.resolve("catalog.xml").toUri().toString();
+		remote.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, "xml", 1,
+				"<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\">\n"
+						+ "  <uri name=\"http://foo\" uri=\"foo.xsd\"/>\n</catalog>")));
+		List<Diagnostic> diagnostics = published.poll(10, TimeUnit.SECONDS).getDiagnostics();
+		assertEquals(List.of("catalog_uri", "catalog_not_registered"),
+				diagnostics.stream().map(diagnostic -> diagnostic.getCode().getLeft()).toList());
+		assertEquals(List.of(DiagnosticTag.Unnecessary), diagnostics.get(1).getTags());
+
+		// Registering the catalog publishes its diagnostics again, without the hint.
+		remote.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(
+				JsonParser.parseString("{\"xml\": {\"catalogs\": [\"" + uri + "\"]}}")));
+		diagnostics = published.poll(10, TimeUnit.SECONDS).getDiagnostics();
+		assertEquals(List.of("catalog_uri"),
+				diagnostics.stream().map(diagnostic -> diagnostic.getCode().getLeft()).toList());
 	}
 
 	private static LanguageServer startServer() throws Exception {

@@ -8,6 +8,7 @@ import java.util.Map;
 import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMNode;
+import org.eclipse.lemminx.extensions.contentmodel.settings.XMLValidationRootSettings;
 import org.eclipse.lemminx.services.extensions.IReferenceParticipant;
 import org.eclipse.lemminx.services.extensions.XMLExtensionsRegistry;
 import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
@@ -194,15 +195,28 @@ public class XMLLanguageService extends XMLExtensionsRegistry {
 
 	/**
 	 * Returns the diagnostics of the document found by the diagnostics
-	 * participants, in participant order.
+	 * participants, in participant order, with the validation settings of the
+	 * last settings save (see {@link XMLValidationRootSettings}).
 	 */
 	public List<Diagnostic> doDiagnostics(DOMDocument document, CancelChecker cancelChecker) {
+		return doDiagnostics(document, getComponent(XMLValidationRootSettings.class), cancelChecker);
+	}
+
+	/**
+	 * Returns the diagnostics of the document found by the diagnostics
+	 * participants, in participant order, with the given validation settings
+	 * (the defaults when null).
+	 */
+	public List<Diagnostic> doDiagnostics(DOMDocument document, XMLValidationRootSettings validationSettings,
+			CancelChecker cancelChecker) {
 		cancelChecker.checkCanceled();
 		initializeIfNeeded();
+		XMLValidationRootSettings settings = validationSettings != null ? validationSettings
+				: new XMLValidationRootSettings();
 		List<Diagnostic> diagnostics = new ArrayList<>();
 		for (IDiagnosticsParticipant participant : getDiagnosticsParticipants()) {
 			cancelChecker.checkCanceled();
-			participant.doDiagnostics(document, diagnostics, cancelChecker);
+			participant.doDiagnostics(document, settings, diagnostics, cancelChecker);
 		}
 		return diagnostics;
 	}

@@ -15,6 +15,7 @@ import java.util.concurrent.Future;
 import java.util.function.Function;
 
 import org.eclipse.lemminx.dom.DOMDocument;
+import org.eclipse.lemminx.extensions.catalog.CatalogUtils;
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.IWatchedFilesContext;
 import org.eclipse.lemminx.services.extensions.IXMLExtension;
@@ -157,7 +158,7 @@ public class WorkspaceIndexPlugin implements IXMLExtension {
 
 	/**
 	 * Indexes the folders and the catalogs outside them, marks the scan completed and refreshes
-	 * the lenses of grammar files. An interrupt stops it.
+	 * the lenses of grammar files and the diagnostics of open catalogs. An interrupt stops it.
 	 */
 	private void scanWorkspace(List<Path> roots, Set<String> excluded) {
 		workspaceIndex.clear();
@@ -185,12 +186,13 @@ public class WorkspaceIndexPlugin implements IXMLExtension {
 		}
 		workspaceIndex.markScanCompleted();
 		registry.refreshCodeLenses(WorkspaceIndexReferenceParticipant::isGrammarFile);
+		registry.refreshDiagnostics(CatalogUtils::isCatalog);
 	}
 
 	/**
 	 * Removes deleted files from the index; when enabled, indexes created and changed files (not
-	 * in excluded folders). A code-lens refresh is asked for when the file has or had grammar
-	 * references.
+	 * in excluded folders). A code-lens and a diagnostics refresh are asked for when the file has
+	 * or had grammar references.
 	 */
 	public void didChangeWatchedFiles(List<FileEvent> events, IWatchedFilesContext context) {
 		for (FileEvent event : events) {
@@ -207,6 +209,7 @@ public class WorkspaceIndexPlugin implements IXMLExtension {
 			}
 			if (hadReferences || !workspaceIndex.getReferences(uri).isEmpty()) {
 				context.requestCodeLensRefresh();
+				context.requestDiagnosticsRefresh();
 			}
 		}
 	}

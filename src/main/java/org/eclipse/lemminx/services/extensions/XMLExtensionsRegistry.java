@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
 import org.eclipse.lemminx.services.extensions.commands.IXMLCommandHandler;
@@ -45,6 +46,7 @@ public class XMLExtensionsRegistry {
 	private InitializeParams initializationParams;
 	private IXMLDocumentProvider documentProvider;
 	private Consumer<Predicate<String>> codeLensRefresher;
+	private Consumer<Predicate<DOMDocument>> diagnosticsRefresher;
 	private ISaveContext lastSettingsSave;
 	private boolean initialized;
 
@@ -124,6 +126,21 @@ public class XMLExtensionsRegistry {
 		Consumer<Predicate<String>> refresher = codeLensRefresher;
 		if (refresher != null) {
 			refresher.accept(uriFilter);
+		}
+	}
+
+	/**
+	 * Sets what publishes again the diagnostics of the open documents accepted by
+	 * the given filter; null to publish nothing.
+	 */
+	public void setDiagnosticsRefresher(Consumer<Predicate<DOMDocument>> diagnosticsRefresher) {
+		this.diagnosticsRefresher = diagnosticsRefresher;
+	}
+
+	public void refreshDiagnostics(Predicate<DOMDocument> documentFilter) {
+		Consumer<Predicate<DOMDocument>> refresher = diagnosticsRefresher;
+		if (refresher != null) {
+			refresher.accept(documentFilter);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package org.eclipse.lemminx.extensions.contentmodel.settings;
 
+import org.eclipse.lsp4j.DiagnosticTag;
+import org.eclipse.lsp4j.DiagnosticsTagSupport;
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities;
 
 /**
@@ -32,5 +34,15 @@ public class XMLValidationRootSettings {
 
 	public void setCapabilities(PublishDiagnosticsCapabilities capabilities) {
 		this.capabilities = capabilities;
+	}
+
+	/**
+	 * Returns true when the client's capabilities show the tag on diagnostics.
+	 */
+	public boolean isTagSupported(DiagnosticTag tag) {
+		DiagnosticsTagSupport tagSupport = capabilities != null && capabilities.getTagSupport() != null
+				? capabilities.getTagSupport().getRight()
+				: null;
+		return tagSupport != null && tagSupport.getValueSet() != null && tagSupport.getValueSet().contains(tag);
 	}
 }

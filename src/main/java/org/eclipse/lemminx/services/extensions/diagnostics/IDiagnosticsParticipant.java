@@ -3,6 +3,7 @@ package org.eclipse.lemminx.services.extensions.diagnostics;
 import java.util.List;
 
 import org.eclipse.lemminx.dom.DOMDocument;
+import org.eclipse.lemminx.extensions.contentmodel.settings.XMLValidationRootSettings;
 import org.eclipse.lsp4j.Diagnostic;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
@@ -11,5 +12,6 @@ import org.eclipse.lsp4j.jsonrpc.CancelChecker;
  */
 public interface IDiagnosticsParticipant {
 
-	void doDiagnostics(DOMDocument document, List<Diagnostic> diagnostics, CancelChecker cancelChecker);
+	void doDiagnostics(DOMDocument document, XMLValidationRootSettings validationSettings, List<Diagnostic> diagnostics,
+			CancelChecker cancelChecker);
 }

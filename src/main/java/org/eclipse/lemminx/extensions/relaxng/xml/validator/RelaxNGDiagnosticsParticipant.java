@@ -3,6 +3,7 @@ package org.eclipse.lemminx.extensions.relaxng.xml.validator;
 import java.util.List;
 
 import org.eclipse.lemminx.dom.DOMDocument;
+import org.eclipse.lemminx.extensions.contentmodel.settings.XMLValidationRootSettings;
 import org.eclipse.lemminx.services.extensions.diagnostics.IDiagnosticsParticipant;
 import org.eclipse.lsp4j.Diagnostic;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
@@ -20,7 +21,8 @@ public class RelaxNGDiagnosticsParticipant implements IDiagnosticsParticipant {
 	}
 
 	@Override
-	public void doDiagnostics(DOMDocument document, List<Diagnostic> diagnostics, CancelChecker cancelChecker) {
+	public void doDiagnostics(DOMDocument document, XMLValidationRootSettings validationSettings,
+			List<Diagnostic> diagnostics, CancelChecker cancelChecker) {
 		diagnostics.addAll(validator.validate(document, cancelChecker));
 	}
 }
