@@ -70,5 +70,6 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 	@Override
 	public void connect(LanguageClient client) {
 		this.client = client;
+		textDocumentService.setClient(client);
 	}
 }

@@ -1,5 +1,6 @@
 package org.eclipse.lemminx;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -7,20 +8,31 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
+import org.eclipse.lemminx.extensions.index.WorkspaceIndex;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDocument;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCLanguageService;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.validator.RNCValidator;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
+import org.eclipse.lsp4j.ClientCapabilities;
+import org.eclipse.lsp4j.Diagnostic;
+import org.eclipse.lsp4j.DiagnosticTag;
+import org.eclipse.lsp4j.DiagnosticsTagSupport;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
+import org.eclipse.lsp4j.InitializeParams;
+import org.eclipse.lsp4j.PublishDiagnosticsCapabilities;
+import org.eclipse.lsp4j.PublishDiagnosticsParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
+import org.eclipse.lsp4j.services.LanguageClient;
 import org.eclipse.lsp4j.services.TextDocumentService;
 
 /**
@@ -46,6 +58,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 	private final XMLLanguageService xmlLanguageService;
 	private final RNCLanguageService rncLanguageService;
 	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
+	private LanguageClient client;
 
 	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
 		this.xmlLanguageService = xmlLanguageService;
@@ -54,6 +67,13 @@ public class XMLTextDocumentService implements TextDocumentService {
 			return open != null ? open : RNCIncludeUtils.parseFile(uri);
 		});
 		xmlLanguageService.setDocumentProvider(this::getDOMDocument);
+	}
+
+	/**
+	 * Sets the client that diagnostics are published to.
+	 */
+	public void setClient(LanguageClient client) {
+		this.client = client;
 	}
 
 	@Override
@@ -77,17 +97,65 @@ public class XMLTextDocumentService implements TextDocumentService {
 		TextDocument document = new TextDocument(text, uri);
 		document.setVersion(version);
 		documents.put(uri, new OpenDocument(document));
+		if (isRNC(uri)) {
+			validateRNC(uri);
+		}
 	}
 
 	@Override
 	public void didClose(DidCloseTextDocumentParams params) {
-		documents.remove(params.getTextDocument().getUri());
+		String uri = params.getTextDocument().getUri();
+		documents.remove(uri);
+		if (isRNC(uri) && client != null) {
+			client.publishDiagnostics(new PublishDiagnosticsParams(uri, List.of()));
+		}
 	}
 
 	@Override
 	public void didSave(DidSaveTextDocumentParams params) {
 		String uri = params.getTextDocument().getUri();
 		xmlLanguageService.doSave(new XMLSaveContext(SaveContextType.DOCUMENT, uri, null, this::getDOMDocument));
+		if (isRNC(uri)) {
+			validateRNC(uri);
+		}
+	}
+
+	/**
+	 * Validates the open RNC document and publishes its diagnostics, unless the
+	 * document changed meanwhile.
+	 */
+	private void validateRNC(String uri) {
+		OpenDocument open = documents.get(uri);
+		if (open == null || client == null) {
+			return;
+		}
+		CompletableFutures.computeAsync(cancelChecker -> {
+			List<Diagnostic> diagnostics = RNCValidator.validate(open.document,
+					xmlLanguageService.getComponent(WorkspaceIndex.class), isUnnecessaryTagSupported(),
+					cancelChecker);
+			if (documents.get(uri) == open) {
+				client.publishDiagnostics(new PublishDiagnosticsParams(uri, diagnostics, open.document.getVersion()));
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * Returns true when the client shows diagnostics tagged Unnecessary.
+	 */
+	private boolean isUnnecessaryTagSupported() {
+		InitializeParams params = xmlLanguageService.getInitializationParams();
+		ClientCapabilities capabilities = params != null ? params.getCapabilities() : null;
+		PublishDiagnosticsCapabilities publish = capabilities != null && capabilities.getTextDocument() != null
+				? capabilities.getTextDocument().getPublishDiagnostics()
+				: null;
+		Either<Boolean, DiagnosticsTagSupport> tags = publish != null ? publish.getTagSupport() : null;
+		if (tags == null) {
+			return false;
+		}
+		return tags.isLeft() ? Boolean.TRUE.equals(tags.getLeft())
+				: tags.getRight().getValueSet() != null
+						&& tags.getRight().getValueSet().contains(DiagnosticTag.Unnecessary);
 	}
 
 	@Override

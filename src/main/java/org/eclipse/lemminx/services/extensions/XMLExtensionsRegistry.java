@@ -36,6 +36,13 @@ public class XMLExtensionsRegistry {
 	}
 
 	/**
+	 * Returns the parameters the client initialized the server with, or null.
+	 */
+	public InitializeParams getInitializationParams() {
+		return initializationParams;
+	}
+
+	/**
 	 * Loads and starts the extensions listed for {@link ServiceLoader}, once.
 	 */
 	public synchronized void initializeIfNeeded() {

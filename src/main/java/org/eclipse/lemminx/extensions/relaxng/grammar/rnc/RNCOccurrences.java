@@ -43,7 +43,11 @@ public class RNCOccurrences {
 	public record Occurrence(Kind kind, String name, int start, int end, RNCTokenType assign, boolean inInclude) {
 	}
 
-	private record Token(RNCTokenType type, int start, int end, String text) {
+	/**
+	 * A significant token (neither whitespace nor comment) with its offsets (end
+	 * exclusive).
+	 */
+	public record Token(RNCTokenType type, int start, int end, String text) {
 	}
 
 	/**
@@ -90,6 +94,25 @@ public class RNCOccurrences {
 	 */
 	public List<Occurrence> getOccurrences() {
 		return occurrences;
+	}
+
+	/**
+	 * Returns the significant tokens in document order.
+	 */
+	public List<Token> getTokens() {
+		return tokens;
+	}
+
+	/**
+	 * Returns the index of the first token that starts at or after the offset,
+	 * or the number of tokens when there is none.
+	 */
+	public int tokenIndexAt(int offset) {
+		int i = 0;
+		while (i < tokens.size() && tokens.get(i).start() < offset) {
+			i++;
+		}
+		return i;
 	}
 
 	/**
@@ -208,6 +231,10 @@ public class RNCOccurrences {
 			case KeywordExternal:
 				if (next(i) == RNCTokenType.Literal) {
 					addUri(tokens.get(++i));
+				}
+				// inherit = prefix: the prefix is no reference
+				if (next(i) == RNCTokenType.KeywordInherit && next(i + 1) == RNCTokenType.Assign) {
+					i += next(i + 2) == RNCTokenType.Identifier ? 3 : 2;
 				}
 				break;
 			case KeywordString:

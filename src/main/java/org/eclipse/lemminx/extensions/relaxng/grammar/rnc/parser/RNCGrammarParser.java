@@ -395,6 +395,7 @@ final class RNCGrammarParser {
 		case MissingOpenBrace -> "missing \"{\"";
 		case MissingAssign -> "missing \"=\"";
 		case MissingUri -> "missing URI literal";
+		default -> throw new IllegalArgumentException("not a syntax error: " + code);
 		};
 		document.getErrors().add(new RNCParseError(code, message, start, end));
 	}

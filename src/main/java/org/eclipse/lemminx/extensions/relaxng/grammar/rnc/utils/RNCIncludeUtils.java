@@ -4,8 +4,14 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.function.Function;
 
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDefine;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDocument;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCInclude;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
 
 /**
@@ -53,5 +59,34 @@ public final class RNCIncludeUtils {
 			resolved = resolved.substring(0, parent) + resolved.substring(up + 3);
 		}
 		return resolved;
+	}
+
+	/**
+	 * Returns the names of the defines of the grammar and of the grammars it
+	 * includes, transitively, in document order; the loader returns the grammar
+	 * of a resolved include URI, or null. An include cycle is read once.
+	 */
+	public static Set<String> collectDefineNames(RNCDocument grammar, Function<String, RNCDocument> loader) {
+		Set<String> names = new LinkedHashSet<>();
+		collectDefineNames(grammar, loader, new HashSet<>(), names);
+		return names;
+	}
+
+	private static void collectDefineNames(RNCDocument grammar, Function<String, RNCDocument> loader,
+			Set<String> visited, Set<String> names) {
+		String uri = grammar.getTextDocument().getUri();
+		if (!visited.add(uri)) {
+			return;
+		}
+		for (RNCDefine define : grammar.getDefines()) {
+			names.add(define.getName());
+		}
+		for (RNCInclude include : grammar.getIncludes()) {
+			RNCDocument included = include.getUri() != null ? loader.apply(resolveIncludeUri(uri, include.getUri()))
+					: null;
+			if (included != null) {
+				collectDefineNames(included, loader, visited, names);
+			}
+		}
 	}
 }
