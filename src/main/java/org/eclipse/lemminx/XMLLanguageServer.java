@@ -35,6 +35,7 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		xmlLanguageService.initializeIfNeeded();
 		ServerCapabilities capabilities = new ServerCapabilities();
 		capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
+		capabilities.setCodeActionProvider(true);
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
 		return CompletableFuture.completedFuture(new InitializeResult(capabilities));

@@ -3,8 +3,10 @@ package org.eclipse.lemminx;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
@@ -17,6 +19,9 @@ import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.validator.RNCValidator
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lsp4j.ClientCapabilities;
+import org.eclipse.lsp4j.CodeAction;
+import org.eclipse.lsp4j.CodeActionParams;
+import org.eclipse.lsp4j.Command;
 import org.eclipse.lsp4j.Diagnostic;
 import org.eclipse.lsp4j.DiagnosticTag;
 import org.eclipse.lsp4j.DiagnosticsTagSupport;
@@ -30,6 +35,7 @@ import org.eclipse.lsp4j.PublishDiagnosticsParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.WorkspaceEditCapabilities;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.services.LanguageClient;
@@ -144,8 +150,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 	 * Returns true when the client shows diagnostics tagged Unnecessary.
 	 */
 	private boolean isUnnecessaryTagSupported() {
-		InitializeParams params = xmlLanguageService.getInitializationParams();
-		ClientCapabilities capabilities = params != null ? params.getCapabilities() : null;
+		ClientCapabilities capabilities = getClientCapabilities();
 		PublishDiagnosticsCapabilities publish = capabilities != null && capabilities.getTextDocument() != null
 				? capabilities.getTextDocument().getPublishDiagnostics()
 				: null;
@@ -156,6 +161,34 @@ public class XMLTextDocumentService implements TextDocumentService {
 		return tags.isLeft() ? Boolean.TRUE.equals(tags.getLeft())
 				: tags.getRight().getValueSet() != null
 						&& tags.getRight().getValueSet().contains(DiagnosticTag.Unnecessary);
+	}
+
+	@Override
+	public CompletableFuture<List<Either<Command, CodeAction>>> codeAction(CodeActionParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			String uri = params.getTextDocument().getUri();
+			RNCDocument document = isRNC(uri) ? getRNCDocument(uri) : null;
+			if (document == null) {
+				return List.of();
+			}
+			ClientCapabilities capabilities = getClientCapabilities();
+			WorkspaceEditCapabilities edit = capabilities != null && capabilities.getWorkspace() != null
+					? capabilities.getWorkspace().getWorkspaceEdit()
+					: null;
+			boolean documentChanges = edit != null && Boolean.TRUE.equals(edit.getDocumentChanges());
+			boolean snippets = documentChanges && Boolean.TRUE.equals(edit.getSnippetEditSupport());
+			try {
+				return rncLanguageService.doCodeActions(document, params.getRange(), params.getContext(), snippets,
+						documentChanges, cancelChecker).stream().map(Either::<Command, CodeAction>forRight).toList();
+			} catch (BadLocationException e) {
+				throw new CompletionException(e);
+			}
+		});
+	}
+
+	private ClientCapabilities getClientCapabilities() {
+		InitializeParams params = xmlLanguageService.getInitializationParams();
+		return params != null ? params.getCapabilities() : null;
 	}
 
 	@Override

@@ -80,7 +80,8 @@ public class RNCLanguageService {
 	public List<CodeAction> doCodeActions(RNCDocument document, Range range, CodeActionContext context,
 			boolean snippetSupported, boolean documentChangesSupported, CancelChecker cancelChecker)
 			throws BadLocationException {
-		throw new UnsupportedOperationException("RNC code actions");
+		return new RNCCodeActions(documentProvider).doCodeActions(document, range, context, snippetSupported,
+				documentChangesSupported, cancelChecker);
 	}
 
 	public List<CodeLens> getCodeLens(RNCDocument document, boolean referencesCommandSupported,
