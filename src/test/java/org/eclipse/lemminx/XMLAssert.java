@@ -23,6 +23,7 @@ import org.eclipse.lsp4j.DocumentHighlight;
 import org.eclipse.lsp4j.Hover;
 import org.eclipse.lsp4j.InlayHint;
 import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.SelectionRange;
@@ -78,6 +79,10 @@ public class XMLAssert {
 
 	public static TextEdit te(int startLine, int startCharacter, int endLine, int endCharacter, String newText) {
 		return new TextEdit(r(startLine, startCharacter, endLine, endCharacter), newText);
+	}
+
+	public static LocationLink ll(String targetUri, Range originSelectionRange, Range targetRange) {
+		return new LocationLink(targetUri, targetRange, targetRange, originSelectionRange);
 	}
 
 	public static SharedSettings createSharedSettings(boolean snippetsSupported, boolean triggerSuggestSupported) {

@@ -9,7 +9,7 @@ import org.eclipse.lemminx.dom.DOMNode;
 import org.eclipse.lsp4j.Range;
 
 /**
- * Ranges of DOM nodes.
+ * Ranges of DOM nodes and of offsets in a text document.
  */
 public final class XMLPositionUtility {
 
@@ -59,7 +59,14 @@ public final class XMLPositionUtility {
 	 * The range between two offsets of the document, or null if they are outside.
 	 */
 	public static Range createRange(int start, int end, DOMDocument document) {
-		TextDocument textDocument = document.getTextDocument();
+		return createRange(start, end, document.getTextDocument());
+	}
+
+	/**
+	 * The range between two offsets of the text document, or null if they are
+	 * outside.
+	 */
+	public static Range createRange(int start, int end, TextDocument textDocument) {
 		try {
 			return new Range(textDocument.positionAt(start), textDocument.positionAt(end));
 		} catch (BadLocationException e) {

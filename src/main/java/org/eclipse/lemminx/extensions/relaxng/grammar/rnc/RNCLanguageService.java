@@ -65,12 +65,12 @@ public class RNCLanguageService {
 
 	public List<DocumentHighlight> findDocumentHighlights(RNCDocument document, Position position,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC document highlights");
+		return RNCNavigation.findDocumentHighlights(document, position);
 	}
 
 	public List<LocationLink> findDefinition(RNCDocument document, Position position,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC definition");
+		return RNCNavigation.findDefinition(document, position, documentProvider);
 	}
 
 	public List<InlayHint> getInlayHints(RNCDocument document, Range range) throws BadLocationException {
@@ -93,23 +93,26 @@ public class RNCLanguageService {
 	}
 
 	public List<DocumentLink> findDocumentLinks(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC document links");
+		return RNCNavigation.findDocumentLinks(document);
 	}
 
 	public List<? extends Location> findReferences(RNCDocument document, Position position,
 			ReferenceContext context, WorkspaceIndex workspaceIndex, Function<String, String> openDocumentText,
 			CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC references");
+		if (workspaceIndex != null && position.getLine() == 0 && position.getCharacter() == 0) {
+			throw new UnsupportedOperationException("RNC workspace references");
+		}
+		return RNCNavigation.findReferences(document, position, context);
 	}
 
 	public WorkspaceEdit doRename(RNCDocument document, Position position, String newName,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC rename");
+		return RNCRename.doRename(document, position, newName);
 	}
 
 	public Either<Range, PrepareRenameResult> prepareRename(RNCDocument document, Position position)
 			throws BadLocationException {
-		throw new UnsupportedOperationException("RNC prepare rename");
+		return RNCRename.prepareRename(document, position);
 	}
 
 	public List<? extends TextEdit> format(TextDocument document, SharedSettings settings,

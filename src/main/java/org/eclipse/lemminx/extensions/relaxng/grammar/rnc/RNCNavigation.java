@@ -1,0 +1,194 @@
+package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Function;
+
+import org.eclipse.lemminx.commons.BadLocationException;
+import org.eclipse.lemminx.commons.TextDocument;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Kind;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Occurrence;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
+import org.eclipse.lemminx.utils.XMLPositionUtility;
+import org.eclipse.lsp4j.DocumentHighlight;
+import org.eclipse.lsp4j.DocumentHighlightKind;
+import org.eclipse.lsp4j.DocumentLink;
+import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.LocationLink;
+import org.eclipse.lsp4j.Position;
+import org.eclipse.lsp4j.Range;
+import org.eclipse.lsp4j.ReferenceContext;
+
+/**
+ * Go to definition, document highlights, references and document links of an
+ * RNC document, over the names of {@link RNCOccurrences}.
+ */
+class RNCNavigation {
+
+	private RNCNavigation() {
+	}
+
+	/**
+	 * Links the define name or reference under the cursor to its define: a local
+	 * one first, else one of an included grammar. An override in an include body
+	 * links to the define it overrides in the included grammar.
+	 */
+	static List<LocationLink> findDefinition(RNCDocument document, Position position,
+			Function<String, RNCDocument> documentProvider) throws BadLocationException {
+		TextDocument text = document.getTextDocument();
+		RNCOccurrences occurrences = RNCOccurrences.of(text.getText());
+		Occurrence word = occurrences.findAt(text.offsetAt(position));
+		if (!isDefineName(word)) {
+			return List.of();
+		}
+		LocationLink link;
+		if (word.kind() == Kind.DECLARATION) {
+			link = word.inInclude()
+					? findInIncludes(document, enclosingIncludes(document, word.start()), word.name(),
+							documentProvider, new HashSet<>())
+					: null;
+			if (link == null) {
+				link = link(text, word);
+			}
+		} else {
+			List<Occurrence> local = occurrences.find(Kind.DECLARATION, word.name());
+			link = !local.isEmpty() ? link(text, local.get(0))
+					: findInIncludes(document, document.getIncludes(), word.name(), documentProvider,
+							new HashSet<>());
+		}
+		if (link == null) {
+			return List.of();
+		}
+		link.setOriginSelectionRange(range(word, text));
+		return List.of(link);
+	}
+
+	/**
+	 * Highlights the declarations (Write) then the references (Read) of the define
+	 * under the cursor, or only the element or attribute name under it (Read).
+	 */
+	static List<DocumentHighlight> findDocumentHighlights(RNCDocument document, Position position)
+			throws BadLocationException {
+		TextDocument text = document.getTextDocument();
+		RNCOccurrences occurrences = RNCOccurrences.of(text.getText());
+		int offset = text.offsetAt(position);
+		List<DocumentHighlight> highlights = new ArrayList<>();
+		Occurrence word = occurrences.findAt(offset);
+		if (word != null && word.kind() == Kind.NAME) {
+			highlights.add(new DocumentHighlight(range(word, text), DocumentHighlightKind.Read));
+			return highlights;
+		}
+		Occurrence define = findLocalDefine(occurrences, offset);
+		if (define != null) {
+			for (Occurrence declaration : occurrences.find(Kind.DECLARATION, define.name())) {
+				highlights.add(new DocumentHighlight(range(declaration, text), DocumentHighlightKind.Write));
+			}
+			for (Occurrence reference : occurrences.find(Kind.REFERENCE, define.name())) {
+				highlights.add(new DocumentHighlight(range(reference, text), DocumentHighlightKind.Read));
+			}
+		}
+		return highlights;
+	}
+
+	/**
+	 * Returns the references to the define name or reference under the cursor,
+	 * after its declarations when the context includes them.
+	 */
+	static List<Location> findReferences(RNCDocument document, Position position, ReferenceContext context) {
+		TextDocument text = document.getTextDocument();
+		RNCOccurrences occurrences = RNCOccurrences.of(text.getText());
+		List<Location> locations = new ArrayList<>();
+		Occurrence word;
+		try {
+			word = occurrences.findAt(text.offsetAt(position));
+		} catch (BadLocationException e) {
+			return locations;
+		}
+		if (!isDefineName(word)) {
+			return locations;
+		}
+		if (context.isIncludeDeclaration()) {
+			for (Occurrence declaration : occurrences.find(Kind.DECLARATION, word.name())) {
+				locations.add(new Location(text.getUri(), range(declaration, text)));
+			}
+		}
+		for (Occurrence reference : occurrences.find(Kind.REFERENCE, word.name())) {
+			locations.add(new Location(text.getUri(), range(reference, text)));
+		}
+		return locations;
+	}
+
+	/**
+	 * Returns a link per non-empty URI literal of an include or external, on the
+	 * text between its quotes, to the URI resolved against the document's URI.
+	 */
+	static List<DocumentLink> findDocumentLinks(RNCDocument document) {
+		TextDocument text = document.getTextDocument();
+		List<DocumentLink> links = new ArrayList<>();
+		for (Occurrence occurrence : RNCOccurrences.of(text.getText()).getOccurrences()) {
+			if (occurrence.kind() == Kind.URI && !occurrence.name().isEmpty()) {
+				links.add(new DocumentLink(range(occurrence, text),
+						RNCIncludeUtils.resolveIncludeUri(text.getUri(), occurrence.name())));
+			}
+		}
+		return links;
+	}
+
+	/**
+	 * Returns the define name under the offset, or the reference under it when
+	 * its name is declared in the document; else null.
+	 */
+	static Occurrence findLocalDefine(RNCOccurrences occurrences, int offset) {
+		Occurrence word = occurrences.findAt(offset);
+		if (word != null && word.kind() == Kind.DECLARATION) {
+			return word;
+		}
+		return word != null && word.kind() == Kind.REFERENCE
+				&& !occurrences.find(Kind.DECLARATION, word.name()).isEmpty() ? word : null;
+	}
+
+	private static boolean isDefineName(Occurrence word) {
+		return word != null && (word.kind() == Kind.DECLARATION || word.kind() == Kind.REFERENCE);
+	}
+
+	static Range range(Occurrence occurrence, TextDocument text) {
+		return XMLPositionUtility.createRange(occurrence.start(), occurrence.end(), text);
+	}
+
+	private static List<RNCInclude> enclosingIncludes(RNCDocument document, int offset) {
+		return document.getIncludes().stream().filter(i -> i.getStart() <= offset && offset < i.getEnd()).toList();
+	}
+
+	/**
+	 * Returns a link to the first define of the name in the given includes of the
+	 * document, searched in order and each through its own includes, or null.
+	 */
+	private static LocationLink findInIncludes(RNCDocument document, List<RNCInclude> includes, String name,
+			Function<String, RNCDocument> documentProvider, Set<String> visited) {
+		for (RNCInclude include : includes) {
+			if (include.getUri() == null) {
+				continue;
+			}
+			String uri = RNCIncludeUtils.resolveIncludeUri(document.getTextDocument().getUri(), include.getUri());
+			RNCDocument included = visited.add(uri) ? documentProvider.apply(uri) : null;
+			if (included == null) {
+				continue;
+			}
+			TextDocument text = included.getTextDocument();
+			List<Occurrence> declarations = RNCOccurrences.of(text.getText()).find(Kind.DECLARATION, name);
+			LocationLink link = !declarations.isEmpty() ? link(text, declarations.get(0))
+					: findInIncludes(included, included.getIncludes(), name, documentProvider, visited);
+			if (link != null) {
+				return link;
+			}
+		}
+		return null;
+	}
+
+	private static LocationLink link(TextDocument text, Occurrence declaration) {
+		Range range = range(declaration, text);
+		return new LocationLink(text.getUri(), range, range);
+	}
+}
