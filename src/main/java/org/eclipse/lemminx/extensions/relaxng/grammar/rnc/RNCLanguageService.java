@@ -99,10 +99,8 @@ public class RNCLanguageService {
 	public List<? extends Location> findReferences(RNCDocument document, Position position,
 			ReferenceContext context, WorkspaceIndex workspaceIndex, Function<String, String> openDocumentText,
 			CancelChecker cancelChecker) {
-		if (workspaceIndex != null && position.getLine() == 0 && position.getCharacter() == 0) {
-			throw new UnsupportedOperationException("RNC workspace references");
-		}
-		return RNCNavigation.findReferences(document, position, context);
+		return RNCNavigation.findReferences(document, position, context, workspaceIndex, openDocumentText,
+				cancelChecker);
 	}
 
 	public WorkspaceEdit doRename(RNCDocument document, Position position, String newName,

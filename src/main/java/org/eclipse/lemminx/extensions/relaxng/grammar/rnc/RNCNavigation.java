@@ -1,5 +1,7 @@
 package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 
+import java.net.URI;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -8,6 +10,8 @@ import java.util.function.Function;
 
 import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
+import org.eclipse.lemminx.extensions.index.WorkspaceIndex;
+import org.eclipse.lemminx.extensions.index.WorkspaceIndexReferenceParticipant;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Kind;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Occurrence;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
@@ -20,6 +24,7 @@ import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.ReferenceContext;
+import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
 /**
  * Go to definition, document highlights, references and document links of an
@@ -94,28 +99,33 @@ class RNCNavigation {
 
 	/**
 	 * Returns the references to the define name or reference under the cursor,
-	 * after its declarations when the context includes them.
+	 * after its declarations when the context includes them. At 0:0 of a file
+	 * with an index, they are followed by the <code>xml-model</code> hrefs of the
+	 * indexed XML files that name this grammar.
 	 */
-	static List<Location> findReferences(RNCDocument document, Position position, ReferenceContext context) {
+	static List<Location> findReferences(RNCDocument document, Position position, ReferenceContext context,
+			WorkspaceIndex workspaceIndex, Function<String, String> openDocumentText, CancelChecker cancelChecker) {
 		TextDocument text = document.getTextDocument();
 		RNCOccurrences occurrences = RNCOccurrences.of(text.getText());
 		List<Location> locations = new ArrayList<>();
-		Occurrence word;
+		int offset;
 		try {
-			word = occurrences.findAt(text.offsetAt(position));
+			offset = text.offsetAt(position);
 		} catch (BadLocationException e) {
-			return locations;
+			offset = -1;
 		}
-		if (!isDefineName(word)) {
-			return locations;
-		}
-		if (context.isIncludeDeclaration()) {
-			for (Occurrence declaration : occurrences.find(Kind.DECLARATION, word.name())) {
-				locations.add(new Location(text.getUri(), range(declaration, text)));
+		Occurrence word = occurrences.findAt(offset);
+		if (isDefineName(word)) {
+			for (Kind kind : context.isIncludeDeclaration() ? List.of(Kind.DECLARATION, Kind.REFERENCE)
+					: List.of(Kind.REFERENCE)) {
+				for (Occurrence occurrence : occurrences.find(kind, word.name())) {
+					locations.add(new Location(text.getUri(), range(occurrence, text)));
+				}
 			}
 		}
-		for (Occurrence reference : occurrences.find(Kind.REFERENCE, word.name())) {
-			locations.add(new Location(text.getUri(), range(reference, text)));
+		if (workspaceIndex != null && offset == 0 && text.getUri().startsWith("file:")) {
+			locations.addAll(WorkspaceIndexReferenceParticipant.collectCrossFileReferences(workspaceIndex,
+					Path.of(URI.create(text.getUri())), openDocumentText, cancelChecker));
 		}
 		return locations;
 	}
