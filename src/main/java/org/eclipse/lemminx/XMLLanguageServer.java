@@ -8,12 +8,14 @@ import org.eclipse.lemminx.services.extensions.semantictokens.XMLSemanticTokensL
 import org.eclipse.lsp4j.ClientCapabilities;
 import org.eclipse.lsp4j.CodeLensOptions;
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions;
+import org.eclipse.lsp4j.DocumentLinkOptions;
 import org.eclipse.lsp4j.FileSystemWatcher;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializeResult;
 import org.eclipse.lsp4j.InitializedParams;
 import org.eclipse.lsp4j.Registration;
 import org.eclipse.lsp4j.RegistrationParams;
+import org.eclipse.lsp4j.RenameOptions;
 import org.eclipse.lsp4j.SemanticTokensWithRegistrationOptions;
 import org.eclipse.lsp4j.ServerCapabilities;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
@@ -48,6 +50,10 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		ServerCapabilities capabilities = new ServerCapabilities();
 		capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
 		capabilities.setReferencesProvider(true);
+		capabilities.setDefinitionProvider(true);
+		capabilities.setDocumentHighlightProvider(true);
+		capabilities.setRenameProvider(new RenameOptions(true));
+		capabilities.setDocumentLinkProvider(new DocumentLinkOptions(false));
 		capabilities.setCodeLensProvider(new CodeLensOptions(false));
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));

@@ -3,8 +3,10 @@ package org.eclipse.lemminx;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
@@ -16,16 +18,31 @@ import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lsp4j.CodeLens;
 import org.eclipse.lsp4j.CodeLensParams;
+import org.eclipse.lsp4j.DefinitionParams;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
+import org.eclipse.lsp4j.DocumentHighlight;
+import org.eclipse.lsp4j.DocumentHighlightParams;
+import org.eclipse.lsp4j.DocumentLink;
+import org.eclipse.lsp4j.DocumentLinkParams;
 import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.LocationLink;
+import org.eclipse.lsp4j.PrepareRenameDefaultBehavior;
+import org.eclipse.lsp4j.PrepareRenameParams;
+import org.eclipse.lsp4j.PrepareRenameResult;
+import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.ReferenceParams;
+import org.eclipse.lsp4j.RenameParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.WorkspaceEdit;
+import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
+import org.eclipse.lsp4j.jsonrpc.messages.Either3;
 import org.eclipse.lsp4j.services.TextDocumentService;
 
 /**
@@ -104,7 +121,46 @@ public class XMLTextDocumentService implements TextDocumentService {
 	}
 
 	@Override
+	public CompletableFuture<Either<List<? extends Location>, List<? extends LocationLink>>> definition(
+			DefinitionParams params) {
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> Either
+				.forRight(rncLanguageService.findDefinition(document, params.getPosition(), cancelChecker)));
+	}
+
+	@Override
+	public CompletableFuture<List<? extends DocumentHighlight>> documentHighlight(DocumentHighlightParams params) {
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> rncLanguageService
+				.findDocumentHighlights(document, params.getPosition(), cancelChecker));
+	}
+
+	@Override
+	public CompletableFuture<Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>> prepareRename(
+			PrepareRenameParams params) {
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> {
+			Either<Range, PrepareRenameResult> result = rncLanguageService.prepareRename(document,
+					params.getPosition());
+			return result == null ? null : Either3.forSecond(result.getRight());
+		});
+	}
+
+	@Override
+	public CompletableFuture<WorkspaceEdit> rename(RenameParams params) {
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> rncLanguageService
+				.doRename(document, params.getPosition(), params.getNewName(), cancelChecker));
+	}
+
+	@Override
+	public CompletableFuture<List<DocumentLink>> documentLink(DocumentLinkParams params) {
+		return computeRNC(params.getTextDocument().getUri(),
+				(document, cancelChecker) -> rncLanguageService.findDocumentLinks(document, cancelChecker));
+	}
+
+	@Override
 	public CompletableFuture<List<? extends Location>> references(ReferenceParams params) {
+		if (isRNC(params.getTextDocument().getUri())) {
+			return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> rncLanguageService
+					.findReferences(document, params.getPosition(), params.getContext(), null, null, cancelChecker));
+		}
 		return CompletableFutures.computeAsync(cancelChecker -> {
 			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
 			return document == null ? null
@@ -152,6 +208,28 @@ public class XMLTextDocumentService implements TextDocumentService {
 			}
 			return open.rnc;
 		}
+	}
+
+	/**
+	 * A request on the RNC parse of an open document.
+	 */
+	private interface RNCRequest<R> {
+		R apply(RNCDocument document, CancelChecker cancelChecker) throws BadLocationException;
+	}
+
+	/**
+	 * Runs the request on the RNC parse of the open document; null for another or
+	 * a closed document.
+	 */
+	private <R> CompletableFuture<R> computeRNC(String uri, RNCRequest<R> request) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument document = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return document == null ? null : request.apply(document, cancelChecker);
+			} catch (BadLocationException e) {
+				throw new CompletionException(e);
+			}
+		});
 	}
 
 	/**
