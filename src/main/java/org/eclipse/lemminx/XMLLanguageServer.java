@@ -7,6 +7,7 @@ import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.semantictokens.XMLSemanticTokensLegend;
 import org.eclipse.lsp4j.ClientCapabilities;
 import org.eclipse.lsp4j.CodeLensOptions;
+import org.eclipse.lsp4j.CompletionOptions;
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions;
 import org.eclipse.lsp4j.DocumentLinkOptions;
 import org.eclipse.lsp4j.FileSystemWatcher;
@@ -47,16 +48,22 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 			xmlLanguageService.setCodeLensRefresher(filter -> client.refreshCodeLenses());
 		}
 		xmlLanguageService.initializeIfNeeded();
+		textDocumentService.setClientCapabilities(params.getCapabilities());
 		ServerCapabilities capabilities = new ServerCapabilities();
 		capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
+		capabilities.setCompletionProvider(new CompletionOptions(true, List.of("\"", "/", ":")));
 		capabilities.setReferencesProvider(true);
 		capabilities.setDefinitionProvider(true);
 		capabilities.setDocumentHighlightProvider(true);
 		capabilities.setRenameProvider(new RenameOptions(true));
 		capabilities.setDocumentLinkProvider(new DocumentLinkOptions(false));
+		capabilities.setHoverProvider(true);
+		capabilities.setInlayHintProvider(true);
 		capabilities.setCodeLensProvider(new CodeLensOptions(false));
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
+		capabilities.setInlayHintProvider(true);
+		capabilities.setTypeDefinitionProvider(true);
 		return CompletableFuture.completedFuture(new InitializeResult(capabilities));
 	}
 

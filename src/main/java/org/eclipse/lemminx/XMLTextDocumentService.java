@@ -5,19 +5,26 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
+import org.eclipse.lemminx.extensions.index.WorkspaceIndex;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDocument;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCLanguageService;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
+import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lsp4j.ClientCapabilities;
 import org.eclipse.lsp4j.CodeLens;
 import org.eclipse.lsp4j.CodeLensParams;
+import org.eclipse.lsp4j.CompletionItem;
+import org.eclipse.lsp4j.CompletionList;
+import org.eclipse.lsp4j.CompletionParams;
 import org.eclipse.lsp4j.DefinitionParams;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
@@ -27,6 +34,10 @@ import org.eclipse.lsp4j.DocumentHighlight;
 import org.eclipse.lsp4j.DocumentHighlightParams;
 import org.eclipse.lsp4j.DocumentLink;
 import org.eclipse.lsp4j.DocumentLinkParams;
+import org.eclipse.lsp4j.Hover;
+import org.eclipse.lsp4j.HoverParams;
+import org.eclipse.lsp4j.InlayHint;
+import org.eclipse.lsp4j.InlayHintParams;
 import org.eclipse.lsp4j.Location;
 import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.PrepareRenameDefaultBehavior;
@@ -38,12 +49,16 @@ import org.eclipse.lsp4j.RenameParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
 import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.TypeDefinitionParams;
 import org.eclipse.lsp4j.WorkspaceEdit;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.jsonrpc.messages.Either3;
 import org.eclipse.lsp4j.services.TextDocumentService;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Keeps the open documents by URI (full sync) with their parse, and answers the
@@ -68,6 +83,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 	private final XMLLanguageService xmlLanguageService;
 	private final RNCLanguageService rncLanguageService;
 	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
+	private final SharedSettings sharedSettings = new SharedSettings();
 
 	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
 		this.xmlLanguageService = xmlLanguageService;
@@ -158,8 +174,12 @@ public class XMLTextDocumentService implements TextDocumentService {
 	@Override
 	public CompletableFuture<List<? extends Location>> references(ReferenceParams params) {
 		if (isRNC(params.getTextDocument().getUri())) {
-			return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> rncLanguageService
-					.findReferences(document, params.getPosition(), params.getContext(), null, null, cancelChecker));
+			Function<String, String> openText = uri -> documents.containsKey(uri) ? documents.get(uri).document.getText()
+					: null;
+			return computeRNC(params.getTextDocument().getUri(),
+					(document, cancelChecker) -> rncLanguageService.findReferences(document, params.getPosition(),
+							params.getContext(), xmlLanguageService.getComponent(WorkspaceIndex.class), openText,
+							cancelChecker));
 		}
 		return CompletableFutures.computeAsync(cancelChecker -> {
 			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
@@ -171,9 +191,117 @@ public class XMLTextDocumentService implements TextDocumentService {
 
 	@Override
 	public CompletableFuture<List<? extends CodeLens>> codeLens(CodeLensParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			if (isRNC(uri)) {
+				RNCDocument rnc = getRNCDocument(uri);
+				return rnc == null ? null
+						: rncLanguageService.getCodeLens(rnc, true, xmlLanguageService.getComponent(WorkspaceIndex.class),
+								cancelChecker);
+			}
+			DOMDocument document = getDOMDocument(uri);
+			return document == null ? null : xmlLanguageService.getCodeLens(document, cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<Hover> hover(HoverParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return rnc == null ? null
+						: rncLanguageService.doHover(rnc, params.getPosition(), new SharedSettings(), cancelChecker);
+			} catch (BadLocationException e) {
+				// the position is outside the document
+				return null;
+			}
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<InlayHint>> inlayHint(InlayHintParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			if (isRNC(uri)) {
+				RNCDocument rnc = getRNCDocument(uri);
+				try {
+					return rnc == null ? null : rncLanguageService.getInlayHints(rnc, params.getRange());
+				} catch (BadLocationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			DOMDocument document = getDOMDocument(uri);
+			return document == null ? null
+					: xmlLanguageService.getInlayHint(document, params.getRange(), sharedSettings, cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<Either<List<? extends Location>, List<? extends LocationLink>>> typeDefinition(
+			TypeDefinitionParams params) {
 		return CompletableFutures.computeAsync(cancelChecker -> {
 			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
-			return document == null ? null : xmlLanguageService.getCodeLens(document, cancelChecker);
+			return document == null ? null
+					: Either.forRight(xmlLanguageService.findTypeDefinition(document, params.getPosition(),
+							cancelChecker));
+		});
+	}
+
+	/**
+	 * The settings the requests are answered with.
+	 */
+	public SharedSettings getSharedSettings() {
+		return sharedSettings;
+	}
+
+	/**
+	 * Takes the client's completion capabilities, and whether it runs the
+	 * trigger-suggest command: <code>"triggerSuggest": true</code> in its
+	 * experimental capabilities.
+	 */
+	public void setClientCapabilities(ClientCapabilities capabilities) {
+		if (capabilities == null) {
+			return;
+		}
+		if (capabilities.getTextDocument() != null) {
+			sharedSettings.getCompletionSettings().setCapabilities(capabilities.getTextDocument().getCompletion());
+		}
+		sharedSettings.getCompletionSettings().setTriggerSuggestSupported(
+				capabilities.getExperimental() instanceof JsonObject experimental
+						&& experimental.get("triggerSuggest") instanceof JsonPrimitive flag && flag.isBoolean()
+						&& flag.getAsBoolean());
+	}
+
+	@Override
+	public CompletableFuture<Either<List<CompletionItem>, CompletionList>> completion(CompletionParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			String uri = params.getTextDocument().getUri();
+			RNCDocument document = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return document == null ? null
+						: Either.forRight(rncLanguageService.doComplete(document, params.getPosition(), sharedSettings,
+								cancelChecker));
+			} catch (BadLocationException e) {
+				return null;
+			}
+		});
+	}
+
+	@Override
+	public CompletableFuture<CompletionItem> resolveCompletionItem(CompletionItem item) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			// the RNC items carry the URI of their document in their data
+			String uri = item.getData() instanceof JsonObject data && data.get("uri") instanceof JsonPrimitive value
+					? value.getAsString()
+					: null;
+			RNCDocument document = uri != null && isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return document == null ? item
+						: rncLanguageService.resolveCompletionItem(item, document, sharedSettings, cancelChecker);
+			} catch (BadLocationException e) {
+				return item;
+			}
 		});
 	}
 

@@ -2,14 +2,16 @@ package org.eclipse.lemminx;
 
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
+import org.eclipse.lemminx.settings.XMLInlayHintSettings;
+import org.eclipse.lemminx.settings.XMLSettingsJSON;
 import org.eclipse.lsp4j.DidChangeConfigurationParams;
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams;
 import org.eclipse.lsp4j.services.WorkspaceService;
 
 /**
- * Answers the workspace notifications and requests: new settings are handed to
- * the extensions as a settings save, files changed on disk to their watched-files
- * hook.
+ * Answers the workspace notifications and requests: new settings update the
+ * shared settings and are handed to the extensions as a settings save, files
+ * changed on disk go to their watched-files hook.
  */
 public class XMLWorkspaceService implements WorkspaceService {
 
@@ -23,6 +25,11 @@ public class XMLWorkspaceService implements WorkspaceService {
 
 	@Override
 	public void didChangeConfiguration(DidChangeConfigurationParams params) {
+		XMLInlayHintSettings inlayHintSettings = XMLSettingsJSON.read(params.getSettings(), XMLInlayHintSettings.class,
+				"inlayHint");
+		if (inlayHintSettings != null) {
+			textDocumentService.getSharedSettings().setInlayHintSettings(inlayHintSettings);
+		}
 		xmlLanguageService.doSave(new XMLSaveContext(SaveContextType.SETTINGS, null, params.getSettings(),
 				textDocumentService::getDOMDocument));
 	}

@@ -21,6 +21,7 @@ import org.eclipse.lemminx.services.extensions.IXMLExtension;
 import org.eclipse.lemminx.services.extensions.XMLExtensionsRegistry;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
+import org.eclipse.lemminx.settings.XMLSettingsJSON;
 import org.eclipse.lemminx.settings.XMLWorkspaceIndexSettings;
 import org.eclipse.lsp4j.FileChangeType;
 import org.eclipse.lsp4j.FileEvent;
@@ -28,7 +29,6 @@ import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.WorkspaceFolder;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
@@ -122,7 +122,7 @@ public class WorkspaceIndexPlugin implements IXMLExtension {
 		XMLWorkspaceIndexSettings settings;
 		String[] catalogs;
 		try {
-			JsonObject xml = xmlSettings(context.getSettings());
+			JsonObject xml = XMLSettingsJSON.getXMLSettings(context.getSettings());
 			if (xml == null) {
 				return;
 			}
@@ -143,15 +143,6 @@ public class WorkspaceIndexPlugin implements IXMLExtension {
 			lastScanSettings = scanSettings;
 			startScan();
 		}
-	}
-
-	private static JsonObject xmlSettings(Object settings) {
-		JsonElement json = settings instanceof JsonElement ? (JsonElement) settings : GSON.toJsonTree(settings);
-		if (!json.isJsonObject()) {
-			return null;
-		}
-		JsonElement xml = json.getAsJsonObject().get("xml");
-		return xml != null && xml.isJsonObject() ? xml.getAsJsonObject() : json.getAsJsonObject();
 	}
 
 	/** Replaces a running scan with a new one. */

@@ -10,9 +10,11 @@ import java.util.function.Predicate;
 
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
+import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
+import org.eclipse.lemminx.services.extensions.typedefinition.ITypeDefinitionParticipant;
 import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
 import org.eclipse.lsp4j.FileEvent;
 import org.eclipse.lsp4j.InitializeParams;
@@ -25,6 +27,8 @@ public class XMLExtensionsRegistry {
 
 	private final List<IXMLExtension> extensions = new CopyOnWriteArrayList<>();
 	private final List<ISemanticTokensParticipant> semanticTokensParticipants = new CopyOnWriteArrayList<>();
+	private final List<IInlayHintParticipant> inlayHintParticipants = new CopyOnWriteArrayList<>();
+	private final List<ITypeDefinitionParticipant> typeDefinitionParticipants = new CopyOnWriteArrayList<>();
 	private final List<IReferenceParticipant> referenceParticipants = new CopyOnWriteArrayList<>();
 	private final List<ICodeLensParticipant> codeLensParticipants = new CopyOnWriteArrayList<>();
 	private final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
@@ -124,6 +128,30 @@ public class XMLExtensionsRegistry {
 
 	public List<ISemanticTokensParticipant> getSemanticTokensParticipants() {
 		return semanticTokensParticipants;
+	}
+
+	public void registerInlayHintParticipant(IInlayHintParticipant participant) {
+		inlayHintParticipants.add(participant);
+	}
+
+	public void unregisterInlayHintParticipant(IInlayHintParticipant participant) {
+		inlayHintParticipants.remove(participant);
+	}
+
+	public List<IInlayHintParticipant> getInlayHintParticipants() {
+		return inlayHintParticipants;
+	}
+
+	public void registerTypeDefinitionParticipant(ITypeDefinitionParticipant participant) {
+		typeDefinitionParticipants.add(participant);
+	}
+
+	public void unregisterTypeDefinitionParticipant(ITypeDefinitionParticipant participant) {
+		typeDefinitionParticipants.remove(participant);
+	}
+
+	public List<ITypeDefinitionParticipant> getTypeDefinitionParticipants() {
+		return typeDefinitionParticipants;
 	}
 
 	public void registerReferenceParticipant(IReferenceParticipant participant) {
