@@ -30,10 +30,15 @@ import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
+import org.eclipse.lsp4j.DocumentFormattingParams;
 import org.eclipse.lsp4j.DocumentHighlight;
 import org.eclipse.lsp4j.DocumentHighlightParams;
 import org.eclipse.lsp4j.DocumentLink;
 import org.eclipse.lsp4j.DocumentLinkParams;
+import org.eclipse.lsp4j.DocumentSymbol;
+import org.eclipse.lsp4j.DocumentSymbolParams;
+import org.eclipse.lsp4j.FoldingRange;
+import org.eclipse.lsp4j.FoldingRangeRequestParams;
 import org.eclipse.lsp4j.Hover;
 import org.eclipse.lsp4j.HoverParams;
 import org.eclipse.lsp4j.InlayHint;
@@ -46,9 +51,13 @@ import org.eclipse.lsp4j.PrepareRenameResult;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.ReferenceParams;
 import org.eclipse.lsp4j.RenameParams;
+import org.eclipse.lsp4j.SelectionRange;
+import org.eclipse.lsp4j.SelectionRangeParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
+import org.eclipse.lsp4j.SymbolInformation;
 import org.eclipse.lsp4j.TextDocumentItem;
+import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.TypeDefinitionParams;
 import org.eclipse.lsp4j.WorkspaceEdit;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
@@ -84,6 +93,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 	private final RNCLanguageService rncLanguageService;
 	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
 	private final SharedSettings sharedSettings = new SharedSettings();
+	private ClientCapabilities clientCapabilities;
 
 	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
 		this.xmlLanguageService = xmlLanguageService;
@@ -248,6 +258,67 @@ public class XMLTextDocumentService implements TextDocumentService {
 		});
 	}
 
+	@Override
+	public CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> documentSymbol(
+			DocumentSymbolParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			if (rnc == null) {
+				return List.of();
+			}
+			if (isHierarchicalDocumentSymbolSupported()) {
+				return rncLanguageService.findDocumentSymbols(rnc, cancelChecker).stream()
+						.map(Either::<SymbolInformation, DocumentSymbol>forRight).toList();
+			}
+			return rncLanguageService.findSymbolInformations(rnc, cancelChecker).stream()
+					.map(Either::<SymbolInformation, DocumentSymbol>forLeft).toList();
+		});
+	}
+
+	private boolean isHierarchicalDocumentSymbolSupported() {
+		return clientCapabilities != null && clientCapabilities.getTextDocument() != null
+				&& clientCapabilities.getTextDocument().getDocumentSymbol() != null
+				&& Boolean.TRUE.equals(
+						clientCapabilities.getTextDocument().getDocumentSymbol().getHierarchicalDocumentSymbolSupport());
+	}
+
+	@Override
+	public CompletableFuture<List<FoldingRange>> foldingRange(FoldingRangeRequestParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			return rnc == null ? List.of() : rncLanguageService.getFoldingRanges(rnc, cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<SelectionRange>> selectionRange(SelectionRangeParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return rnc == null ? List.of()
+						: rncLanguageService.getSelectionRanges(rnc, params.getPositions(), cancelChecker);
+			} catch (BadLocationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<? extends TextEdit>> formatting(DocumentFormattingParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			OpenDocument open = isRNC(uri) ? documents.get(uri) : null;
+			try {
+				return open == null ? List.of() : rncLanguageService.format(open.document, sharedSettings, null);
+			} catch (BadLocationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
 	/**
 	 * The settings the requests are answered with.
 	 */
@@ -256,11 +327,13 @@ public class XMLTextDocumentService implements TextDocumentService {
 	}
 
 	/**
-	 * Takes the client's completion capabilities, and whether it runs the
-	 * trigger-suggest command: <code>"triggerSuggest": true</code> in its
-	 * experimental capabilities.
+	 * Keeps the capabilities that the client sent at initialize, and takes from
+	 * them its completion capabilities and whether it runs the trigger-suggest
+	 * command: <code>"triggerSuggest": true</code> in its experimental
+	 * capabilities.
 	 */
 	public void setClientCapabilities(ClientCapabilities capabilities) {
+		this.clientCapabilities = capabilities;
 		if (capabilities == null) {
 			return;
 		}
