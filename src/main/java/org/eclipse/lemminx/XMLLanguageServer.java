@@ -49,9 +49,14 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		}
 		xmlLanguageService.initializeIfNeeded();
 		textDocumentService.setClientCapabilities(params.getCapabilities());
+		if (params.getCapabilities() != null && params.getCapabilities().getWorkspace() != null) {
+			textDocumentService.getSharedSettings()
+					.setWorkspaceEditCapabilities(params.getCapabilities().getWorkspace().getWorkspaceEdit());
+		}
 		ServerCapabilities capabilities = new ServerCapabilities();
 		capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
 		capabilities.setCompletionProvider(new CompletionOptions(true, List.of("\"", "/", ":")));
+		capabilities.setCodeActionProvider(true);
 		capabilities.setReferencesProvider(true);
 		capabilities.setDefinitionProvider(true);
 		capabilities.setDocumentHighlightProvider(true);
@@ -66,7 +71,6 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		capabilities.setDocumentFormattingProvider(true);
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
-		capabilities.setInlayHintProvider(true);
 		capabilities.setTypeDefinitionProvider(true);
 		return CompletableFuture.completedFuture(new InitializeResult(capabilities));
 	}
@@ -120,5 +124,6 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 	@Override
 	public void connect(LanguageClient client) {
 		this.client = client;
+		textDocumentService.setClient(client);
 	}
 }
