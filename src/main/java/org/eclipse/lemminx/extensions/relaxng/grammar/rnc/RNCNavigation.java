@@ -3,9 +3,7 @@ package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Function;
 
 import org.eclipse.lemminx.commons.BadLocationException;
@@ -50,18 +48,14 @@ class RNCNavigation {
 		}
 		LocationLink link;
 		if (word.kind() == Kind.DECLARATION) {
-			link = word.inInclude()
-					? findInIncludes(document, enclosingIncludes(document, word.start()), word.name(),
-							documentProvider, new HashSet<>())
-					: null;
+			link = word.inInclude() ? findOverridden(document, word, documentProvider) : null;
 			if (link == null) {
 				link = link(text, word);
 			}
 		} else {
 			List<Occurrence> local = occurrences.find(Kind.DECLARATION, word.name());
 			link = !local.isEmpty() ? link(text, local.get(0))
-					: findInIncludes(document, document.getIncludes(), word.name(), documentProvider,
-							new HashSet<>());
+					: findDeclaration(RNCIncludeUtils.getIncludedDocuments(document, documentProvider), word.name());
 		}
 		if (link == null) {
 			return List.of();
@@ -167,31 +161,37 @@ class RNCNavigation {
 		return XMLPositionUtility.createRange(occurrence.start(), occurrence.end(), text);
 	}
 
-	private static List<RNCInclude> enclosingIncludes(RNCDocument document, int offset) {
-		return document.getIncludes().stream().filter(i -> i.getStart() <= offset && offset < i.getEnd()).toList();
+	/**
+	 * Returns a link to the define that an override in an include body replaces,
+	 * in the included grammar or the grammars it includes, or null.
+	 */
+	private static LocationLink findOverridden(RNCDocument document, Occurrence override,
+			Function<String, RNCDocument> documentProvider) {
+		RNCInclude include = document.getIncludes().stream()
+				.filter(i -> i.getStart() <= override.start() && override.start() < i.getEnd()).findFirst()
+				.orElse(null);
+		RNCDocument included = include != null
+				? RNCIncludeUtils.getIncludedDocument(document, include, documentProvider)
+				: null;
+		if (included == null) {
+			return null;
+		}
+		List<RNCDocument> grammars = new ArrayList<>();
+		grammars.add(included);
+		grammars.addAll(RNCIncludeUtils.getIncludedDocuments(included, documentProvider));
+		return findDeclaration(grammars, override.name());
 	}
 
 	/**
-	 * Returns a link to the first define of the name in the given includes of the
-	 * document, searched in order and each through its own includes, or null.
+	 * Returns a link to the first define of the name in the first of the grammars
+	 * that has one, or null.
 	 */
-	private static LocationLink findInIncludes(RNCDocument document, List<RNCInclude> includes, String name,
-			Function<String, RNCDocument> documentProvider, Set<String> visited) {
-		for (RNCInclude include : includes) {
-			if (include.getUri() == null) {
-				continue;
-			}
-			String uri = RNCIncludeUtils.resolveIncludeUri(document.getTextDocument().getUri(), include.getUri());
-			RNCDocument included = visited.add(uri) ? documentProvider.apply(uri) : null;
-			if (included == null) {
-				continue;
-			}
-			TextDocument text = included.getTextDocument();
+	private static LocationLink findDeclaration(List<RNCDocument> grammars, String name) {
+		for (RNCDocument grammar : grammars) {
+			TextDocument text = grammar.getTextDocument();
 			List<Occurrence> declarations = RNCOccurrences.of(text.getText()).find(Kind.DECLARATION, name);
-			LocationLink link = !declarations.isEmpty() ? link(text, declarations.get(0))
-					: findInIncludes(included, included.getIncludes(), name, documentProvider, visited);
-			if (link != null) {
-				return link;
+			if (!declarations.isEmpty()) {
+				return link(text, declarations.get(0));
 			}
 		}
 		return null;
