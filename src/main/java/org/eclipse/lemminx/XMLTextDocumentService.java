@@ -215,8 +215,10 @@ public class XMLTextDocumentService implements TextDocumentService {
 	@Override
 	public CompletableFuture<List<? extends Location>> references(ReferenceParams params) {
 		if (isRNC(params.getTextDocument().getUri())) {
-			Function<String, String> openText = uri -> documents.containsKey(uri) ? documents.get(uri).document.getText()
-					: null;
+			Function<String, String> openText = uri -> {
+				OpenDocument open = documents.get(uri);
+				return open != null ? open.document.getText() : null;
+			};
 			return computeRNC(params.getTextDocument().getUri(),
 					(document, cancelChecker) -> rncLanguageService.findReferences(document, params.getPosition(),
 							params.getContext(), xmlLanguageService.getComponent(WorkspaceIndex.class), openText,
