@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
@@ -18,10 +19,17 @@ import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.validator.RNCValidator;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
+import org.eclipse.lemminx.settings.SharedSettings;
 import org.eclipse.lsp4j.ClientCapabilities;
+import org.eclipse.lsp4j.CodeLens;
+import org.eclipse.lsp4j.CodeLensParams;
+import org.eclipse.lsp4j.CompletionItem;
+import org.eclipse.lsp4j.CompletionList;
+import org.eclipse.lsp4j.CompletionParams;
 import org.eclipse.lsp4j.CodeAction;
 import org.eclipse.lsp4j.CodeActionParams;
 import org.eclipse.lsp4j.Command;
+import org.eclipse.lsp4j.DefinitionParams;
 import org.eclipse.lsp4j.Diagnostic;
 import org.eclipse.lsp4j.DiagnosticTag;
 import org.eclipse.lsp4j.DiagnosticsTagSupport;
@@ -29,17 +37,47 @@ import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
-import org.eclipse.lsp4j.InitializeParams;
+import org.eclipse.lsp4j.DocumentFormattingParams;
+import org.eclipse.lsp4j.DocumentHighlight;
+import org.eclipse.lsp4j.DocumentHighlightParams;
+import org.eclipse.lsp4j.DocumentLink;
+import org.eclipse.lsp4j.DocumentLinkParams;
+import org.eclipse.lsp4j.DocumentSymbol;
+import org.eclipse.lsp4j.DocumentSymbolParams;
+import org.eclipse.lsp4j.FoldingRange;
+import org.eclipse.lsp4j.FoldingRangeRequestParams;
+import org.eclipse.lsp4j.Hover;
+import org.eclipse.lsp4j.HoverParams;
+import org.eclipse.lsp4j.InlayHint;
+import org.eclipse.lsp4j.InlayHintParams;
+import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.LocationLink;
+import org.eclipse.lsp4j.PrepareRenameDefaultBehavior;
+import org.eclipse.lsp4j.PrepareRenameParams;
+import org.eclipse.lsp4j.PrepareRenameResult;
+import org.eclipse.lsp4j.Range;
+import org.eclipse.lsp4j.ReferenceParams;
+import org.eclipse.lsp4j.RenameParams;
+import org.eclipse.lsp4j.SelectionRange;
+import org.eclipse.lsp4j.SelectionRangeParams;
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities;
 import org.eclipse.lsp4j.PublishDiagnosticsParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
+import org.eclipse.lsp4j.SymbolInformation;
 import org.eclipse.lsp4j.TextDocumentItem;
-import org.eclipse.lsp4j.WorkspaceEditCapabilities;
+import org.eclipse.lsp4j.TextEdit;
+import org.eclipse.lsp4j.TypeDefinitionParams;
+import org.eclipse.lsp4j.WorkspaceEdit;
+import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
+import org.eclipse.lsp4j.jsonrpc.messages.Either3;
 import org.eclipse.lsp4j.services.LanguageClient;
 import org.eclipse.lsp4j.services.TextDocumentService;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Keeps the open documents by URI (full sync) with their parse, and answers the
@@ -64,6 +102,8 @@ public class XMLTextDocumentService implements TextDocumentService {
 	private final XMLLanguageService xmlLanguageService;
 	private final RNCLanguageService rncLanguageService;
 	private final Map<String, OpenDocument> documents = new ConcurrentHashMap<>();
+	private final SharedSettings sharedSettings = new SharedSettings();
+	private ClientCapabilities clientCapabilities;
 	private LanguageClient client;
 
 	public XMLTextDocumentService(XMLLanguageService xmlLanguageService) {
@@ -73,13 +113,6 @@ public class XMLTextDocumentService implements TextDocumentService {
 			return open != null ? open : RNCIncludeUtils.parseFile(uri);
 		});
 		xmlLanguageService.setDocumentProvider(this::getDOMDocument);
-	}
-
-	/**
-	 * Sets the client that diagnostics are published to.
-	 */
-	public void setClient(LanguageClient client) {
-		this.client = client;
 	}
 
 	@Override
@@ -103,9 +136,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 		TextDocument document = new TextDocument(text, uri);
 		document.setVersion(version);
 		documents.put(uri, new OpenDocument(document));
-		if (isRNC(uri)) {
-			validateRNC(uri);
-		}
+		publishDiagnostics(uri);
 	}
 
 	@Override
@@ -121,8 +152,22 @@ public class XMLTextDocumentService implements TextDocumentService {
 	public void didSave(DidSaveTextDocumentParams params) {
 		String uri = params.getTextDocument().getUri();
 		xmlLanguageService.doSave(new XMLSaveContext(SaveContextType.DOCUMENT, uri, null, this::getDOMDocument));
+		publishDiagnostics(uri);
+	}
+
+	/**
+	 * Sends the client the diagnostics of the open document.
+	 */
+	private void publishDiagnostics(String uri) {
 		if (isRNC(uri)) {
 			validateRNC(uri);
+			return;
+		}
+		DOMDocument document = client == null ? null : getDOMDocument(uri);
+		if (document != null) {
+			client.publishDiagnostics(new PublishDiagnosticsParams(uri,
+					xmlLanguageService.doDiagnostics(document, () -> {
+					}), document.getTextDocument().getVersion()));
 		}
 	}
 
@@ -150,10 +195,10 @@ public class XMLTextDocumentService implements TextDocumentService {
 	 * Returns true when the client shows diagnostics tagged Unnecessary.
 	 */
 	private boolean isUnnecessaryTagSupported() {
-		ClientCapabilities capabilities = getClientCapabilities();
-		PublishDiagnosticsCapabilities publish = capabilities != null && capabilities.getTextDocument() != null
-				? capabilities.getTextDocument().getPublishDiagnostics()
-				: null;
+		PublishDiagnosticsCapabilities publish = clientCapabilities != null
+				&& clientCapabilities.getTextDocument() != null
+						? clientCapabilities.getTextDocument().getPublishDiagnostics()
+						: null;
 		Either<Boolean, DiagnosticsTagSupport> tags = publish != null ? publish.getTagSupport() : null;
 		if (tags == null) {
 			return false;
@@ -165,30 +210,22 @@ public class XMLTextDocumentService implements TextDocumentService {
 
 	@Override
 	public CompletableFuture<List<Either<Command, CodeAction>>> codeAction(CodeActionParams params) {
+		String uri = params.getTextDocument().getUri();
+		if (isRNC(uri)) {
+			boolean documentChanges = clientCapabilities != null && clientCapabilities.getWorkspace() != null
+					&& clientCapabilities.getWorkspace().getWorkspaceEdit() != null
+					&& Boolean.TRUE.equals(clientCapabilities.getWorkspace().getWorkspaceEdit().getDocumentChanges());
+			return computeRNC(uri, (document, cancelChecker) -> rncLanguageService
+					.doCodeActions(document, params.getRange(), params.getContext(),
+							sharedSettings.isSnippetEditSupported(), documentChanges, cancelChecker)
+					.stream().map(Either::<Command, CodeAction>forRight).toList());
+		}
 		return CompletableFutures.computeAsync(cancelChecker -> {
-			String uri = params.getTextDocument().getUri();
-			RNCDocument document = isRNC(uri) ? getRNCDocument(uri) : null;
-			if (document == null) {
-				return List.of();
-			}
-			ClientCapabilities capabilities = getClientCapabilities();
-			WorkspaceEditCapabilities edit = capabilities != null && capabilities.getWorkspace() != null
-					? capabilities.getWorkspace().getWorkspaceEdit()
-					: null;
-			boolean documentChanges = edit != null && Boolean.TRUE.equals(edit.getDocumentChanges());
-			boolean snippets = documentChanges && Boolean.TRUE.equals(edit.getSnippetEditSupport());
-			try {
-				return rncLanguageService.doCodeActions(document, params.getRange(), params.getContext(), snippets,
-						documentChanges, cancelChecker).stream().map(Either::<Command, CodeAction>forRight).toList();
-			} catch (BadLocationException e) {
-				throw new CompletionException(e);
-			}
+			DOMDocument document = getDOMDocument(uri);
+			return document == null ? null
+					: xmlLanguageService.doCodeActions(params.getContext(), params.getRange(), document,
+							sharedSettings, cancelChecker).stream().map(Either::<Command, CodeAction>forRight).toList();
 		});
-	}
-
-	private ClientCapabilities getClientCapabilities() {
-		InitializeParams params = xmlLanguageService.getInitializationParams();
-		return params != null ? params.getCapabilities() : null;
 	}
 
 	@Override
@@ -197,6 +234,247 @@ public class XMLTextDocumentService implements TextDocumentService {
 			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
 			return document == null ? null : xmlLanguageService.findSemanticTokens(document, cancelChecker);
 		});
+	}
+
+	@Override
+	public CompletableFuture<Either<List<? extends Location>, List<? extends LocationLink>>> definition(
+			DefinitionParams params) {
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> Either
+				.forRight(rncLanguageService.findDefinition(document, params.getPosition(), cancelChecker)));
+	}
+
+	@Override
+	public CompletableFuture<List<? extends DocumentHighlight>> documentHighlight(DocumentHighlightParams params) {
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> rncLanguageService
+				.findDocumentHighlights(document, params.getPosition(), cancelChecker));
+	}
+
+	@Override
+	public CompletableFuture<Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>> prepareRename(
+			PrepareRenameParams params) {
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> {
+			Either<Range, PrepareRenameResult> result = rncLanguageService.prepareRename(document,
+					params.getPosition());
+			return result == null ? null : Either3.forSecond(result.getRight());
+		});
+	}
+
+	@Override
+	public CompletableFuture<WorkspaceEdit> rename(RenameParams params) {
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> rncLanguageService
+				.doRename(document, params.getPosition(), params.getNewName(), cancelChecker));
+	}
+
+	@Override
+	public CompletableFuture<List<DocumentLink>> documentLink(DocumentLinkParams params) {
+		return computeRNC(params.getTextDocument().getUri(),
+				(document, cancelChecker) -> rncLanguageService.findDocumentLinks(document, cancelChecker));
+	}
+
+	@Override
+	public CompletableFuture<List<? extends Location>> references(ReferenceParams params) {
+		if (isRNC(params.getTextDocument().getUri())) {
+			Function<String, String> openText = uri -> {
+				OpenDocument open = documents.get(uri);
+				return open != null ? open.document.getText() : null;
+			};
+			return computeRNC(params.getTextDocument().getUri(),
+					(document, cancelChecker) -> rncLanguageService.findReferences(document, params.getPosition(),
+							params.getContext(), xmlLanguageService.getComponent(WorkspaceIndex.class), openText,
+							cancelChecker));
+		}
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+			return document == null ? null
+					: xmlLanguageService.findReferences(document, params.getPosition(), params.getContext(),
+							cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<? extends CodeLens>> codeLens(CodeLensParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			if (isRNC(uri)) {
+				RNCDocument rnc = getRNCDocument(uri);
+				return rnc == null ? null
+						: rncLanguageService.getCodeLens(rnc, true, xmlLanguageService.getComponent(WorkspaceIndex.class),
+								cancelChecker);
+			}
+			DOMDocument document = getDOMDocument(uri);
+			return document == null ? null : xmlLanguageService.getCodeLens(document, cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<Hover> hover(HoverParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return rnc == null ? null
+						: rncLanguageService.doHover(rnc, params.getPosition(), new SharedSettings(), cancelChecker);
+			} catch (BadLocationException e) {
+				// the position is outside the document
+				return null;
+			}
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<InlayHint>> inlayHint(InlayHintParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			if (isRNC(uri)) {
+				RNCDocument rnc = getRNCDocument(uri);
+				try {
+					return rnc == null ? null : rncLanguageService.getInlayHints(rnc, params.getRange());
+				} catch (BadLocationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			DOMDocument document = getDOMDocument(uri);
+			return document == null ? null
+					: xmlLanguageService.getInlayHint(document, params.getRange(), sharedSettings, cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<Either<List<? extends Location>, List<? extends LocationLink>>> typeDefinition(
+			TypeDefinitionParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+			return document == null ? null
+					: Either.forRight(xmlLanguageService.findTypeDefinition(document, params.getPosition(),
+							cancelChecker));
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> documentSymbol(
+			DocumentSymbolParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			if (rnc == null) {
+				return List.of();
+			}
+			if (isHierarchicalDocumentSymbolSupported()) {
+				return rncLanguageService.findDocumentSymbols(rnc, cancelChecker).stream()
+						.map(Either::<SymbolInformation, DocumentSymbol>forRight).toList();
+			}
+			return rncLanguageService.findSymbolInformations(rnc, cancelChecker).stream()
+					.map(Either::<SymbolInformation, DocumentSymbol>forLeft).toList();
+		});
+	}
+
+	private boolean isHierarchicalDocumentSymbolSupported() {
+		return clientCapabilities != null && clientCapabilities.getTextDocument() != null
+				&& clientCapabilities.getTextDocument().getDocumentSymbol() != null
+				&& Boolean.TRUE.equals(
+						clientCapabilities.getTextDocument().getDocumentSymbol().getHierarchicalDocumentSymbolSupport());
+	}
+
+	@Override
+	public CompletableFuture<List<FoldingRange>> foldingRange(FoldingRangeRequestParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			return rnc == null ? List.of() : rncLanguageService.getFoldingRanges(rnc, cancelChecker);
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<SelectionRange>> selectionRange(SelectionRangeParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return rnc == null ? List.of()
+						: rncLanguageService.getSelectionRanges(rnc, params.getPositions(), cancelChecker);
+			} catch (BadLocationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	@Override
+	public CompletableFuture<List<? extends TextEdit>> formatting(DocumentFormattingParams params) {
+		String uri = params.getTextDocument().getUri();
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			OpenDocument open = isRNC(uri) ? documents.get(uri) : null;
+			try {
+				return open == null ? List.of() : rncLanguageService.format(open.document, sharedSettings, null);
+			} catch (BadLocationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	/**
+	 * The settings the requests are answered with.
+	 */
+	public SharedSettings getSharedSettings() {
+		return sharedSettings;
+	}
+
+	/**
+	 * Keeps the capabilities that the client sent at initialize, and takes from
+	 * them its completion capabilities and whether it runs the trigger-suggest
+	 * command: <code>"triggerSuggest": true</code> in its experimental
+	 * capabilities.
+	 */
+	public void setClientCapabilities(ClientCapabilities capabilities) {
+		this.clientCapabilities = capabilities;
+		if (capabilities == null) {
+			return;
+		}
+		if (capabilities.getTextDocument() != null) {
+			sharedSettings.getCompletionSettings().setCapabilities(capabilities.getTextDocument().getCompletion());
+		}
+		sharedSettings.getCompletionSettings().setTriggerSuggestSupported(
+				capabilities.getExperimental() instanceof JsonObject experimental
+						&& experimental.get("triggerSuggest") instanceof JsonPrimitive flag && flag.isBoolean()
+						&& flag.getAsBoolean());
+	}
+
+	@Override
+	public CompletableFuture<Either<List<CompletionItem>, CompletionList>> completion(CompletionParams params) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			String uri = params.getTextDocument().getUri();
+			RNCDocument document = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return document == null ? null
+						: Either.forRight(rncLanguageService.doComplete(document, params.getPosition(), sharedSettings,
+								cancelChecker));
+			} catch (BadLocationException e) {
+				return null;
+			}
+		});
+	}
+
+	@Override
+	public CompletableFuture<CompletionItem> resolveCompletionItem(CompletionItem item) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			// the RNC items carry the URI of their document in their data
+			String uri = item.getData() instanceof JsonObject data && data.get("uri") instanceof JsonPrimitive value
+					? value.getAsString()
+					: null;
+			RNCDocument document = uri != null && isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return document == null ? item
+						: rncLanguageService.resolveCompletionItem(item, document, sharedSettings, cancelChecker);
+			} catch (BadLocationException e) {
+				return item;
+			}
+		});
+	}
+
+	/**
+	 * Sets the client the diagnostics are published to.
+	 */
+	public void setClient(LanguageClient client) {
+		this.client = client;
 	}
 
 	/**
@@ -230,6 +508,28 @@ public class XMLTextDocumentService implements TextDocumentService {
 			}
 			return open.rnc;
 		}
+	}
+
+	/**
+	 * A request on the RNC parse of an open document.
+	 */
+	private interface RNCRequest<R> {
+		R apply(RNCDocument document, CancelChecker cancelChecker) throws BadLocationException;
+	}
+
+	/**
+	 * Runs the request on the RNC parse of the open document; null for another or
+	 * a closed document.
+	 */
+	private <R> CompletableFuture<R> computeRNC(String uri, RNCRequest<R> request) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument document = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return document == null ? null : request.apply(document, cancelChecker);
+			} catch (BadLocationException e) {
+				throw new CompletionException(e);
+			}
+		});
 	}
 
 	/**

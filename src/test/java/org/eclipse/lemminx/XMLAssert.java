@@ -2,9 +2,11 @@ package org.eclipse.lemminx;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.function.Predicate;
 
+import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
@@ -12,6 +14,9 @@ import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.diagnostics.IXMLErrorCode;
 import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lemminx.settings.XMLInlayHintSettings;
+import org.eclipse.lsp4j.CodeAction;
+import org.eclipse.lsp4j.CodeActionContext;
 import org.eclipse.lsp4j.CodeLens;
 import org.eclipse.lsp4j.CompletionCapabilities;
 import org.eclipse.lsp4j.CompletionItem;
@@ -22,14 +27,23 @@ import org.eclipse.lsp4j.DiagnosticTag;
 import org.eclipse.lsp4j.DocumentHighlight;
 import org.eclipse.lsp4j.Hover;
 import org.eclipse.lsp4j.InlayHint;
+import org.eclipse.lsp4j.InlayHintKind;
 import org.eclipse.lsp4j.Location;
+import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.SelectionRange;
 import org.eclipse.lsp4j.SemanticTokens;
+import org.eclipse.lsp4j.SnippetTextEdit;
+import org.eclipse.lsp4j.StringValue;
 import org.eclipse.lsp4j.SymbolInformation;
 import org.eclipse.lsp4j.SymbolKind;
+import org.eclipse.lsp4j.TextDocumentEdit;
 import org.eclipse.lsp4j.TextEdit;
+import org.eclipse.lsp4j.VersionedTextDocumentIdentifier;
+import org.eclipse.lsp4j.WorkspaceEdit;
+import org.eclipse.lsp4j.WorkspaceEditCapabilities;
+import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.junit.jupiter.api.Assertions;
 
 /**
@@ -78,6 +92,13 @@ public class XMLAssert {
 
 	public static TextEdit te(int startLine, int startCharacter, int endLine, int endCharacter, String newText) {
 		return new TextEdit(r(startLine, startCharacter, endLine, endCharacter), newText);
+	}
+
+	public static CompletionItem c(String label, TextEdit textEdit, String filterText) {
+		CompletionItem item = new CompletionItem(label);
+		item.setTextEdit(Either.forLeft(textEdit));
+		item.setFilterText(filterText);
+		return item;
 	}
 
 	public static SharedSettings createSharedSettings(boolean snippetsSupported, boolean triggerSuggestSupported) {
@@ -134,6 +155,107 @@ public class XMLAssert {
 			diagnostic.setTags(List.of(tags));
 		}
 		return diagnostic;
+	}
+
+	/**
+	 * A diagnostic on one line, with the code and no message.
+	 */
+	public static Diagnostic d(int line, int startCharacter, int endCharacter, IXMLErrorCode code) {
+		return d(line, startCharacter, line, endCharacter, code);
+	}
+
+	public static void testDiagnosticsFor(String xml, Diagnostic... expected) {
+		XMLLanguageService languageService = new XMLLanguageService();
+		DOMDocument document = DOMParser.getInstance().parse(xml, FILE_URI,
+				languageService.getResolverExtensionManager());
+		languageService.setDocumentProvider(uri -> document);
+		assertDiagnostics(languageService.doDiagnostics(document, () -> {
+		}), expected);
+	}
+
+	public static void testCodeActionsFor(String xml, Diagnostic diagnostic, CodeAction... expected) {
+		testCodeActionsFor(xml, diagnostic, new SharedSettings(), expected);
+	}
+
+	/**
+	 * Asks the code actions of the diagnostic's range, with the diagnostic as
+	 * context, and compares them in order: title when the expected one has one,
+	 * then the edits' ranges and texts, snippet edits apart from plain ones.
+	 */
+	public static void testCodeActionsFor(String xml, Diagnostic diagnostic, SharedSettings settings,
+			CodeAction... expected) {
+		XMLLanguageService languageService = new XMLLanguageService();
+		DOMDocument document = DOMParser.getInstance().parse(xml, FILE_URI,
+				languageService.getResolverExtensionManager());
+		languageService.setDocumentProvider(uri -> document);
+		List<CodeAction> actual = languageService.doCodeActions(new CodeActionContext(List.of(diagnostic)),
+				diagnostic.getRange(), document, settings, () -> {
+				});
+		Assertions.assertEquals(expected.length, actual.size(), () -> "Code actions: " + actual);
+		for (int i = 0; i < expected.length; i++) {
+			if (!expected[i].getTitle().isEmpty()) {
+				Assertions.assertEquals(expected[i].getTitle(), actual.get(i).getTitle());
+			}
+			Assertions.assertEquals(edits(expected[i].getEdit()), edits(actual.get(i).getEdit()));
+		}
+	}
+
+	/**
+	 * The edits of the first document of the workspace edit, as "range text" or
+	 * "range snippet:text".
+	 */
+	private static List<String> edits(WorkspaceEdit edit) {
+		if (edit.getChanges() != null) {
+			return edit.getChanges().values().iterator().next().stream()
+					.map(e -> e.getRange() + " " + e.getNewText()).collect(Collectors.toList());
+		}
+		return edit.getDocumentChanges().get(0).getLeft().getEdits().stream()
+				.map(e -> e.isLeft() ? e.getLeft().getRange() + " " + e.getLeft().getNewText()
+						: e.getRight().getRange() + " snippet:" + e.getRight().getSnippet().getValue())
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * A code action fixing the diagnostic with text edits.
+	 */
+	public static CodeAction ca(Diagnostic diagnostic, TextEdit... edits) {
+		CodeAction codeAction = new CodeAction("");
+		codeAction.setDiagnostics(List.of(diagnostic));
+		codeAction.setEdit(new WorkspaceEdit(Map.of(FILE_URI, List.of(edits))));
+		return codeAction;
+	}
+
+	/**
+	 * A code action fixing the diagnostic with snippet edits.
+	 */
+	public static CodeAction caSnippet(Diagnostic diagnostic, SnippetTextEdit... edits) {
+		List<Either<TextEdit, SnippetTextEdit>> snippetEdits = new ArrayList<>();
+		for (SnippetTextEdit edit : edits) {
+			snippetEdits.add(Either.forRight(edit));
+		}
+		CodeAction codeAction = new CodeAction("");
+		codeAction.setDiagnostics(List.of(diagnostic));
+		codeAction.setEdit(new WorkspaceEdit(
+				List.of(Either.forLeft(new TextDocumentEdit(new VersionedTextDocumentIdentifier(FILE_URI, 0), snippetEdits)))));
+		return codeAction;
+	}
+
+	public static SnippetTextEdit sne(int startLine, int startCharacter, int endLine, int endCharacter,
+			String snippet) {
+		return new SnippetTextEdit(r(startLine, startCharacter, endLine, endCharacter),
+				new StringValue("snippet", snippet));
+	}
+
+	/**
+	 * Settings of a client that takes snippet edits in document changes.
+	 */
+	public static SharedSettings createSnippetEditSettings() {
+		WorkspaceEditCapabilities capabilities = new WorkspaceEditCapabilities();
+		capabilities.setDocumentChanges(true);
+		capabilities.setSnippetEditSupport(true);
+		SharedSettings settings = new SharedSettings();
+		settings.setWorkspaceEditCapabilities(capabilities);
+		return settings;
 	}
 
 	/**
@@ -225,6 +347,92 @@ public class XMLAssert {
 			}
 			Assertions.assertTrue(e == null && a == null, "selection range chains differ in length");
 		}
+	}
+
+	// ----- inlay hints
+
+	/**
+	 * Checks the inlay hints of the whole document, with default-value hints only.
+	 */
+	public static void testInlayHintFor(String xml, InlayHint... expected) {
+		testInlayHintFor(xml, null, expected);
+	}
+
+	/**
+	 * Checks the inlay hints of the whole document, with default-value hints only; a null URI means
+	 * the default one.
+	 */
+	public static void testInlayHintFor(String xml, String fileURI, InlayHint... expected) {
+		XMLInlayHintSettings settings = new XMLInlayHintSettings();
+		settings.setShowAttributeType(false);
+		settings.setShowElementType(false);
+		testInlayHintFor(xml, fileURI, settings, expected);
+	}
+
+	public static void testInlayHintFor(String xml, String fileURI, XMLInlayHintSettings inlayHintSettings,
+			InlayHint... expected) {
+		XMLLanguageService languageService = new XMLLanguageService();
+		DOMDocument document = DOMParser.getInstance().parse(new TextDocument(xml, fileURI != null ? fileURI : FILE_URI),
+				languageService.getResolverExtensionManager());
+		languageService.setDocumentProvider(uri -> document);
+		SharedSettings settings = new SharedSettings();
+		settings.setInlayHintSettings(inlayHintSettings);
+		Range all = new Range(new Position(0, 0), new Position(Integer.MAX_VALUE, Integer.MAX_VALUE));
+		assertInlayHint(languageService.getInlayHint(document, all, settings, () -> {
+		}), expected);
+	}
+
+	/**
+	 * A default-value hint.
+	 */
+	public static InlayHint ih(Position position, String label) {
+		return new InlayHint(position, Either.forLeft(label));
+	}
+
+	/**
+	 * A type hint.
+	 */
+	public static InlayHint ihType(Position position, String label) {
+		InlayHint hint = ih(position, label);
+		hint.setKind(InlayHintKind.Type);
+		return hint;
+	}
+
+	// ----- type definition
+
+	/**
+	 * Checks the type definitions at the first "|" of the text, which is removed; a null URI means
+	 * test://test/test.xml.
+	 */
+	public static void testTypeDefinitionFor(XMLLanguageService languageService, String xml, String fileURI,
+			LocationLink... expected) throws BadLocationException {
+		int offset = xml.indexOf('|');
+		String text = xml.substring(0, offset) + xml.substring(offset + 1);
+		TextDocument textDocument = new TextDocument(text, fileURI != null ? fileURI : "test://test/test.xml");
+		DOMDocument document = DOMParser.getInstance().parse(textDocument,
+				languageService.getResolverExtensionManager());
+		languageService.setDocumentProvider(uri -> document);
+		List<? extends LocationLink> actual = languageService.findTypeDefinition(document,
+				textDocument.positionAt(offset), () -> {
+				});
+		Assertions.assertEquals(expected.length, actual.size(), "type definition count: " + actual);
+		for (int i = 0; i < expected.length; i++) {
+			Assertions.assertEquals(expected[i].getTargetUri().replace("file:///", "file:/"),
+					actual.get(i).getTargetUri().replace("file:///", "file:/"), "target URI of link " + i);
+			Assertions.assertEquals(expected[i].getOriginSelectionRange(), actual.get(i).getOriginSelectionRange(),
+					"origin of link " + i);
+			Assertions.assertEquals(expected[i].getTargetRange(), actual.get(i).getTargetRange(),
+					"target range of link " + i);
+			Assertions.assertEquals(expected[i].getTargetSelectionRange(), actual.get(i).getTargetSelectionRange(),
+					"target selection of link " + i);
+		}
+	}
+
+	/**
+	 * A link whose target range and target selection are the same.
+	 */
+	public static LocationLink ll(String uri, Range origin, Range target) {
+		return new LocationLink(uri, target, target, origin);
 	}
 
 	/**

@@ -9,10 +9,17 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
+import org.eclipse.lemminx.services.extensions.codelens.ICodeLensParticipant;
+import org.eclipse.lemminx.services.extensions.inlayhint.IInlayHintParticipant;
+import org.eclipse.lemminx.services.extensions.codeaction.ICodeActionParticipant;
+import org.eclipse.lemminx.services.extensions.diagnostics.IDiagnosticsParticipant;
+import org.eclipse.lemminx.services.extensions.diagnostics.IXMLErrorCode;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lemminx.services.extensions.semantictokens.ISemanticTokensParticipant;
+import org.eclipse.lemminx.services.extensions.typedefinition.ITypeDefinitionParticipant;
 import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
+import org.eclipse.lsp4j.FileEvent;
 import org.eclipse.lsp4j.InitializeParams;
 
 /**
@@ -23,6 +30,12 @@ public class XMLExtensionsRegistry {
 
 	private final List<IXMLExtension> extensions = new CopyOnWriteArrayList<>();
 	private final List<ISemanticTokensParticipant> semanticTokensParticipants = new CopyOnWriteArrayList<>();
+	private final List<IInlayHintParticipant> inlayHintParticipants = new CopyOnWriteArrayList<>();
+	private final List<ITypeDefinitionParticipant> typeDefinitionParticipants = new CopyOnWriteArrayList<>();
+	private final List<IReferenceParticipant> referenceParticipants = new CopyOnWriteArrayList<>();
+	private final List<ICodeLensParticipant> codeLensParticipants = new CopyOnWriteArrayList<>();
+	private final List<IDiagnosticsParticipant> diagnosticsParticipants = new CopyOnWriteArrayList<>();
+	private final Map<String, List<ICodeActionParticipant>> codeActionParticipants = new ConcurrentHashMap<>();
 	private final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
 	private final URIResolverExtensionManager resolverExtensionManager = new URIResolverExtensionManager();
 	private InitializeParams initializationParams;
@@ -33,13 +46,6 @@ public class XMLExtensionsRegistry {
 
 	public void setInitializationParams(InitializeParams params) {
 		this.initializationParams = params;
-	}
-
-	/**
-	 * Returns the parameters the client initialized the server with, or null.
-	 */
-	public InitializeParams getInitializationParams() {
-		return initializationParams;
 	}
 
 	/**
@@ -90,6 +96,15 @@ public class XMLExtensionsRegistry {
 	}
 
 	/**
+	 * Hands the files changed on disk to every extension.
+	 */
+	public void didChangeWatchedFiles(List<FileEvent> events, IWatchedFilesContext context) {
+		for (IXMLExtension extension : extensions) {
+			extension.didChangeWatchedFiles(events, context);
+		}
+	}
+
+	/**
 	 * Sets what refreshes the client's code lenses of the URIs accepted by the
 	 * given filter; null to refresh nothing.
 	 */
@@ -118,6 +133,87 @@ public class XMLExtensionsRegistry {
 
 	public List<ISemanticTokensParticipant> getSemanticTokensParticipants() {
 		return semanticTokensParticipants;
+	}
+
+	public void registerInlayHintParticipant(IInlayHintParticipant participant) {
+		inlayHintParticipants.add(participant);
+	}
+
+	public void unregisterInlayHintParticipant(IInlayHintParticipant participant) {
+		inlayHintParticipants.remove(participant);
+	}
+
+	public List<IInlayHintParticipant> getInlayHintParticipants() {
+		return inlayHintParticipants;
+	}
+
+	public void registerTypeDefinitionParticipant(ITypeDefinitionParticipant participant) {
+		typeDefinitionParticipants.add(participant);
+	}
+
+	public void unregisterTypeDefinitionParticipant(ITypeDefinitionParticipant participant) {
+		typeDefinitionParticipants.remove(participant);
+	}
+
+	public List<ITypeDefinitionParticipant> getTypeDefinitionParticipants() {
+		return typeDefinitionParticipants;
+	}
+
+	public void registerReferenceParticipant(IReferenceParticipant participant) {
+		referenceParticipants.add(participant);
+	}
+
+	public void unregisterReferenceParticipant(IReferenceParticipant participant) {
+		referenceParticipants.remove(participant);
+	}
+
+	public List<IReferenceParticipant> getReferenceParticipants() {
+		return referenceParticipants;
+	}
+
+	public void registerCodeLensParticipant(ICodeLensParticipant participant) {
+		codeLensParticipants.add(participant);
+	}
+
+	public void unregisterCodeLensParticipant(ICodeLensParticipant participant) {
+		codeLensParticipants.remove(participant);
+	}
+
+	public List<ICodeLensParticipant> getCodeLensParticipants() {
+		return codeLensParticipants;
+	}
+
+	public void registerDiagnosticsParticipant(IDiagnosticsParticipant participant) {
+		diagnosticsParticipants.add(participant);
+	}
+
+	public void unregisterDiagnosticsParticipant(IDiagnosticsParticipant participant) {
+		diagnosticsParticipants.remove(participant);
+	}
+
+	public List<IDiagnosticsParticipant> getDiagnosticsParticipants() {
+		return diagnosticsParticipants;
+	}
+
+	/**
+	 * Registers the participant for the diagnostics with the given code.
+	 */
+	public void registerCodeActionParticipant(IXMLErrorCode code, ICodeActionParticipant participant) {
+		codeActionParticipants.computeIfAbsent(code.getCode(), c -> new CopyOnWriteArrayList<>()).add(participant);
+	}
+
+	public void unregisterCodeActionParticipant(IXMLErrorCode code, ICodeActionParticipant participant) {
+		List<ICodeActionParticipant> participants = codeActionParticipants.get(code.getCode());
+		if (participants != null) {
+			participants.remove(participant);
+		}
+	}
+
+	/**
+	 * The participants registered for the diagnostics with the given code.
+	 */
+	public List<ICodeActionParticipant> getCodeActionParticipants(String code) {
+		return codeActionParticipants.getOrDefault(code, List.of());
 	}
 
 	public <T> void registerComponent(Class<T> type, T component) {

@@ -68,7 +68,7 @@ class RNCGrammarQuickFixes {
 		Set<String> candidates = new LinkedHashSet<>();
 		document.getDefines().forEach(define -> candidates.add(define.getName()));
 		for (RNCInclude include : document.getIncludes()) {
-			RNCDocument grammar = load(document, include, documentProvider);
+			RNCDocument grammar = RNCIncludeUtils.getIncludedDocument(document, include, documentProvider);
 			if (grammar != null) {
 				candidates.addAll(RNCIncludeUtils.collectDefineNames(grammar, documentProvider));
 			}
@@ -135,7 +135,7 @@ class RNCGrammarQuickFixes {
 		}
 		String name = request.getText().substring(start, end);
 		Set<String> candidates = new LinkedHashSet<>();
-		RNCDocument grammar = load(document, include, documentProvider);
+		RNCDocument grammar = RNCIncludeUtils.getIncludedDocument(document, include, documentProvider);
 		if (grammar != null) {
 			for (String candidate : RNCIncludeUtils.collectDefineNames(grammar, documentProvider)) {
 				if (distance(candidate, name) <= MAX_DISTANCE) {
@@ -148,13 +148,6 @@ class RNCGrammarQuickFixes {
 			actions.add(request.quickFix("Did you mean '" + candidate + "'?", diagnostic,
 					new Edit(start, end, candidate, false)));
 		}
-	}
-
-	private static RNCDocument load(RNCDocument document, RNCInclude include,
-			Function<String, RNCDocument> documentProvider) {
-		return include.getUri() == null ? null
-				: documentProvider.apply(
-						RNCIncludeUtils.resolveIncludeUri(document.getTextDocument().getUri(), include.getUri()));
 	}
 
 	/**

@@ -40,41 +40,59 @@ public class RNCLanguageService {
 
 	private final Function<String, RNCDocument> documentProvider;
 
+	private final RNCCompletion completion;
+
 	/**
 	 * Creates the service; the provider returns the parsed document of a URI, or
 	 * null.
 	 */
 	public RNCLanguageService(Function<String, RNCDocument> documentProvider) {
 		this.documentProvider = documentProvider;
+		this.completion = new RNCCompletion(documentProvider);
 	}
 
 	public CompletionList doComplete(RNCDocument document, Position position, SharedSettings settings,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC completion");
+		cancelChecker.checkCanceled();
+		return completion.doComplete(document, position, settings);
 	}
 
+	/**
+	 * Fills in the documentation of an item of {@link #doComplete} and returns
+	 * it.
+	 */
 	public CompletionItem resolveCompletionItem(CompletionItem item, RNCDocument document, SharedSettings settings,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC completion resolve");
+		cancelChecker.checkCanceled();
+		return completion.resolveCompletionItem(item, document);
 	}
 
+	/**
+	 * Returns the markdown hover of the keyword, name or datatype at the
+	 * position, or null.
+	 */
 	public Hover doHover(RNCDocument document, Position position, SharedSettings settings,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC hover");
+		return new RNCHover(documentProvider).doHover(document, document.getTextDocument().offsetAt(position),
+				cancelChecker);
 	}
 
 	public List<DocumentHighlight> findDocumentHighlights(RNCDocument document, Position position,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC document highlights");
+		return RNCNavigation.findDocumentHighlights(document, position);
 	}
 
 	public List<LocationLink> findDefinition(RNCDocument document, Position position,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC definition");
+		return RNCNavigation.findDefinition(document, position, documentProvider);
 	}
 
+	/**
+	 * Returns, in the range, the start of the included grammar after each
+	 * include whose body does not redefine it.
+	 */
 	public List<InlayHint> getInlayHints(RNCDocument document, Range range) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC inlay hints");
+		return new RNCInlayHints(documentProvider).getInlayHints(document, range);
 	}
 
 	public List<CodeAction> doCodeActions(RNCDocument document, Range range, CodeActionContext context,
@@ -84,50 +102,55 @@ public class RNCLanguageService {
 				documentChangesSupported, cancelChecker);
 	}
 
+	/**
+	 * Returns the reference counts of the defines, after the count of the files
+	 * of the workspace index (which may be null) that reference the document.
+	 */
 	public List<CodeLens> getCodeLens(RNCDocument document, boolean referencesCommandSupported,
 			WorkspaceIndex workspaceIndex, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC code lens");
+		return RNCCodeLens.getCodeLens(document, referencesCommandSupported, workspaceIndex, cancelChecker);
 	}
 
 	public List<FoldingRange> getFoldingRanges(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC folding");
+		return RNCFolding.getFoldingRanges(document, cancelChecker);
 	}
 
 	public List<DocumentLink> findDocumentLinks(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC document links");
+		return RNCNavigation.findDocumentLinks(document);
 	}
 
 	public List<? extends Location> findReferences(RNCDocument document, Position position,
 			ReferenceContext context, WorkspaceIndex workspaceIndex, Function<String, String> openDocumentText,
 			CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC references");
+		return RNCNavigation.findReferences(document, position, context, workspaceIndex, openDocumentText,
+				cancelChecker);
 	}
 
 	public WorkspaceEdit doRename(RNCDocument document, Position position, String newName,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC rename");
+		return RNCRename.doRename(document, position, newName);
 	}
 
 	public Either<Range, PrepareRenameResult> prepareRename(RNCDocument document, Position position)
 			throws BadLocationException {
-		throw new UnsupportedOperationException("RNC prepare rename");
+		return RNCRename.prepareRename(document, position);
 	}
 
 	public List<? extends TextEdit> format(TextDocument document, SharedSettings settings,
 			RNCFormattingSettings formattingSettings) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC formatting");
+		return RNCFormatter.format(document, formattingSettings);
 	}
 
 	public List<DocumentSymbol> findDocumentSymbols(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC document symbols");
+		return RNCSymbols.findDocumentSymbols(document);
 	}
 
 	public List<SymbolInformation> findSymbolInformations(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC symbol informations");
+		return RNCSymbols.findSymbolInformations(document);
 	}
 
 	public List<SelectionRange> getSelectionRanges(RNCDocument document, List<Position> positions,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC selection ranges");
+		return RNCSelectionRanges.getSelectionRanges(document, positions, cancelChecker);
 	}
 }

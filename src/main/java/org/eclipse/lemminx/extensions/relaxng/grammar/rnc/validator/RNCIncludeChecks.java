@@ -39,7 +39,7 @@ class RNCIncludeChecks {
 	RNCIncludeChecks(RNCDocument document) {
 		this.document = document;
 		for (RNCInclude include : document.getIncludes()) {
-			RNCDocument grammar = RNCIncludeUtils.parseFile(resolve(include));
+			RNCDocument grammar = RNCIncludeUtils.getIncludedDocument(document, include, RNCIncludeUtils::parseFile);
 			if (grammar != null) {
 				grammars.put(include, grammar);
 			} else {
