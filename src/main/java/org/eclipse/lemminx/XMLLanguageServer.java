@@ -9,6 +9,7 @@ import org.eclipse.lsp4j.ClientCapabilities;
 import org.eclipse.lsp4j.CodeLensOptions;
 import org.eclipse.lsp4j.CompletionOptions;
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions;
+import org.eclipse.lsp4j.DocumentLinkOptions;
 import org.eclipse.lsp4j.ExecuteCommandOptions;
 import org.eclipse.lsp4j.FileSystemWatcher;
 import org.eclipse.lsp4j.InitializeParams;
@@ -58,6 +59,10 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		capabilities.setCompletionProvider(new CompletionOptions(true, List.of("\"", "/", ":")));
 		capabilities.setCodeActionProvider(true);
 		capabilities.setReferencesProvider(true);
+		capabilities.setDefinitionProvider(true);
+		capabilities.setDocumentHighlightProvider(true);
+		capabilities.setRenameProvider(new RenameOptions(true));
+		capabilities.setDocumentLinkProvider(new DocumentLinkOptions(false));
 		capabilities.setHoverProvider(true);
 		capabilities.setInlayHintProvider(true);
 		capabilities.setCodeLensProvider(new CodeLensOptions(false));
@@ -68,7 +73,6 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		capabilities.setSemanticTokensProvider(
 				new SemanticTokensWithRegistrationOptions(XMLSemanticTokensLegend.create(), true));
 		capabilities.setTypeDefinitionProvider(true);
-		capabilities.setRenameProvider(new RenameOptions(true));
 		capabilities.setExecuteCommandProvider(
 				new ExecuteCommandOptions(List.copyOf(xmlLanguageService.getCommandHandlers().keySet())));
 		return CompletableFuture.completedFuture(new InitializeResult(capabilities));

@@ -3,8 +3,10 @@ package org.eclipse.lemminx;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
+import java.util.function.Function;
 
 import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
@@ -15,6 +17,7 @@ import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDocument;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCLanguageService;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.validator.RNCValidator;
 import org.eclipse.lemminx.services.XMLLanguageService;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext.SaveContextType;
 import org.eclipse.lemminx.settings.SharedSettings;
@@ -27,11 +30,19 @@ import org.eclipse.lsp4j.CompletionParams;
 import org.eclipse.lsp4j.CodeAction;
 import org.eclipse.lsp4j.CodeActionParams;
 import org.eclipse.lsp4j.Command;
+import org.eclipse.lsp4j.DefinitionParams;
+import org.eclipse.lsp4j.Diagnostic;
+import org.eclipse.lsp4j.DiagnosticTag;
+import org.eclipse.lsp4j.DiagnosticsTagSupport;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DidSaveTextDocumentParams;
 import org.eclipse.lsp4j.DocumentFormattingParams;
+import org.eclipse.lsp4j.DocumentHighlight;
+import org.eclipse.lsp4j.DocumentHighlightParams;
+import org.eclipse.lsp4j.DocumentLink;
+import org.eclipse.lsp4j.DocumentLinkParams;
 import org.eclipse.lsp4j.DocumentSymbol;
 import org.eclipse.lsp4j.DocumentSymbolParams;
 import org.eclipse.lsp4j.FoldingRange;
@@ -50,6 +61,7 @@ import org.eclipse.lsp4j.ReferenceParams;
 import org.eclipse.lsp4j.RenameParams;
 import org.eclipse.lsp4j.SelectionRange;
 import org.eclipse.lsp4j.SelectionRangeParams;
+import org.eclipse.lsp4j.PublishDiagnosticsCapabilities;
 import org.eclipse.lsp4j.PublishDiagnosticsParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
@@ -58,6 +70,7 @@ import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.TextEdit;
 import org.eclipse.lsp4j.TypeDefinitionParams;
 import org.eclipse.lsp4j.WorkspaceEdit;
+import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 import org.eclipse.lsp4j.jsonrpc.CompletableFutures;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.jsonrpc.messages.Either3;
@@ -130,7 +143,11 @@ public class XMLTextDocumentService implements TextDocumentService {
 
 	@Override
 	public void didClose(DidCloseTextDocumentParams params) {
-		documents.remove(params.getTextDocument().getUri());
+		String uri = params.getTextDocument().getUri();
+		documents.remove(uri);
+		if (isRNC(uri) && client != null) {
+			client.publishDiagnostics(new PublishDiagnosticsParams(uri, List.of()));
+		}
 	}
 
 	@Override
@@ -141,10 +158,14 @@ public class XMLTextDocumentService implements TextDocumentService {
 	}
 
 	/**
-	 * Sends the client the diagnostics of the open XML document.
+	 * Sends the client the diagnostics of the open document.
 	 */
 	private void publishDiagnostics(String uri) {
-		DOMDocument document = isRNC(uri) || client == null ? null : getDOMDocument(uri);
+		if (isRNC(uri)) {
+			validateRNC(uri);
+			return;
+		}
+		DOMDocument document = client == null ? null : getDOMDocument(uri);
 		if (document != null) {
 			client.publishDiagnostics(new PublishDiagnosticsParams(uri,
 					xmlLanguageService.doDiagnostics(document, () -> {
@@ -165,11 +186,57 @@ public class XMLTextDocumentService implements TextDocumentService {
 		}
 	}
 
+	/**
+	 * Validates the open RNC document and publishes its diagnostics, unless the
+	 * document changed meanwhile.
+	 */
+	private void validateRNC(String uri) {
+		OpenDocument open = documents.get(uri);
+		if (open == null || client == null) {
+			return;
+		}
+		CompletableFutures.computeAsync(cancelChecker -> {
+			List<Diagnostic> diagnostics = RNCValidator.validate(open.document,
+					xmlLanguageService.getComponent(WorkspaceIndex.class), isUnnecessaryTagSupported(),
+					cancelChecker);
+			if (documents.get(uri) == open) {
+				client.publishDiagnostics(new PublishDiagnosticsParams(uri, diagnostics, open.document.getVersion()));
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * Returns true when the client shows diagnostics tagged Unnecessary.
+	 */
+	private boolean isUnnecessaryTagSupported() {
+		PublishDiagnosticsCapabilities publish = clientCapabilities != null
+				&& clientCapabilities.getTextDocument() != null
+						? clientCapabilities.getTextDocument().getPublishDiagnostics()
+						: null;
+		Either<Boolean, DiagnosticsTagSupport> tags = publish != null ? publish.getTagSupport() : null;
+		if (tags == null) {
+			return false;
+		}
+		return tags.isLeft() ? Boolean.TRUE.equals(tags.getLeft())
+				: tags.getRight().getValueSet() != null
+						&& tags.getRight().getValueSet().contains(DiagnosticTag.Unnecessary);
+	}
+
 	@Override
 	public CompletableFuture<List<Either<Command, CodeAction>>> codeAction(CodeActionParams params) {
+		String uri = params.getTextDocument().getUri();
+		if (isRNC(uri)) {
+			boolean documentChanges = clientCapabilities != null && clientCapabilities.getWorkspace() != null
+					&& clientCapabilities.getWorkspace().getWorkspaceEdit() != null
+					&& Boolean.TRUE.equals(clientCapabilities.getWorkspace().getWorkspaceEdit().getDocumentChanges());
+			return computeRNC(uri, (document, cancelChecker) -> rncLanguageService
+					.doCodeActions(document, params.getRange(), params.getContext(),
+							sharedSettings.isSnippetEditSupported(), documentChanges, cancelChecker)
+					.stream().map(Either::<Command, CodeAction>forRight).toList());
+		}
 		return CompletableFutures.computeAsync(cancelChecker -> {
-			String uri = params.getTextDocument().getUri();
-			DOMDocument document = isRNC(uri) ? null : getDOMDocument(uri);
+			DOMDocument document = getDOMDocument(uri);
 			return document == null ? null
 					: xmlLanguageService.doCodeActions(params.getContext(), params.getRange(), document,
 							sharedSettings, cancelChecker).stream().map(Either::<Command, CodeAction>forRight).toList();
@@ -185,7 +252,70 @@ public class XMLTextDocumentService implements TextDocumentService {
 	}
 
 	@Override
+	public CompletableFuture<Either<List<? extends Location>, List<? extends LocationLink>>> definition(
+			DefinitionParams params) {
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> Either
+				.forRight(rncLanguageService.findDefinition(document, params.getPosition(), cancelChecker)));
+	}
+
+	@Override
+	public CompletableFuture<List<? extends DocumentHighlight>> documentHighlight(DocumentHighlightParams params) {
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> rncLanguageService
+				.findDocumentHighlights(document, params.getPosition(), cancelChecker));
+	}
+
+	@Override
+	public CompletableFuture<Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>> prepareRename(
+			PrepareRenameParams params) {
+		if (!isRNC(params.getTextDocument().getUri())) {
+			return CompletableFutures.computeAsync(cancelChecker -> {
+				DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+				return document == null ? null
+						: toPrepareRenameResponse(
+								xmlLanguageService.prepareRename(document, params.getPosition(), cancelChecker));
+			});
+		}
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> toPrepareRenameResponse(
+				rncLanguageService.prepareRename(document, params.getPosition())));
+	}
+
+	private static Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior> toPrepareRenameResponse(
+			Either<Range, PrepareRenameResult> result) {
+		return result == null ? null : Either3.forSecond(result.getRight());
+	}
+
+	@Override
+	public CompletableFuture<WorkspaceEdit> rename(RenameParams params) {
+		if (!isRNC(params.getTextDocument().getUri())) {
+			return CompletableFutures.computeAsync(cancelChecker -> {
+				DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
+				return document == null ? null
+						: xmlLanguageService.doRename(document, params.getPosition(), params.getNewName(),
+								cancelChecker);
+			});
+		}
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> rncLanguageService
+				.doRename(document, params.getPosition(), params.getNewName(), cancelChecker));
+	}
+
+	@Override
+	public CompletableFuture<List<DocumentLink>> documentLink(DocumentLinkParams params) {
+		return computeRNC(params.getTextDocument().getUri(),
+				(document, cancelChecker) -> rncLanguageService.findDocumentLinks(document, cancelChecker));
+	}
+
+	@Override
 	public CompletableFuture<List<? extends Location>> references(ReferenceParams params) {
+		if (isRNC(params.getTextDocument().getUri())) {
+			Function<String, String> openText = uri -> {
+				OpenDocument open = documents.get(uri);
+				return open != null ? open.document.getText() : null;
+			};
+			return computeRNC(params.getTextDocument().getUri(),
+					(document, cancelChecker) -> rncLanguageService.findReferences(document, params.getPosition(),
+							params.getContext(), xmlLanguageService.getComponent(WorkspaceIndex.class), openText,
+							cancelChecker));
+		}
 		return CompletableFutures.computeAsync(cancelChecker -> {
 			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
 			return document == null ? null
@@ -254,17 +384,6 @@ public class XMLTextDocumentService implements TextDocumentService {
 	}
 
 	@Override
-	public CompletableFuture<Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>> prepareRename(
-			PrepareRenameParams params) {
-		return CompletableFutures.computeAsync(cancelChecker -> {
-			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
-			Either<Range, PrepareRenameResult> result = document == null ? null
-					: xmlLanguageService.prepareRename(document, params.getPosition(), cancelChecker);
-			return result == null ? null : Either3.forSecond(result.getRight());
-		});
-	}
-
-	@Override
 	public CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> documentSymbol(
 			DocumentSymbolParams params) {
 		String uri = params.getTextDocument().getUri();
@@ -295,15 +414,6 @@ public class XMLTextDocumentService implements TextDocumentService {
 		return CompletableFutures.computeAsync(cancelChecker -> {
 			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
 			return rnc == null ? List.of() : rncLanguageService.getFoldingRanges(rnc, cancelChecker);
-		});
-	}
-
-	@Override
-	public CompletableFuture<WorkspaceEdit> rename(RenameParams params) {
-		return CompletableFutures.computeAsync(cancelChecker -> {
-			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
-			return document == null ? null
-					: xmlLanguageService.doRename(document, params.getPosition(), params.getNewName(), cancelChecker);
 		});
 	}
 
@@ -431,6 +541,28 @@ public class XMLTextDocumentService implements TextDocumentService {
 			}
 			return open.rnc;
 		}
+	}
+
+	/**
+	 * A request on the RNC parse of an open document.
+	 */
+	private interface RNCRequest<R> {
+		R apply(RNCDocument document, CancelChecker cancelChecker) throws BadLocationException;
+	}
+
+	/**
+	 * Runs the request on the RNC parse of the open document; null for another or
+	 * a closed document.
+	 */
+	private <R> CompletableFuture<R> computeRNC(String uri, RNCRequest<R> request) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			RNCDocument document = isRNC(uri) ? getRNCDocument(uri) : null;
+			try {
+				return document == null ? null : request.apply(document, cancelChecker);
+			} catch (BadLocationException e) {
+				throw new CompletionException(e);
+			}
+		});
 	}
 
 	/**

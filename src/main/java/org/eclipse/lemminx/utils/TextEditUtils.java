@@ -9,7 +9,8 @@ import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lsp4j.TextEdit;
 
 /**
- * Applies text edits to a document's text.
+ * Applies text edits to a document's text, and gives the line delimiter that
+ * edits inserting lines use.
  */
 public final class TextEditUtils {
 
@@ -38,5 +39,18 @@ public final class TextEditUtils {
 			last = Math.max(last, o[1]);
 		}
 		return result.append(text.substring(last)).toString();
+	}
+
+	/**
+	 * Returns the first line delimiter of the text ({@code \r\n}, {@code \n} or
+	 * {@code \r}), else the system's.
+	 */
+	public static String lineDelimiter(String text) {
+		int newline = text.indexOf('\n');
+		int carriageReturn = text.indexOf('\r');
+		if (carriageReturn != -1 && (newline == -1 || carriageReturn < newline)) {
+			return newline == carriageReturn + 1 ? "\r\n" : "\r";
+		}
+		return newline != -1 ? "\n" : System.lineSeparator();
 	}
 }

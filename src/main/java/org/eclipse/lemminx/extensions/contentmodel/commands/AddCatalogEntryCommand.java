@@ -14,6 +14,7 @@ import org.eclipse.lemminx.extensions.index.WorkspaceIndexPlugin;
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.commands.IXMLCommandHandler;
 import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lemminx.utils.TextEditUtils;
 import org.eclipse.lemminx.utils.XMLPositionUtility;
 import org.eclipse.lsp4j.ExecuteCommandParams;
 import org.eclipse.lsp4j.Range;
@@ -62,7 +63,7 @@ public class AddCatalogEntryCommand implements IXMLCommandHandler {
 		String identifierAttr = CatalogUtils.getCatalogIdentifierAttrName(type);
 		String entry = "<" + type + " " + identifierAttr + "=\"" + identifier + "\" uri=\""
 				+ relativize(CatalogUtils.getBaseDirectory(catalog), grammarURI) + "\" />";
-		TextEdit edit = createEdit(catalog, type, identifier, entry, lineDelimiter(document.getText()));
+		TextEdit edit = createEdit(catalog, type, identifier, entry, TextEditUtils.lineDelimiter(document.getText()));
 		VersionedTextDocumentIdentifier textDocument = new VersionedTextDocumentIdentifier(catalogURI,
 				document.getTextDocument().getVersion());
 		return new TextDocumentEdit(textDocument, List.of(Either.forLeft(edit)));
@@ -103,16 +104,6 @@ public class AddCatalogEntryCommand implements IXMLCommandHandler {
 			// on another drive
 			return grammarURI;
 		}
-	}
-
-	/** The first line delimiter of the text, else the system's. */
-	private static String lineDelimiter(String text) {
-		int newline = text.indexOf('\n');
-		int carriageReturn = text.indexOf('\r');
-		if (carriageReturn >= 0 && (newline < 0 || carriageReturn < newline)) {
-			return newline == carriageReturn + 1 ? "\r\n" : "\r";
-		}
-		return newline >= 0 ? "\n" : System.lineSeparator();
 	}
 
 	private static String argument(List<Object> arguments, int index) {

@@ -19,6 +19,7 @@ import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCCompletionContext.Place;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
 import org.eclipse.lemminx.settings.SharedSettings;
+import org.eclipse.lemminx.utils.TextEditUtils;
 import org.eclipse.lsp4j.Command;
 import org.eclipse.lsp4j.CompletionItem;
 import org.eclipse.lsp4j.CompletionItemKind;
@@ -94,7 +95,8 @@ class RNCCompletion {
 		Range range = new Range(textDocument.positionAt(context.start()), position);
 		Request request = new Request(document, range,
 				settings.getCompletionSettings().isCompletionSnippetsSupported(),
-				settings.getCompletionSettings().isTriggerSuggestSupported(), lineDelimiter(text), new ArrayList<>());
+				settings.getCompletionSettings().isTriggerSuggestSupported(), TextEditUtils.lineDelimiter(text),
+				new ArrayList<>());
 		String library = datatypeLibraries(document).get(context.prefix());
 		if (library != null && context.place() != Place.PATH) {
 			addDatatypes(context.prefix(), library, request);
@@ -377,15 +379,6 @@ class RNCCompletion {
 		data.addProperty("name", name);
 		data.addProperty("uri", request.document().getTextDocument().getUri());
 		return data;
-	}
-
-	private static String lineDelimiter(String text) {
-		int newline = text.indexOf('\n');
-		int carriageReturn = text.indexOf('\r');
-		if (carriageReturn != -1 && (newline == -1 || carriageReturn < newline)) {
-			return newline == carriageReturn + 1 ? "\r\n" : "\r";
-		}
-		return newline != -1 ? "\n" : System.lineSeparator();
 	}
 
 	// ---- Resolve ----

@@ -79,12 +79,12 @@ public class RNCLanguageService {
 
 	public List<DocumentHighlight> findDocumentHighlights(RNCDocument document, Position position,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC document highlights");
+		return RNCNavigation.findDocumentHighlights(document, position);
 	}
 
 	public List<LocationLink> findDefinition(RNCDocument document, Position position,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC definition");
+		return RNCNavigation.findDefinition(document, position, documentProvider);
 	}
 
 	/**
@@ -98,7 +98,8 @@ public class RNCLanguageService {
 	public List<CodeAction> doCodeActions(RNCDocument document, Range range, CodeActionContext context,
 			boolean snippetSupported, boolean documentChangesSupported, CancelChecker cancelChecker)
 			throws BadLocationException {
-		throw new UnsupportedOperationException("RNC code actions");
+		return new RNCCodeActions(documentProvider).doCodeActions(document, range, context, snippetSupported,
+				documentChangesSupported, cancelChecker);
 	}
 
 	/**
@@ -115,23 +116,24 @@ public class RNCLanguageService {
 	}
 
 	public List<DocumentLink> findDocumentLinks(RNCDocument document, CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC document links");
+		return RNCNavigation.findDocumentLinks(document);
 	}
 
 	public List<? extends Location> findReferences(RNCDocument document, Position position,
 			ReferenceContext context, WorkspaceIndex workspaceIndex, Function<String, String> openDocumentText,
 			CancelChecker cancelChecker) {
-		throw new UnsupportedOperationException("RNC references");
+		return RNCNavigation.findReferences(document, position, context, workspaceIndex, openDocumentText,
+				cancelChecker);
 	}
 
 	public WorkspaceEdit doRename(RNCDocument document, Position position, String newName,
 			CancelChecker cancelChecker) throws BadLocationException {
-		throw new UnsupportedOperationException("RNC rename");
+		return RNCRename.doRename(document, position, newName);
 	}
 
 	public Either<Range, PrepareRenameResult> prepareRename(RNCDocument document, Position position)
 			throws BadLocationException {
-		throw new UnsupportedOperationException("RNC prepare rename");
+		return RNCRename.prepareRename(document, position);
 	}
 
 	public List<? extends TextEdit> format(TextDocument document, SharedSettings settings,
