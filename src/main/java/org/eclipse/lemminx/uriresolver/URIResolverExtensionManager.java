@@ -3,32 +3,20 @@ package org.eclipse.lemminx.uriresolver;
 import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 /**
- * Resolves system ids: the registered resolvers are asked first, in order; else
- * the system id is expanded against the base location.
+ * Resolves system ids: the system id is expanded against the base location.
  */
-public class URIResolverExtensionManager implements URIResolverExtension {
+public class URIResolverExtensionManager {
 
 	private static final Pattern SCHEME = Pattern.compile("^[a-zA-Z][a-zA-Z0-9+.-]+:");
 
-	private final List<URIResolverExtension> resolvers = new CopyOnWriteArrayList<>();
-
-	public void registerResolver(URIResolverExtension resolver) {
-		resolvers.add(resolver);
-	}
-
-	@Override
+	/**
+	 * Returns the URI of the system id (the public id is not used), relative to
+	 * the base location.
+	 */
 	public String resolve(String baseLocation, String publicId, String systemId) {
-		for (URIResolverExtension resolver : resolvers) {
-			String resolved = resolver.resolve(baseLocation, publicId, systemId);
-			if (resolved != null) {
-				return resolved;
-			}
-		}
 		return expand(baseLocation, systemId);
 	}
 
