@@ -235,20 +235,14 @@ public class XMLTextDocumentService implements TextDocumentService {
 							sharedSettings.isSnippetEditSupported(), documentChanges, cancelChecker)
 					.stream().map(Either::<Command, CodeAction>forRight).toList());
 		}
-		return CompletableFutures.computeAsync(cancelChecker -> {
-			DOMDocument document = getDOMDocument(uri);
-			return document == null ? null
-					: xmlLanguageService.doCodeActions(params.getContext(), params.getRange(), document,
-							sharedSettings, cancelChecker).stream().map(Either::<Command, CodeAction>forRight).toList();
-		});
+		return computeXML(uri, (document, cancelChecker) -> xmlLanguageService
+				.doCodeActions(params.getContext(), params.getRange(), document, sharedSettings, cancelChecker)
+				.stream().map(Either::<Command, CodeAction>forRight).toList());
 	}
 
 	@Override
 	public CompletableFuture<SemanticTokens> semanticTokensFull(SemanticTokensParams params) {
-		return CompletableFutures.computeAsync(cancelChecker -> {
-			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
-			return document == null ? null : xmlLanguageService.findSemanticTokens(document, cancelChecker);
-		});
+		return computeXML(params.getTextDocument().getUri(), xmlLanguageService::findSemanticTokens);
 	}
 
 	@Override
@@ -268,12 +262,8 @@ public class XMLTextDocumentService implements TextDocumentService {
 	public CompletableFuture<Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>> prepareRename(
 			PrepareRenameParams params) {
 		if (!isRNC(params.getTextDocument().getUri())) {
-			return CompletableFutures.computeAsync(cancelChecker -> {
-				DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
-				return document == null ? null
-						: toPrepareRenameResponse(
-								xmlLanguageService.prepareRename(document, params.getPosition(), cancelChecker));
-			});
+			return computeXML(params.getTextDocument().getUri(), (document, cancelChecker) -> toPrepareRenameResponse(
+					xmlLanguageService.prepareRename(document, params.getPosition(), cancelChecker)));
 		}
 		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> toPrepareRenameResponse(
 				rncLanguageService.prepareRename(document, params.getPosition())));
@@ -287,12 +277,8 @@ public class XMLTextDocumentService implements TextDocumentService {
 	@Override
 	public CompletableFuture<WorkspaceEdit> rename(RenameParams params) {
 		if (!isRNC(params.getTextDocument().getUri())) {
-			return CompletableFutures.computeAsync(cancelChecker -> {
-				DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
-				return document == null ? null
-						: xmlLanguageService.doRename(document, params.getPosition(), params.getNewName(),
-								cancelChecker);
-			});
+			return computeXML(params.getTextDocument().getUri(), (document, cancelChecker) -> xmlLanguageService
+					.doRename(document, params.getPosition(), params.getNewName(), cancelChecker));
 		}
 		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> rncLanguageService
 				.doRename(document, params.getPosition(), params.getNewName(), cancelChecker));
@@ -316,87 +302,53 @@ public class XMLTextDocumentService implements TextDocumentService {
 							params.getContext(), xmlLanguageService.getComponent(WorkspaceIndex.class), openText,
 							cancelChecker));
 		}
-		return CompletableFutures.computeAsync(cancelChecker -> {
-			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
-			return document == null ? null
-					: xmlLanguageService.findReferences(document, params.getPosition(), params.getContext(),
-							cancelChecker);
-		});
+		return computeXML(params.getTextDocument().getUri(), (document, cancelChecker) -> xmlLanguageService
+				.findReferences(document, params.getPosition(), params.getContext(), cancelChecker));
 	}
 
 	@Override
 	public CompletableFuture<List<? extends CodeLens>> codeLens(CodeLensParams params) {
 		String uri = params.getTextDocument().getUri();
-		return CompletableFutures.computeAsync(cancelChecker -> {
-			if (isRNC(uri)) {
-				RNCDocument rnc = getRNCDocument(uri);
-				return rnc == null ? null
-						: rncLanguageService.getCodeLens(rnc, true, xmlLanguageService.getComponent(WorkspaceIndex.class),
-								cancelChecker);
-			}
-			DOMDocument document = getDOMDocument(uri);
-			return document == null ? null : xmlLanguageService.getCodeLens(document, cancelChecker);
-		});
+		if (isRNC(uri)) {
+			return computeRNC(uri, (document, cancelChecker) -> rncLanguageService.getCodeLens(document, true,
+					xmlLanguageService.getComponent(WorkspaceIndex.class), cancelChecker));
+		}
+		return computeXML(uri, xmlLanguageService::getCodeLens);
 	}
 
 	@Override
 	public CompletableFuture<Hover> hover(HoverParams params) {
-		String uri = params.getTextDocument().getUri();
-		return CompletableFutures.computeAsync(cancelChecker -> {
-			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
-			try {
-				return rnc == null ? null
-						: rncLanguageService.doHover(rnc, params.getPosition(), new SharedSettings(), cancelChecker);
-			} catch (BadLocationException e) {
-				// the position is outside the document
-				return null;
-			}
-		});
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> rncLanguageService
+				.doHover(document, params.getPosition(), sharedSettings, cancelChecker));
 	}
 
 	@Override
 	public CompletableFuture<List<InlayHint>> inlayHint(InlayHintParams params) {
 		String uri = params.getTextDocument().getUri();
-		return CompletableFutures.computeAsync(cancelChecker -> {
-			if (isRNC(uri)) {
-				RNCDocument rnc = getRNCDocument(uri);
-				try {
-					return rnc == null ? null : rncLanguageService.getInlayHints(rnc, params.getRange());
-				} catch (BadLocationException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-			DOMDocument document = getDOMDocument(uri);
-			return document == null ? null
-					: xmlLanguageService.getInlayHint(document, params.getRange(), sharedSettings, cancelChecker);
-		});
+		if (isRNC(uri)) {
+			return computeRNC(uri,
+					(document, cancelChecker) -> rncLanguageService.getInlayHints(document, params.getRange()));
+		}
+		return computeXML(uri, (document, cancelChecker) -> xmlLanguageService.getInlayHint(document,
+				params.getRange(), sharedSettings, cancelChecker));
 	}
 
 	@Override
 	public CompletableFuture<Either<List<? extends Location>, List<? extends LocationLink>>> typeDefinition(
 			TypeDefinitionParams params) {
-		return CompletableFutures.computeAsync(cancelChecker -> {
-			DOMDocument document = getDOMDocument(params.getTextDocument().getUri());
-			return document == null ? null
-					: Either.forRight(xmlLanguageService.findTypeDefinition(document, params.getPosition(),
-							cancelChecker));
-		});
+		return computeXML(params.getTextDocument().getUri(), (document, cancelChecker) -> Either
+				.forRight(xmlLanguageService.findTypeDefinition(document, params.getPosition(), cancelChecker)));
 	}
 
 	@Override
 	public CompletableFuture<List<Either<SymbolInformation, DocumentSymbol>>> documentSymbol(
 			DocumentSymbolParams params) {
-		String uri = params.getTextDocument().getUri();
-		return CompletableFutures.computeAsync(cancelChecker -> {
-			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
-			if (rnc == null) {
-				return List.of();
-			}
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> {
 			if (isHierarchicalDocumentSymbolSupported()) {
-				return rncLanguageService.findDocumentSymbols(rnc, cancelChecker).stream()
+				return rncLanguageService.findDocumentSymbols(document, cancelChecker).stream()
 						.map(Either::<SymbolInformation, DocumentSymbol>forRight).toList();
 			}
-			return rncLanguageService.findSymbolInformations(rnc, cancelChecker).stream()
+			return rncLanguageService.findSymbolInformations(document, cancelChecker).stream()
 					.map(Either::<SymbolInformation, DocumentSymbol>forLeft).toList();
 		});
 	}
@@ -410,38 +362,19 @@ public class XMLTextDocumentService implements TextDocumentService {
 
 	@Override
 	public CompletableFuture<List<FoldingRange>> foldingRange(FoldingRangeRequestParams params) {
-		String uri = params.getTextDocument().getUri();
-		return CompletableFutures.computeAsync(cancelChecker -> {
-			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
-			return rnc == null ? List.of() : rncLanguageService.getFoldingRanges(rnc, cancelChecker);
-		});
+		return computeRNC(params.getTextDocument().getUri(), rncLanguageService::getFoldingRanges);
 	}
 
 	@Override
 	public CompletableFuture<List<SelectionRange>> selectionRange(SelectionRangeParams params) {
-		String uri = params.getTextDocument().getUri();
-		return CompletableFutures.computeAsync(cancelChecker -> {
-			RNCDocument rnc = isRNC(uri) ? getRNCDocument(uri) : null;
-			try {
-				return rnc == null ? List.of()
-						: rncLanguageService.getSelectionRanges(rnc, params.getPositions(), cancelChecker);
-			} catch (BadLocationException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> rncLanguageService
+				.getSelectionRanges(document, params.getPositions(), cancelChecker));
 	}
 
 	@Override
 	public CompletableFuture<List<? extends TextEdit>> formatting(DocumentFormattingParams params) {
-		String uri = params.getTextDocument().getUri();
-		return CompletableFutures.computeAsync(cancelChecker -> {
-			OpenDocument open = isRNC(uri) ? documents.get(uri) : null;
-			try {
-				return open == null ? List.of() : rncLanguageService.format(open.document, sharedSettings, null);
-			} catch (BadLocationException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> rncLanguageService
+				.format(document.getTextDocument(), sharedSettings, null));
 	}
 
 	/**
@@ -473,17 +406,8 @@ public class XMLTextDocumentService implements TextDocumentService {
 
 	@Override
 	public CompletableFuture<Either<List<CompletionItem>, CompletionList>> completion(CompletionParams params) {
-		return CompletableFutures.computeAsync(cancelChecker -> {
-			String uri = params.getTextDocument().getUri();
-			RNCDocument document = isRNC(uri) ? getRNCDocument(uri) : null;
-			try {
-				return document == null ? null
-						: Either.forRight(rncLanguageService.doComplete(document, params.getPosition(), sharedSettings,
-								cancelChecker));
-			} catch (BadLocationException e) {
-				return null;
-			}
-		});
+		return computeRNC(params.getTextDocument().getUri(), (document, cancelChecker) -> Either
+				.forRight(rncLanguageService.doComplete(document, params.getPosition(), sharedSettings, cancelChecker)));
 	}
 
 	@Override
@@ -562,6 +486,24 @@ public class XMLTextDocumentService implements TextDocumentService {
 			} catch (BadLocationException e) {
 				throw new CompletionException(e);
 			}
+		});
+	}
+
+	/**
+	 * A request on the DOM of an open document.
+	 */
+	private interface XMLRequest<R> {
+		R apply(DOMDocument document, CancelChecker cancelChecker);
+	}
+
+	/**
+	 * Runs the request on the DOM of the open document; null for a closed
+	 * document.
+	 */
+	private <R> CompletableFuture<R> computeXML(String uri, XMLRequest<R> request) {
+		return CompletableFutures.computeAsync(cancelChecker -> {
+			DOMDocument document = getDOMDocument(uri);
+			return document == null ? null : request.apply(document, cancelChecker);
 		});
 	}
 
