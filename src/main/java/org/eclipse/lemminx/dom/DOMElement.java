@@ -23,11 +23,6 @@ public class DOMElement extends DOMNode {
 		this.tagName = tagName;
 	}
 
-	@Override
-	public boolean isElement() {
-		return true;
-	}
-
 	public String getTagName() {
 		return tagName;
 	}

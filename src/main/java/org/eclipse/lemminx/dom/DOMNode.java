@@ -42,10 +42,6 @@ public abstract class DOMNode {
 		return end;
 	}
 
-	public boolean isElement() {
-		return false;
-	}
-
 	void addChild(DOMNode child) {
 		child.parent = this;
 		children.add(child);

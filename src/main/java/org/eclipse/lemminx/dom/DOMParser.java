@@ -36,6 +36,18 @@ public class DOMParser {
 		return document;
 	}
 
+	/**
+	 * Adds the comment that starts at the offset to the parent; returns the offset
+	 * after it (the end of the text when it is not closed).
+	 */
+	static int parseComment(DOMDocument document, DOMNode parent, int start) {
+		String text = document.getText();
+		int close = text.indexOf("-->", start + 4);
+		int end = close == -1 ? text.length() : close + 3;
+		parent.addChild(new DOMComment(document, start, end, start + 4, close == -1 ? end : close));
+		return end;
+	}
+
 	static int parseProcessingInstruction(DOMDocument document, DOMNode parent, int start) {
 		String text = document.getText();
 		int targetEnd = start + 2;
@@ -68,10 +80,7 @@ public class DOMParser {
 		void parse() {
 			while (pos < text.length()) {
 				if (text.startsWith("<!--", pos)) {
-					int close = text.indexOf("-->", pos + 4);
-					int end = close == -1 ? text.length() : close + 3;
-					current().addChild(new DOMComment(document, pos, end, pos + 4, close == -1 ? end : close));
-					pos = end;
+					pos = parseComment(document, current(), pos);
 				} else if (text.startsWith("<![CDATA[", pos)) {
 					int close = text.indexOf("]]>", pos + 9);
 					int end = close == -1 ? text.length() : close + 3;

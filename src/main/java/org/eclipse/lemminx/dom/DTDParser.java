@@ -37,10 +37,7 @@ class DTDParser {
 				break;
 			}
 			if (text.startsWith("<!--", pos)) {
-				int close = text.indexOf("-->", pos + 4);
-				int end = close == -1 ? text.length() : close + 3;
-				parent.addChild(new DOMComment(document, pos, end, pos + 4, close == -1 ? end : close));
-				pos = end;
+				pos = DOMParser.parseComment(document, parent, pos);
 			} else if (text.startsWith("<?", pos)) {
 				pos = DOMParser.parseProcessingInstruction(document, parent, pos);
 			} else if (text.startsWith("<!ELEMENT", pos)) {
