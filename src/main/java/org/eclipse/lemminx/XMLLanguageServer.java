@@ -50,10 +50,6 @@ public class XMLLanguageServer implements LanguageServer, LanguageClientAware {
 		}
 		xmlLanguageService.initializeIfNeeded();
 		textDocumentService.setClientCapabilities(params.getCapabilities());
-		if (params.getCapabilities() != null && params.getCapabilities().getWorkspace() != null) {
-			textDocumentService.getSharedSettings()
-					.setWorkspaceEditCapabilities(params.getCapabilities().getWorkspace().getWorkspaceEdit());
-		}
 		ServerCapabilities capabilities = new ServerCapabilities();
 		capabilities.setTextDocumentSync(TextDocumentSyncKind.Full);
 		capabilities.setCompletionProvider(new CompletionOptions(true, List.of("\"", "/", ":")));

@@ -12,6 +12,7 @@ import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMParser;
+import org.eclipse.lemminx.extensions.contentmodel.settings.XMLValidationRootSettings;
 import org.eclipse.lemminx.extensions.index.WorkspaceIndex;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDocument;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCLanguageService;
@@ -33,7 +34,6 @@ import org.eclipse.lsp4j.Command;
 import org.eclipse.lsp4j.DefinitionParams;
 import org.eclipse.lsp4j.Diagnostic;
 import org.eclipse.lsp4j.DiagnosticTag;
-import org.eclipse.lsp4j.DiagnosticsTagSupport;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
@@ -61,7 +61,6 @@ import org.eclipse.lsp4j.ReferenceParams;
 import org.eclipse.lsp4j.RenameParams;
 import org.eclipse.lsp4j.SelectionRange;
 import org.eclipse.lsp4j.SelectionRangeParams;
-import org.eclipse.lsp4j.PublishDiagnosticsCapabilities;
 import org.eclipse.lsp4j.PublishDiagnosticsParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
@@ -145,7 +144,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 	public void didClose(DidCloseTextDocumentParams params) {
 		String uri = params.getTextDocument().getUri();
 		documents.remove(uri);
-		if (isRNC(uri) && client != null) {
+		if (isRNC(uri)) {
 			client.publishDiagnostics(new PublishDiagnosticsParams(uri, List.of()));
 		}
 	}
@@ -165,7 +164,7 @@ public class XMLTextDocumentService implements TextDocumentService {
 			validateRNC(uri);
 			return;
 		}
-		DOMDocument document = client == null ? null : getDOMDocument(uri);
+		DOMDocument document = getDOMDocument(uri);
 		if (document != null) {
 			client.publishDiagnostics(new PublishDiagnosticsParams(uri,
 					xmlLanguageService.doDiagnostics(document, () -> {
@@ -192,13 +191,14 @@ public class XMLTextDocumentService implements TextDocumentService {
 	 */
 	private void validateRNC(String uri) {
 		OpenDocument open = documents.get(uri);
-		if (open == null || client == null) {
+		if (open == null) {
 			return;
 		}
+		boolean unnecessaryTagSupported = xmlLanguageService.getComponent(XMLValidationRootSettings.class)
+				.isTagSupported(DiagnosticTag.Unnecessary);
 		CompletableFutures.computeAsync(cancelChecker -> {
 			List<Diagnostic> diagnostics = RNCValidator.validate(open.document,
-					xmlLanguageService.getComponent(WorkspaceIndex.class), isUnnecessaryTagSupported(),
-					cancelChecker);
+					xmlLanguageService.getComponent(WorkspaceIndex.class), unnecessaryTagSupported, cancelChecker);
 			if (documents.get(uri) == open) {
 				client.publishDiagnostics(new PublishDiagnosticsParams(uri, diagnostics, open.document.getVersion()));
 			}
@@ -206,33 +206,14 @@ public class XMLTextDocumentService implements TextDocumentService {
 		});
 	}
 
-	/**
-	 * Returns true when the client shows diagnostics tagged Unnecessary.
-	 */
-	private boolean isUnnecessaryTagSupported() {
-		PublishDiagnosticsCapabilities publish = clientCapabilities != null
-				&& clientCapabilities.getTextDocument() != null
-						? clientCapabilities.getTextDocument().getPublishDiagnostics()
-						: null;
-		Either<Boolean, DiagnosticsTagSupport> tags = publish != null ? publish.getTagSupport() : null;
-		if (tags == null) {
-			return false;
-		}
-		return tags.isLeft() ? Boolean.TRUE.equals(tags.getLeft())
-				: tags.getRight().getValueSet() != null
-						&& tags.getRight().getValueSet().contains(DiagnosticTag.Unnecessary);
-	}
-
 	@Override
 	public CompletableFuture<List<Either<Command, CodeAction>>> codeAction(CodeActionParams params) {
 		String uri = params.getTextDocument().getUri();
 		if (isRNC(uri)) {
-			boolean documentChanges = clientCapabilities != null && clientCapabilities.getWorkspace() != null
-					&& clientCapabilities.getWorkspace().getWorkspaceEdit() != null
-					&& Boolean.TRUE.equals(clientCapabilities.getWorkspace().getWorkspaceEdit().getDocumentChanges());
 			return computeRNC(uri, (document, cancelChecker) -> rncLanguageService
 					.doCodeActions(document, params.getRange(), params.getContext(),
-							sharedSettings.isSnippetEditSupported(), documentChanges, cancelChecker)
+							sharedSettings.isSnippetEditSupported(), sharedSettings.isDocumentChangesSupported(),
+							cancelChecker)
 					.stream().map(Either::<Command, CodeAction>forRight).toList());
 		}
 		return computeXML(uri, (document, cancelChecker) -> xmlLanguageService
@@ -386,9 +367,9 @@ public class XMLTextDocumentService implements TextDocumentService {
 
 	/**
 	 * Keeps the capabilities that the client sent at initialize, and takes from
-	 * them its completion capabilities and whether it runs the trigger-suggest
-	 * command: <code>"triggerSuggest": true</code> in its experimental
-	 * capabilities.
+	 * them its completion and workspace edit capabilities and whether it runs the
+	 * trigger-suggest command: <code>"triggerSuggest": true</code> in its
+	 * experimental capabilities.
 	 */
 	public void setClientCapabilities(ClientCapabilities capabilities) {
 		this.clientCapabilities = capabilities;
@@ -397,6 +378,9 @@ public class XMLTextDocumentService implements TextDocumentService {
 		}
 		if (capabilities.getTextDocument() != null) {
 			sharedSettings.getCompletionSettings().setCapabilities(capabilities.getTextDocument().getCompletion());
+		}
+		if (capabilities.getWorkspace() != null) {
+			sharedSettings.setWorkspaceEditCapabilities(capabilities.getWorkspace().getWorkspaceEdit());
 		}
 		sharedSettings.getCompletionSettings().setTriggerSuggestSupported(
 				capabilities.getExperimental() instanceof JsonObject experimental

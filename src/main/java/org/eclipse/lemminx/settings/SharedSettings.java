@@ -37,12 +37,17 @@ public class SharedSettings {
 	}
 
 	/**
+	 * Returns true when the client takes document changes in a workspace edit.
+	 */
+	public boolean isDocumentChangesSupported() {
+		return workspaceEditCapabilities != null && Boolean.TRUE.equals(workspaceEditCapabilities.getDocumentChanges());
+	}
+
+	/**
 	 * Returns true when the client takes snippet edits in the document changes of
 	 * a workspace edit.
 	 */
 	public boolean isSnippetEditSupported() {
-		return workspaceEditCapabilities != null
-				&& Boolean.TRUE.equals(workspaceEditCapabilities.getDocumentChanges())
-				&& Boolean.TRUE.equals(workspaceEditCapabilities.getSnippetEditSupport());
+		return isDocumentChangesSupported() && Boolean.TRUE.equals(workspaceEditCapabilities.getSnippetEditSupport());
 	}
 }

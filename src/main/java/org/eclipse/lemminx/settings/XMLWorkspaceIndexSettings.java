@@ -35,7 +35,7 @@ public class XMLWorkspaceIndexSettings {
 	}
 
 	public void setHeadLimits(Map<String, String> headLimits) {
-		this.headLimits = headLimits != null ? headLimits : Collections.emptyMap();
+		this.headLimits = headLimits;
 	}
 
 	/**

@@ -37,7 +37,7 @@ public final class XMLCodeActionFactory {
 			SharedSettings sharedSettings, Range... ranges) {
 		TextDocument textDocument = document.getTextDocument();
 		WorkspaceEdit edit;
-		if (sharedSettings != null && sharedSettings.isSnippetEditSupported()) {
+		if (sharedSettings.isSnippetEditSupported()) {
 			StringBuilder snippet = new StringBuilder();
 			SnippetsBuilder.text(text, snippet);
 			SnippetsBuilder.tabstops(0, snippet);
