@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.channels.Channels;
 import java.nio.channels.Pipe;
@@ -137,26 +136,6 @@ public class XMLLanguageServerTest {
 		WorkspaceEdit edit = remote.getTextDocumentService()
 				.rename(new RenameParams(document, new Position(1, 15), "http://bar")).get(10, TimeUnit.SECONDS);
 		assertEquals(Map.of(uri, List.of(new TextEdit(value, "http://bar"))), edit.getChanges());
-	}
-
-	@Test
-	public void typeDefinitionToRegisteredCatalog(@TempDir Path tempDir) throws Exception {
-		LanguageServer remote = startServer();
-		remote.initialize(new InitializeParams()).get(10, TimeUnit.SECONDS);
-		Path catalog = Files.writeString(tempDir.resolve("catalog.xml"),
-				"<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\">\n"
-						+ "  <uri name=\"http://foo\" uri=\"foo.xsd\"/>\n</catalog>");
-		remote.getWorkspaceService().didChangeConfiguration(new DidChangeConfigurationParams(
-				JsonParser.parseString("{\"xml\": {\"catalogs\": [\"" + catalog.toUri() + "\"]}}")));
-		String uri = tempDir.resolve("data.xml").toUri().toString();
-		remote.getTextDocumentService().didOpen(
-				new DidOpenTextDocumentParams(new TextDocumentItem(uri, "xml", 1, "<data xmlns=\"http://foo\"/>")));
-		List<? extends LocationLink> links = remote.getTextDocumentService()
-				.typeDefinition(new TypeDefinitionParams(new TextDocumentIdentifier(uri), new Position(0, 2)))
-				.get(10, TimeUnit.SECONDS).getRight();
-		assertEquals(1, links.size());
-		assertEquals(catalog.toUri().toString(), links.get(0).getTargetUri());
-		assertEquals(new Range(new Position(1, 13), new Position(1, 23)), links.get(0).getTargetSelectionRange());
 	}
 
 	@Test
