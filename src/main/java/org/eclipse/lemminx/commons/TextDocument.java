@@ -18,12 +18,6 @@ public class TextDocument extends TextDocumentItem {
 		super(uri, "", 0, text);
 	}
 
-	@Override
-	public void setText(String text) {
-		super.setText(text);
-		lineStarts = null;
-	}
-
 	public Position positionAt(int offset) throws BadLocationException {
 		String text = getText();
 		if (offset < 0 || offset > text.length()) {

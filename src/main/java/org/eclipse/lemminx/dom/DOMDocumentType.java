@@ -9,7 +9,6 @@ import java.util.List;
  */
 public class DOMDocumentType extends DOMNode {
 
-	String name;
 	String publicId;
 	String systemId;
 	int internalSubsetStart = -1;
@@ -17,10 +16,6 @@ public class DOMDocumentType extends DOMNode {
 
 	DOMDocumentType(DOMDocument ownerDocument, int start) {
 		super(ownerDocument, start, start);
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getPublicId() {

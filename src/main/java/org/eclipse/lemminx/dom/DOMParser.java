@@ -232,9 +232,6 @@ public class DOMParser {
 				}
 			}
 			doctype.end = pos;
-			if (!words.isEmpty()) {
-				doctype.name = words.get(0);
-			}
 			if (words.size() > 2 && words.get(1).equals("SYSTEM")) {
 				doctype.systemId = words.get(2);
 			} else if (words.size() > 2 && words.get(1).equals("PUBLIC")) {

@@ -1,8 +1,8 @@
 package org.eclipse.lemminx.dom;
 
 /**
- * One attribute definition of an ATTLIST: name, type and default. Its start and
- * end are those of its name.
+ * One attribute definition of an ATTLIST: name and default. Its start and end
+ * are those of its name.
  */
 public class DTDAttDef extends DOMNode {
 
@@ -15,7 +15,6 @@ public class DTDAttDef extends DOMNode {
 	}
 
 	private final String name;
-	String type = "";
 	DefaultKind defaultKind = DefaultKind.NONE;
 	String defaultValue;
 
@@ -34,14 +33,6 @@ public class DTDAttDef extends DOMNode {
 
 	public int getNameEnd() {
 		return getEnd();
-	}
-
-	/**
-	 * The type as written: {@code CDATA}, {@code ID}, {@code (a|b)},
-	 * {@code NOTATION (x|y)}...
-	 */
-	public String getType() {
-		return type;
 	}
 
 	public DefaultKind getDefaultKind() {

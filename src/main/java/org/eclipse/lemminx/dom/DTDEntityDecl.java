@@ -6,7 +6,6 @@ package org.eclipse.lemminx.dom;
 public class DTDEntityDecl extends DTDDeclNode {
 
 	boolean parameter;
-	String value;
 	String publicId;
 	String systemId;
 
@@ -19,13 +18,6 @@ public class DTDEntityDecl extends DTDDeclNode {
 	 */
 	public boolean isParameter() {
 		return parameter;
-	}
-
-	/**
-	 * The unquoted literal value of an internal entity, else null.
-	 */
-	public String getValue() {
-		return value;
 	}
 
 	public String getPublicId() {

@@ -77,12 +77,10 @@ class DTDParser {
 			DTDAttDef def = new DTDAttDef(document, name.start, name.end);
 			decl.addAttribute(def);
 			if (i < tokens.size() && !isDefault(tokens.get(i))) {
-				Token type = tokens.get(i++);
-				int typeEnd = type.end;
-				if (is(type, "NOTATION") && i < tokens.size() && tokens.get(i).kind == GROUP) {
-					typeEnd = tokens.get(i++).end;
+				// the type, with the group of a NOTATION type
+				if (is(tokens.get(i++), "NOTATION") && i < tokens.size() && tokens.get(i).kind == GROUP) {
+					i++;
 				}
-				def.type = text.substring(type.start, typeEnd);
 			}
 			if (i < tokens.size() && isDefault(tokens.get(i))) {
 				Token dflt = tokens.get(i++);
@@ -112,15 +110,10 @@ class DTDParser {
 			decl.parameter = true;
 			i++;
 		}
-		if (setName(decl, tokens, i++) && i < tokens.size()) {
-			Token next = tokens.get(i);
-			if (next.kind == LITERAL) {
-				decl.value = literal(next);
-			} else {
-				String[] ids = externalId(tokens, i);
-				decl.publicId = ids[0];
-				decl.systemId = ids[1];
-			}
+		if (setName(decl, tokens, i++)) {
+			String[] ids = externalId(tokens, i);
+			decl.publicId = ids[0];
+			decl.systemId = ids[1];
 		}
 		return decl;
 	}

@@ -16,10 +16,6 @@ public class XMLCompletionSettings {
 		this.capabilities = capabilities;
 	}
 
-	public CompletionCapabilities getCapabilities() {
-		return capabilities;
-	}
-
 	/**
 	 * Returns true when the client's completion items may be snippets.
 	 */

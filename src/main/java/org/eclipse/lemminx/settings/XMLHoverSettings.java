@@ -3,7 +3,8 @@ package org.eclipse.lemminx.settings;
 import org.eclipse.lsp4j.HoverCapabilities;
 
 /**
- * The hover capabilities of the client.
+ * The hover capabilities of the client. Hovers are always markdown, so nothing
+ * reads them.
  */
 public class XMLHoverSettings {
 
@@ -11,9 +12,5 @@ public class XMLHoverSettings {
 
 	public void setCapabilities(HoverCapabilities capabilities) {
 		this.capabilities = capabilities;
-	}
-
-	public HoverCapabilities getCapabilities() {
-		return capabilities;
 	}
 }
