@@ -86,7 +86,7 @@ import com.google.gson.JsonPrimitive;
 public class XMLTextDocumentService implements TextDocumentService {
 
 	/**
-	 * One version of an open document and its DOM, parsed on first use.
+	 * One version of an open document and its DOM or RNC parse, made on first use.
 	 */
 	private static class OpenDocument {
 
