@@ -70,9 +70,9 @@ class RNCPatternChecks {
 	 */
 	void checkUndefinedReferences(Set<String> defined) {
 		for (Occurrence occurrence : occurrences.getOccurrences()) {
-			if (occurrence.kind() == Kind.REFERENCE && !defined.contains(name(occurrence))) {
+			if (occurrence.kind() == Kind.REFERENCE && !defined.contains(occurrence.name())) {
 				diagnostics.error(occurrence.start(), occurrence.end(), RNCErrorCode.UndefinedPattern,
-						"reference to undefined pattern \"" + name(occurrence) + "\"");
+						"reference to undefined pattern \"" + occurrence.name() + "\"");
 			}
 		}
 	}
@@ -115,7 +115,7 @@ class RNCPatternChecks {
 
 	private boolean isReferenced(String name) {
 		return occurrences.getOccurrences().stream().anyMatch(o -> o.kind() == Kind.REFERENCE
-				&& name(o).equals(name) && document.getDefines().stream().noneMatch(
+				&& o.name().equals(name) && document.getDefines().stream().noneMatch(
 						define -> define.getName().equals(name) && define.getStart() <= o.start()
 								&& o.start() < define.getEnd()));
 	}
@@ -155,9 +155,9 @@ class RNCPatternChecks {
 		}
 		for (Occurrence occurrence : occurrences.getOccurrences()) {
 			if (occurrence.kind() == Kind.REFERENCE && from <= occurrence.start() && occurrence.start() < to
-					&& !inPattern(from, occurrence.start()) && visited.add(name(occurrence))) {
+					&& !inPattern(from, occurrence.start()) && visited.add(occurrence.name())) {
 				for (RNCDefine define : document.getDefines()) {
-					if (define.getName().equals(name(occurrence))
+					if (define.getName().equals(occurrence.name())
 							&& containsText(define.getNameEnd(), define.getEnd(), visited)) {
 						return true;
 					}
@@ -173,13 +173,5 @@ class RNCPatternChecks {
 	 */
 	private boolean inPattern(int from, int offset) {
 		return patterns.stream().anyMatch(p -> from <= p.getStart() && p.getStart() <= offset && offset < p.getEnd());
-	}
-
-	/**
-	 * Returns the name of the occurrence without the backslash of an escaped
-	 * name.
-	 */
-	private static String name(Occurrence occurrence) {
-		return occurrence.name().startsWith("\\") ? occurrence.name().substring(1) : occurrence.name();
 	}
 }
