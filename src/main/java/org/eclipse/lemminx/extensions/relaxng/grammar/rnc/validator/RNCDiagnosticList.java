@@ -4,12 +4,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
+import org.eclipse.lemminx.utils.XMLPositionUtility;
 import org.eclipse.lsp4j.Diagnostic;
 import org.eclipse.lsp4j.DiagnosticSeverity;
 import org.eclipse.lsp4j.DiagnosticTag;
-import org.eclipse.lsp4j.Range;
 
 /**
  * The diagnostics of one RNC text, built from offsets.
@@ -40,14 +39,8 @@ class RNCDiagnosticList {
 	}
 
 	private Diagnostic add(int start, int end, RNCErrorCode code, String message, DiagnosticSeverity severity) {
-		Range range;
-		try {
-			range = new Range(document.positionAt(start), document.positionAt(end));
-		} catch (BadLocationException e) {
-			// the offsets come from a parse of the same text
-			throw new IllegalStateException(e);
-		}
-		Diagnostic diagnostic = new Diagnostic(range, message, severity, SOURCE);
+		Diagnostic diagnostic = new Diagnostic(XMLPositionUtility.createRange(start, end, document), message,
+				severity, SOURCE);
 		diagnostic.setCode(code.getCode());
 		diagnostics.add(diagnostic);
 		return diagnostic;

@@ -4,7 +4,6 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,9 +25,8 @@ import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
 /**
  * The checks of an RNC grammar's includes and externals, read from disk:
- * missing files and include bodies that override nothing. Also tells the
- * names the included grammars define, and whether an indexed grammar includes
- * a file and overrides its start.
+ * missing files and include bodies that override nothing. Also tells whether
+ * an indexed grammar includes a file and overrides its start.
  */
 class RNCIncludeChecks {
 
@@ -56,17 +54,6 @@ class RNCIncludeChecks {
 	}
 
 	/**
-	 * Returns the names that the included grammars define, transitively.
-	 */
-	Set<String> getIncludedDefineNames() {
-		Set<String> names = new HashSet<>();
-		for (RNCDocument grammar : grammars.values()) {
-			names.addAll(RNCIncludeUtils.collectDefineNames(grammar, RNCIncludeUtils::parseFile));
-		}
-		return names;
-	}
-
-	/**
 	 * Reports the includes and externals that resolve to a file URI of no file,
 	 * on the text between the quotes.
 	 */
@@ -74,7 +61,7 @@ class RNCIncludeChecks {
 		List<RNCUriNode> nodes = new ArrayList<>(document.getIncludes());
 		nodes.addAll(document.getExternals());
 		for (RNCUriNode node : nodes) {
-			Path file = toPath(resolve(node));
+			Path file = toPath(resolve(document, node));
 			if (file != null && !Files.exists(file)) {
 				for (Occurrence uri : occurrences.getOccurrences()) {
 					if (uri.kind() == Kind.URI && node.getStart() <= uri.start() && uri.start() < node.getEnd()) {
@@ -126,10 +113,6 @@ class RNCIncludeChecks {
 			}
 		}
 		return false;
-	}
-
-	private String resolve(RNCUriNode node) {
-		return resolve(document, node);
 	}
 
 	private static String resolve(RNCDocument grammar, RNCUriNode node) {

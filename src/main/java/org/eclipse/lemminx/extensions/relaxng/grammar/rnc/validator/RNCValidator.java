@@ -1,7 +1,6 @@
 package org.eclipse.lemminx.extensions.relaxng.grammar.rnc.validator;
 
 import java.util.List;
-import java.util.Set;
 
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.extensions.index.WorkspaceIndex;
@@ -12,6 +11,7 @@ import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCNameClassNode;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParseError;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
 import org.eclipse.lsp4j.Diagnostic;
 import org.eclipse.lsp4j.DiagnosticTag;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
@@ -34,7 +34,6 @@ public class RNCValidator {
 	public static List<Diagnostic> validate(TextDocument document, WorkspaceIndex workspaceIndex,
 			boolean unnecessaryTagSupported, CancelChecker cancelChecker) {
 		RNCDocument rnc = RNCParser.getInstance().parse(document.getText(), document.getUri());
-		rnc.setTextDocument(document);
 		RNCDiagnosticList diagnostics = new RNCDiagnosticList(document);
 		if (!rnc.getErrors().isEmpty()) {
 			for (RNCParseError error : rnc.getErrors()) {
@@ -54,9 +53,7 @@ public class RNCValidator {
 		includes.checkFiles(occurrences, diagnostics);
 		includes.checkOverrides(diagnostics);
 		if (includes.allIncludesLoaded()) {
-			Set<String> defined = includes.getIncludedDefineNames();
-			rnc.getDefines().forEach(define -> defined.add(define.getName()));
-			patterns.checkUndefinedReferences(defined);
+			patterns.checkUndefinedReferences(RNCIncludeUtils.collectDefineNames(rnc, RNCIncludeUtils::parseFile));
 		}
 		cancelChecker.checkCanceled();
 
