@@ -29,8 +29,7 @@ class RNCCodeActions {
 			throws BadLocationException {
 		RNCCodeActionRequest request = new RNCCodeActionRequest(document, snippetSupported, documentChangesSupported);
 		List<CodeAction> actions = new ArrayList<>();
-		List<Diagnostic> diagnostics = context.getDiagnostics() != null ? context.getDiagnostics() : List.of();
-		for (Diagnostic diagnostic : diagnostics) {
+		for (Diagnostic diagnostic : context.getDiagnostics()) {
 			cancelChecker.checkCanceled();
 			RNCErrorCode code = getErrorCode(diagnostic);
 			if (code != null) {
@@ -38,7 +37,7 @@ class RNCCodeActions {
 			}
 		}
 		cancelChecker.checkCanceled();
-		RNCExtractDefine.extract(request, range, diagnostics, actions);
+		RNCExtractDefine.extract(request, range, context.getDiagnostics(), actions);
 		return actions;
 	}
 

@@ -65,14 +65,7 @@ class RNCGrammarQuickFixes {
 		int start = request.offsetAt(diagnostic.getRange().getStart());
 		int end = request.offsetAt(diagnostic.getRange().getEnd());
 		String name = request.getText().substring(start, end);
-		Set<String> candidates = new LinkedHashSet<>();
-		document.getDefines().forEach(define -> candidates.add(define.getName()));
-		for (RNCInclude include : document.getIncludes()) {
-			RNCDocument grammar = RNCIncludeUtils.getIncludedDocument(document, include, documentProvider);
-			if (grammar != null) {
-				candidates.addAll(RNCIncludeUtils.collectDefineNames(grammar, documentProvider));
-			}
-		}
+		Set<String> candidates = RNCIncludeUtils.collectDefineNames(document, documentProvider);
 		candidates.addAll(BUILT_IN_PATTERNS);
 		for (String candidate : candidates) {
 			if (!candidate.equals(name) && distance(candidate, name) <= MAX_DISTANCE) {
