@@ -15,6 +15,7 @@ import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCParser;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCScanner;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCTokenType;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.settings.RNCFormattingSettings;
+import org.eclipse.lemminx.utils.TextEditUtils;
 import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.TextEdit;
 
@@ -98,7 +99,7 @@ final class RNCFormatter {
 		this.text = text;
 		this.blankLines = settings != null ? settings.getBlankLinesBetweenDefines()
 				: new RNCFormattingSettings().getBlankLinesBetweenDefines();
-		this.delimiter = delimiter(text);
+		this.delimiter = TextEditUtils.lineDelimiter(text);
 	}
 
 	/**
@@ -319,17 +320,5 @@ final class RNCFormatter {
 
 	private static int lineBreaks(String whitespace) {
 		return whitespace.replace("\r\n", "\n").replace('\r', '\n').split("\n", -1).length - 1;
-	}
-
-	/**
-	 * Returns the first line delimiter of the text, else the system's.
-	 */
-	private static String delimiter(String text) {
-		int index = text.indexOf('\n');
-		int cr = text.indexOf('\r');
-		if (cr >= 0 && (index < 0 || cr < index)) {
-			return cr + 1 < text.length() && text.charAt(cr + 1) == '\n' ? "\r\n" : "\r";
-		}
-		return index >= 0 ? "\n" : System.lineSeparator();
 	}
 }

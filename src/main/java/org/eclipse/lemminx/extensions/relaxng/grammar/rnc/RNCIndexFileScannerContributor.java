@@ -7,13 +7,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.extensions.index.GrammarReference;
 import org.eclipse.lemminx.extensions.index.IIndexFileScannerContributor;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Kind;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Occurrence;
-import org.eclipse.lsp4j.Position;
+import org.eclipse.lemminx.utils.XMLPositionUtility;
+import org.eclipse.lsp4j.Range;
 
 /**
  * Indexes RNC files: the URI of each <code>include</code> and
@@ -42,23 +42,14 @@ public class RNCIndexFileScannerContributor implements IIndexFileScannerContribu
 		TextDocument document = new TextDocument(text.toString(), "");
 		for (Occurrence uri : RNCOccurrences.of(document.getText()).getOccurrences()) {
 			if (uri.kind() == Kind.URI && !uri.name().isEmpty()) {
-				Position start = positionAt(document, uri.start());
-				refs.add(new GrammarReference(uri.name(), GrammarReference.Kind.HREF, start.getLine(),
-						start.getCharacter(), positionAt(document, uri.end()).getCharacter(), uri.start(),
+				Range range = XMLPositionUtility.createRange(uri.start(), uri.end(), document);
+				refs.add(new GrammarReference(uri.name(), GrammarReference.Kind.HREF, range.getStart().getLine(),
+						range.getStart().getCharacter(), range.getEnd().getCharacter(), uri.start(),
 						uri.end() - uri.start()));
 				names.add(uri.name());
 				names.add(uri.name().substring(uri.name().lastIndexOf('/') + 1));
 			}
 		}
 		return partial;
-	}
-
-	private static Position positionAt(TextDocument document, int offset) {
-		try {
-			return document.positionAt(offset);
-		} catch (BadLocationException e) {
-			// the offset comes from a scan of the same text
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -37,7 +37,7 @@ final class RNCSelectionRanges {
 			List<Range> ranges = new ArrayList<>();
 			Occurrence occurrence = occurrences.findAt(offset);
 			if (occurrence != null) {
-				ranges.add(XMLPositionUtility.createRange(occurrence.start(), occurrence.end(), text));
+				ranges.add(RNCNavigation.range(occurrence, text));
 			}
 			for (RNCNode node = innermost(document, offset); node != null; node = node.getParent()) {
 				ranges.add(XMLPositionUtility.createRange(node.getStart(), node.getEnd(), text));
