@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.lemminx.commons.TextDocument;
-import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCScanner;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Token;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCTokenType;
 import org.eclipse.lemminx.utils.XMLPositionUtility;
 import org.eclipse.lsp4j.DocumentSymbol;
@@ -18,13 +18,12 @@ import org.eclipse.lsp4j.SymbolKind;
  */
 final class RNCSymbols {
 
-	private record Token(RNCTokenType type, int start, int end) {
-	}
-
 	private final RNCDocument document;
+	private final RNCOccurrences occurrences;
 
 	private RNCSymbols(RNCDocument document) {
 		this.document = document;
+		this.occurrences = RNCOccurrences.of(document.getTextDocument().getText());
 	}
 
 	/**
@@ -76,7 +75,7 @@ final class RNCSymbols {
 		if (node instanceof RNCInclude include) {
 			String uri = include.getUri();
 			Token literal = token(token(node.getStart()).end());
-			if (literal.type() != RNCTokenType.Literal) {
+			if (literal == null || literal.type() != RNCTokenType.Literal) {
 				literal = token(node.getStart());
 			}
 			return symbol(uri == null || uri.isEmpty() ? "include" : uri, SymbolKind.Module, node, literal.start(),
@@ -123,14 +122,11 @@ final class RNCSymbols {
 
 	/**
 	 * Returns the first token at or after the offset that is neither whitespace
-	 * nor a comment.
+	 * nor a comment, or null at the end of the text.
 	 */
 	private Token token(int offset) {
-		RNCScanner scanner = RNCScanner.createScanner(document.getTextDocument().getText(), offset);
-		RNCTokenType type;
-		do {
-			type = scanner.scan();
-		} while (type.isTrivia());
-		return new Token(type, scanner.getTokenOffset(), scanner.getTokenEnd());
+		List<Token> tokens = occurrences.getTokens();
+		int i = occurrences.tokenIndexAt(offset);
+		return i < tokens.size() ? tokens.get(i) : null;
 	}
 }
