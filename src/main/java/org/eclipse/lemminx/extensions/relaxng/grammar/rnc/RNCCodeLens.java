@@ -8,13 +8,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.extensions.index.WorkspaceIndex;
 import org.eclipse.lemminx.extensions.index.WorkspaceIndexReferenceParticipant;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Kind;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Occurrence;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCTokenType;
+import org.eclipse.lemminx.utils.XMLPositionUtility;
 import org.eclipse.lsp4j.CodeLens;
 import org.eclipse.lsp4j.Command;
 import org.eclipse.lsp4j.Location;
@@ -102,11 +102,6 @@ final class RNCCodeLens {
 	}
 
 	private Range range(Occurrence occurrence) {
-		try {
-			return new Range(text.positionAt(occurrence.start()), text.positionAt(occurrence.end()));
-		} catch (BadLocationException e) {
-			// the occurrences come from this text
-			throw new IllegalStateException(e);
-		}
+		return XMLPositionUtility.createRange(occurrence.start(), occurrence.end(), text);
 	}
 }

@@ -2,14 +2,9 @@ package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
-
-import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
 
 /**
- * Lookups of included grammars: the grammar an include points to, fetched
- * through the document provider, and the definitions of a grammar or of an
- * include body with their source text.
+ * The definitions of a grammar or of an include body, and their source text.
  */
 final class RNCIncludedGrammar {
 
