@@ -5,10 +5,8 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Stream;
@@ -97,7 +95,7 @@ class RNCCompletion {
 				settings.getCompletionSettings().isCompletionSnippetsSupported(),
 				settings.getCompletionSettings().isTriggerSuggestSupported(), TextEditUtils.lineDelimiter(text),
 				new ArrayList<>());
-		String library = datatypeLibraries(document).get(context.prefix());
+		String library = RNCDatatypes.libraries(document).get(context.prefix());
 		if (library != null && context.place() != Place.PATH) {
 			addDatatypes(context.prefix(), library, request);
 			return new CompletionList(request.items());
@@ -148,7 +146,8 @@ class RNCCompletion {
 			}
 		}
 		addDefineReferences(request);
-		datatypeLibraries(request.document()).forEach((prefix, library) -> addDatatypes(prefix, library, request));
+		RNCDatatypes.libraries(request.document())
+				.forEach((prefix, library) -> addDatatypes(prefix, library, request));
 	}
 
 	/**
@@ -291,11 +290,11 @@ class RNCCompletion {
 			return;
 		}
 		Set<String> defined = new LinkedHashSet<>();
-		include.collect(RNCAssignment.class, new ArrayList<>()).forEach(a -> defined.add(a.getName()));
-		for (RNCAssignment assignment : included.collect(RNCAssignment.class, new ArrayList<>())) {
+		RNCIncludedGrammar.definitions(include).forEach(a -> defined.add(a.getName()));
+		for (RNCAssignment assignment : RNCIncludedGrammar.definitions(included)) {
 			if (defined.add(assignment.getName())) {
 				CompletionItem item = item(assignment.getName(), CompletionItemKind.Reference,
-						source(included, assignment), false, assignment.getName(), request);
+						RNCIncludedGrammar.text(included, assignment), false, assignment.getName(), request);
 				item.setDetail("Override from included file");
 				item.setData(data(OVERRIDE, assignment.getName(), request));
 			}
@@ -303,20 +302,6 @@ class RNCCompletion {
 	}
 
 	// ---- Datatypes, URIs, paths ----
-
-	/**
-	 * Returns the datatype library URIs the document's datatypes declarations
-	 * bind, by prefix.
-	 */
-	private static Map<String, String> datatypeLibraries(RNCDocument document) {
-		Map<String, String> libraries = new LinkedHashMap<>();
-		for (RNCDatatypesDecl decl : document.getDatatypesDecls()) {
-			if (decl.getPrefix() != null && decl.getUri() != null) {
-				libraries.putIfAbsent(decl.getPrefix(), decl.getUri());
-			}
-		}
-		return libraries;
-	}
 
 	private static void addDatatypes(String prefix, String library, Request request) {
 		for (String name : RNCDatatypes.names(library)) {
@@ -343,9 +328,6 @@ class RNCCompletion {
 			// not a file URI
 			return;
 		}
-		if (!Files.isDirectory(directory)) {
-			return;
-		}
 		try (Stream<Path> entries = Files.list(directory)) {
 			entries.sorted().forEach(entry -> {
 				String name = entry.getFileName().toString();
@@ -356,7 +338,7 @@ class RNCCompletion {
 				}
 			});
 		} catch (IOException e) {
-			// an unreadable folder has no proposals
+			// a missing or unreadable folder has no proposals
 		}
 	}
 
@@ -389,15 +371,15 @@ class RNCCompletion {
 	 * datatype.
 	 */
 	CompletionItem resolveCompletionItem(CompletionItem item, RNCDocument document) {
-		if (!(item.getData() instanceof JsonObject data) || !data.has("kind") || !data.has("name")) {
+		if (!(item.getData() instanceof JsonObject data)) {
 			return item;
 		}
 		String name = data.get("name").getAsString();
 		String documentation = switch (data.get("kind").getAsString()) {
-		case DEFINE -> fence(findSource(name, document, true));
-		case OVERRIDE -> fence(findSource(name, document, false));
+		case DEFINE -> findSource(name, document, true);
+		case OVERRIDE -> findSource(name, document, false);
 		case KEYWORD -> RNCDocumentation.keyword(name);
-		case DATATYPE -> datatypeDocumentation(name, document);
+		case DATATYPE -> RNCDatatypes.documentation(document, name);
 		default -> null;
 		};
 		if (documentation != null) {
@@ -407,8 +389,8 @@ class RNCCompletion {
 	}
 
 	/**
-	 * Returns the source of the first definition of the name in the document
-	 * (when asked) or else in the grammars it includes, or null.
+	 * Returns the fenced source of the first definition of the name in the
+	 * document (when asked) or else in the grammars it includes, or null.
 	 */
 	private String findSource(String name, RNCDocument document, boolean inDocument) {
 		List<RNCDocument> documents = new ArrayList<>();
@@ -419,28 +401,10 @@ class RNCCompletion {
 		for (RNCDocument candidate : documents) {
 			for (RNCAssignment assignment : candidate.collect(RNCAssignment.class, new ArrayList<>())) {
 				if (assignment.getName().equals(name)) {
-					return source(candidate, assignment);
+					return RNCDocumentation.fence(RNCIncludedGrammar.text(candidate, assignment));
 				}
 			}
 		}
 		return null;
-	}
-
-	private static String datatypeDocumentation(String name, RNCDocument document) {
-		int colon = name.indexOf(':');
-		String library = colon > 0 ? datatypeLibraries(document).get(name.substring(0, colon)) : null;
-		return library != null ? RNCDatatypes.documentation(library, name.substring(colon + 1)) : null;
-	}
-
-	private static String fence(String source) {
-		return source != null ? "```rnc\n" + source + "\n```" : null;
-	}
-
-	/**
-	 * Returns the text of a define or start of the document, from its name to
-	 * the end of its pattern.
-	 */
-	private static String source(RNCDocument document, RNCAssignment assignment) {
-		return document.getTextDocument().getText().substring(assignment.getStart(), assignment.getEnd());
 	}
 }

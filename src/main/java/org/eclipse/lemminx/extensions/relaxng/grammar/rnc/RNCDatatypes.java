@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * The datatype libraries RNC completion and documentation know, by URI: XML
  * Schema datatypes and the DTD compatibility datatypes, with a description of
- * each name.
+ * each name; and the libraries a document binds to its prefixes.
  */
 final class RNCDatatypes {
 
@@ -95,6 +95,30 @@ final class RNCDatatypes {
 				? "**" + name + "**\n\n" + description + "\n\nSee [XSD Spec](https://www.w3.org/TR/xmlschema11-2/#" + name + ")"
 				: "**" + name + "**\n\nXML compatibility datatype. " + description
 						+ "\n\nSee [RELAX NG DTD Compatibility](https://relaxng.org/compatibility-20011203.html)";
+	}
+
+	/**
+	 * Returns the library URIs that the datatypes declarations of the document
+	 * bind, by prefix (the first declaration of each prefix).
+	 */
+	static Map<String, String> libraries(RNCDocument document) {
+		Map<String, String> libraries = new LinkedHashMap<>();
+		for (RNCDatatypesDecl decl : document.getDatatypesDecls()) {
+			if (decl.getPrefix() != null && decl.getUri() != null) {
+				libraries.putIfAbsent(decl.getPrefix(), decl.getUri());
+			}
+		}
+		return libraries;
+	}
+
+	/**
+	 * Returns the markdown documentation of a <code>prefix:name</code> datatype
+	 * whose prefix the document binds, or null.
+	 */
+	static String documentation(RNCDocument document, String datatype) {
+		int colon = datatype.indexOf(':');
+		String library = colon > 0 ? libraries(document).get(datatype.substring(0, colon)) : null;
+		return library != null ? documentation(library, datatype.substring(colon + 1)) : null;
 	}
 
 	private static Map<String, String> library(String libraryUri) {

@@ -3,8 +3,9 @@ package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 import java.util.Map;
 
 /**
- * The markdown documentation of the RNC keywords: syntax, a link to the
- * tutorial, a description and examples.
+ * The markdown documentation of the RNC keywords (syntax, a link to the
+ * tutorial, a description and examples) and the code block that shows RNC
+ * source.
  */
 final class RNCDocumentation {
 
@@ -82,5 +83,12 @@ final class RNCDocumentation {
 	 */
 	static String keyword(String keyword) {
 		return KEYWORDS.get(keyword);
+	}
+
+	/**
+	 * Returns the RNC source as a markdown code block.
+	 */
+	static String fence(String source) {
+		return "```rnc\n" + source + "\n```";
 	}
 }

@@ -1,20 +1,18 @@
 package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 
-import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import org.eclipse.lemminx.commons.BadLocationException;
-import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Occurrence;
-import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCScanner;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Token;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCTokenType;
+import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.utils.RNCIncludeUtils;
+import org.eclipse.lemminx.utils.XMLPositionUtility;
 import org.eclipse.lsp4j.Hover;
 import org.eclipse.lsp4j.MarkupContent;
 import org.eclipse.lsp4j.MarkupKind;
-import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 
 /**
@@ -33,20 +31,21 @@ final class RNCHover {
 	/**
 	 * Returns the hover of the name or keyword at the offset, or null.
 	 */
-	Hover doHover(RNCDocument document, int offset, CancelChecker cancelChecker) throws BadLocationException {
+	Hover doHover(RNCDocument document, int offset, CancelChecker cancelChecker) {
 		cancelChecker.checkCanceled();
-		Occurrence occurrence = RNCOccurrences.of(document.getTextDocument().getText()).findAt(offset);
+		RNCOccurrences occurrences = RNCOccurrences.of(document.getTextDocument().getText());
+		Occurrence occurrence = occurrences.findAt(offset);
 		if (occurrence == null || offset >= occurrence.end()) {
-			return keywordHover(document, offset);
+			return keywordHover(document, occurrences, offset);
 		}
 		String value = switch (occurrence.kind()) {
 		case START -> RNCDocumentation.keyword("start");
 		case DECLARATION -> declarationHover(document, occurrence);
 		case REFERENCE -> {
 			RNCDefine define = document.findDefine(occurrence.name());
-			yield define != null ? fence(RNCIncludedGrammar.text(document, define)) : null;
+			yield define != null ? RNCDocumentation.fence(RNCIncludedGrammar.text(document, define)) : null;
 		}
-		case DATATYPE -> datatypeHover(document, occurrence.name());
+		case DATATYPE -> RNCDatatypes.documentation(document, occurrence.name());
 		default -> null;
 		};
 		return hover(document, value, occurrence.start(), occurrence.end());
@@ -72,46 +71,32 @@ final class RNCHover {
 				: null;
 		RNCDefine original = included != null ? included.findDefine(define.getName()) : null;
 		if (original == null) {
-			return fence(text);
+			return RNCDocumentation.fence(text);
 		}
-		return "**Override:**\n" + fence(text) + "\n\n**Original:**\n"
-				+ fence(RNCIncludedGrammar.text(included, original));
-	}
-
-	/**
-	 * The documentation of a <code>prefix:name</code> datatype whose prefix is
-	 * declared.
-	 */
-	private static String datatypeHover(RNCDocument document, String datatype) {
-		int colon = datatype.indexOf(':');
-		String prefix = datatype.substring(0, colon);
-		return document.getDatatypesDecls().stream().filter(decl -> prefix.equals(decl.getPrefix())).findFirst()
-				.map(decl -> RNCDatatypes.documentation(decl.getUri(), datatype.substring(colon + 1))).orElse(null);
+		return "**Override:**\n" + RNCDocumentation.fence(text) + "\n\n**Original:**\n"
+				+ RNCDocumentation.fence(RNCIncludedGrammar.text(included, original));
 	}
 
 	/**
 	 * The documentation of the keyword at the offset; for an include whose grammar
 	 * is found, the definitions it brings.
 	 */
-	private Hover keywordHover(RNCDocument document, int offset) throws BadLocationException {
-		RNCScanner scanner = RNCScanner.createScanner(document.getTextDocument().getText());
-		RNCTokenType type = scanner.scan();
-		while (type != RNCTokenType.EOS && scanner.getTokenEnd() <= offset) {
-			type = scanner.scan();
-		}
-		if (!type.isKeyword() || scanner.getTokenOffset() > offset) {
+	private Hover keywordHover(RNCDocument document, RNCOccurrences occurrences, int offset) {
+		// the last token that starts at or before the offset
+		int i = occurrences.tokenIndexAt(offset + 1) - 1;
+		Token token = i >= 0 ? occurrences.getTokens().get(i) : null;
+		if (token == null || offset >= token.end() || !token.type().isKeyword()) {
 			return null;
 		}
-		int start = scanner.getTokenOffset();
 		String value = null;
-		if (type == RNCTokenType.KeywordInclude) {
-			value = document.getIncludes().stream().filter(include -> include.getStart() == start).findFirst()
-					.map(include -> includeHover(document, include)).orElse(null);
+		if (token.type() == RNCTokenType.KeywordInclude) {
+			value = document.getIncludes().stream().filter(include -> include.getStart() == token.start())
+					.findFirst().map(include -> includeHover(document, include)).orElse(null);
 		}
 		if (value == null) {
-			value = RNCDocumentation.keyword(scanner.getTokenText());
+			value = RNCDocumentation.keyword(token.text());
 		}
-		return hover(document, value, start, scanner.getTokenEnd());
+		return hover(document, value, token.start(), token.end());
 	}
 
 	/**
@@ -136,16 +121,8 @@ final class RNCHover {
 		return value.toString();
 	}
 
-	private static String fence(String text) {
-		return "```rnc\n" + text + "\n```";
-	}
-
-	private static Hover hover(RNCDocument document, String value, int start, int end) throws BadLocationException {
-		if (value == null) {
-			return null;
-		}
-		TextDocument text = document.getTextDocument();
-		return new Hover(new MarkupContent(MarkupKind.MARKDOWN, value),
-				new Range(text.positionAt(start), text.positionAt(end)));
+	private static Hover hover(RNCDocument document, String value, int start, int end) {
+		return value != null ? new Hover(new MarkupContent(MarkupKind.MARKDOWN, value),
+				XMLPositionUtility.createRange(start, end, document.getTextDocument())) : null;
 	}
 }
