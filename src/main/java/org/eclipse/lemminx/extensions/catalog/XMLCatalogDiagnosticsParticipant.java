@@ -4,7 +4,6 @@ import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Supplier;
 
 import org.eclipse.lemminx.dom.DOMAttr;
@@ -31,8 +30,6 @@ import org.eclipse.lsp4j.jsonrpc.CancelChecker;
  * {@code Unnecessary} tag when the client shows it.
  */
 class XMLCatalogDiagnosticsParticipant implements IDiagnosticsParticipant {
-
-	private static final Set<String> MAPPING_ENTRIES = Set.of("system", "public", "uri", "namespace");
 
 	private final XMLExtensionsRegistry registry;
 	private final Supplier<List<String>> catalogs;
@@ -75,7 +72,7 @@ class XMLCatalogDiagnosticsParticipant implements IDiagnosticsParticipant {
 		for (CatalogEntry entry : entries) {
 			DOMElement element = entry.getEntryElement();
 			DOMAttr identifier = CatalogUtils.getCatalogIdentifierAttr(element);
-			if (MAPPING_ENTRIES.contains(element.getLocalName()) && identifier != null && identifier.getValue() != null
+			if (identifier != null && identifier.getValue() != null
 					&& WorkspaceIndexCatalogReferenceParticipant.findUsages(index, element.getLocalName(),
 							identifier.getValue(), registry.getDocumentProvider(), cancelChecker).isEmpty()) {
 				diagnostics.add(create(XMLPositionUtility.createRange(element),

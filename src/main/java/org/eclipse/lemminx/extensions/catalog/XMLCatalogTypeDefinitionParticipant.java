@@ -37,8 +37,7 @@ class XMLCatalogTypeDefinitionParticipant implements ITypeDefinitionParticipant 
 	@Override
 	public void findTypeDefinition(DOMNode node, int offset, List<LocationLink> locations,
 			CancelChecker cancelChecker) {
-		if (!(node instanceof DOMElement element) || element.getNamespaceURI() == null
-				|| element.getNamespaceURI().isEmpty()) {
+		if (!(node instanceof DOMElement element) || element.getNamespaceURI() == null) {
 			return;
 		}
 		int nameStart = element.getStart() + 1;
