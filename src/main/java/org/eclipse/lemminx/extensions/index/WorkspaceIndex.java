@@ -40,14 +40,12 @@ public class WorkspaceIndex {
 			".xsl", ".xslt");
 	private static final int DISCOVERY_STEP = 100;
 
-	private record Entry(List<GrammarReference> refs, BloomFilter names, boolean partial,
-			List<Object> contributions) {
+	private record Entry(List<GrammarReference> refs, BloomFilter names, boolean partial) {
 	}
 
 	private final Map<String, Entry> entries = Collections.synchronizedMap(new LinkedHashMap<>());
 	private volatile HeadLimitRules headLimits = new HeadLimitRules(Map.of());
 	private volatile List<IIndexFileScannerContributor> contributors = List.of();
-	private volatile boolean scanCompleted;
 	private volatile CompletableFuture<Void> scanCompletedFuture = new CompletableFuture<>();
 
 	/** Indexes the file, replacing its previous entry. */
@@ -56,10 +54,8 @@ public class WorkspaceIndex {
 		int maxChars = Files.size(file) > limit ? limit : Integer.MAX_VALUE;
 		List<GrammarReference> refs = new ArrayList<>();
 		Set<String> names = new HashSet<>();
-		List<Object> contributions = new ArrayList<>();
-		boolean partial = IndexFileScanner.scan(file, maxChars, contributors, contributions, refs, names);
-		entries.put(file.toUri().toString(), new Entry(List.copyOf(refs), BloomFilter.create(names), partial,
-				List.copyOf(contributions)));
+		boolean partial = IndexFileScanner.scan(file, maxChars, contributors, new ArrayList<>(), refs, names);
+		entries.put(file.toUri().toString(), new Entry(List.copyOf(refs), BloomFilter.create(names), partial));
 	}
 
 	public void removeFile(Path file) {
@@ -73,19 +69,17 @@ public class WorkspaceIndex {
 	/** Removes every entry and resets the scan-completed flag. */
 	public synchronized void clear() {
 		entries.clear();
-		scanCompleted = false;
 		if (scanCompletedFuture.isDone()) {
 			scanCompletedFuture = new CompletableFuture<>();
 		}
 	}
 
 	public synchronized void markScanCompleted() {
-		scanCompleted = true;
 		scanCompletedFuture.complete(null);
 	}
 
 	public boolean isScanCompleted() {
-		return scanCompleted;
+		return scanCompletedFuture.isDone();
 	}
 
 	/** Completes when {@link #markScanCompleted()} is called. */

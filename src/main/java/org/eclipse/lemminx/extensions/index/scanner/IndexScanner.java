@@ -24,7 +24,6 @@ public class IndexScanner implements Closeable {
 	private final StringBuilder value = new StringBuilder();
 	private State state = State.CONTENT;
 	private int lookahead = NONE;
-	private int consumed;
 	private boolean partial;
 	private boolean afterCR;
 	private int line, column, offset;
@@ -326,7 +325,7 @@ public class IndexScanner implements Closeable {
 
 	private int peek() throws IOException {
 		if (lookahead == NONE) {
-			if (consumed >= maxChars) {
+			if (offset >= maxChars) {
 				partial = reader.read() >= 0;
 				lookahead = -1;
 			} else {
@@ -342,7 +341,6 @@ public class IndexScanner implements Closeable {
 			return c;
 		}
 		lookahead = NONE;
-		consumed++;
 		offset++;
 		if (c == '\r' || (c == '\n' && !afterCR)) {
 			line++;
