@@ -16,6 +16,7 @@ import java.util.function.Function;
 
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.extensions.catalog.CatalogUtils;
+import org.eclipse.lemminx.extensions.contentmodel.settings.ContentModelSettings;
 import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.IWatchedFilesContext;
 import org.eclipse.lemminx.services.extensions.IXMLExtension;
@@ -29,10 +30,6 @@ import org.eclipse.lsp4j.FileEvent;
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.WorkspaceFolder;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
-
 /**
  * The workspace index in the language service: it indexes the workspace folders in the
  * background, follows the files changed on disk and the catalogs of the settings
@@ -40,8 +37,6 @@ import com.google.gson.JsonParseException;
  * lenses of grammar files and catalog entries. Its settings are {@code xml.workspaceIndex}.
  */
 public class WorkspaceIndexPlugin implements IXMLExtension {
-
-	private static final Gson GSON = new Gson();
 
 	private final WorkspaceIndex workspaceIndex = new WorkspaceIndex();
 	private final ExecutorService scanExecutor = Executors.newSingleThreadExecutor(runnable -> {
@@ -117,21 +112,16 @@ public class WorkspaceIndexPlugin implements IXMLExtension {
 	 */
 	@Override
 	public synchronized void doSave(ISaveContext context) {
-		if (context.getType() != SaveContextType.SETTINGS || context.getSettings() == null) {
+		if (context.getType() != SaveContextType.SETTINGS) {
 			return;
 		}
-		XMLWorkspaceIndexSettings settings;
-		String[] catalogs;
-		try {
-			JsonObject xml = XMLSettingsJSON.getXMLSettings(context.getSettings());
-			if (xml == null) {
-				return;
-			}
-			settings = GSON.fromJson(xml.get("workspaceIndex"), XMLWorkspaceIndexSettings.class);
-			catalogs = GSON.fromJson(xml.get("catalogs"), String[].class);
-		} catch (JsonParseException e) {
+		ContentModelSettings contentModelSettings = ContentModelSettings.from(context.getSettings());
+		if (contentModelSettings == null) {
 			return;
 		}
+		String[] catalogs = contentModelSettings.getCatalogs();
+		XMLWorkspaceIndexSettings settings = XMLSettingsJSON.read(context.getSettings(),
+				XMLWorkspaceIndexSettings.class, "workspaceIndex");
 		if (settings == null) {
 			settings = new XMLWorkspaceIndexSettings();
 		}
