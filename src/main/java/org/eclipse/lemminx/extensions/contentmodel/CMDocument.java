@@ -9,7 +9,7 @@ public interface CMDocument {
 	 * Returns the declaration of an element allowed as document root, or null.
 	 *
 	 * @param name      the local name (XSD) or the tag name as written (DTD)
-	 * @param namespace the namespace URI, null or empty for none (ignored by DTD)
+	 * @param namespace the namespace URI, null for none (ignored by DTD)
 	 */
 	CMElementDeclaration findCMElement(String name, String namespace);
 }

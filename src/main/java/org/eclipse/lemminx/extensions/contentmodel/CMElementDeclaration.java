@@ -13,7 +13,7 @@ public interface CMElementDeclaration {
 	 * Returns the declaration of a child element, or null when it is not declared.
 	 *
 	 * @param name      the local name (XSD) or the tag name as written (DTD)
-	 * @param namespace the namespace URI, null or empty for none (ignored by DTD)
+	 * @param namespace the namespace URI, null for none (ignored by DTD)
 	 */
 	CMElementDeclaration findCMElement(String name, String namespace);
 

@@ -36,12 +36,8 @@ final class CMXSDDocument implements CMDocument {
 
 	@Override
 	public CMElementDeclaration findCMElement(String name, String namespace) {
-		XSElementDeclaration declaration = model.getElementDeclaration(name, emptyToNull(namespace));
+		XSElementDeclaration declaration = model.getElementDeclaration(name, namespace);
 		return declaration != null ? new CMXSDElementDeclaration(declaration) : null;
-	}
-
-	static String emptyToNull(String namespace) {
-		return namespace == null || namespace.isEmpty() ? null : namespace;
 	}
 
 	/**

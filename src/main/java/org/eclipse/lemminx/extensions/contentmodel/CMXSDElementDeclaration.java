@@ -71,7 +71,7 @@ final class CMXSDElementDeclaration implements CMElementDeclaration {
 
 	private static boolean matches(XSElementDeclaration child, String name, String namespace) {
 		return child.getName().equals(name)
-				&& Objects.equals(child.getNamespace(), CMXSDDocument.emptyToNull(namespace));
+				&& Objects.equals(child.getNamespace(), namespace);
 	}
 
 	/**

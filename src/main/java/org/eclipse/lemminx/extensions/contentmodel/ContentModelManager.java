@@ -56,7 +56,9 @@ public class ContentModelManager {
 		}
 		DOMElement root = document.getDocumentElement();
 		String location = root != null ? getSchemaLocation(root) : null;
-		return location != null ? findXSD(resolver.resolve(document.getDocumentURI(), null, location)) : null;
+		return location != null
+				? findCMDocument(resolver.resolve(document.getDocumentURI(), null, location), CMXSDDocument::load)
+				: null;
 	}
 
 	private static String getSchemaLocation(DOMElement root) {
@@ -80,18 +82,10 @@ public class ContentModelManager {
 	}
 
 	/**
-	 * Returns the XML Schema at the resolved URI, loading it on first use, or null when it cannot be
-	 * loaded (missing file, unknown scheme such as test://, load error).
-	 */
-	public CMDocument findXSD(String uri) {
-		return findCMDocument(uri, CMXSDDocument::load);
-	}
-
-	/**
 	 * Returns the grammar cached for the resolved URI, or else the one built by the loader (null
-	 * when it cannot be built), e.g. a {@link CMDTDDocument} filled from a DTD file's DOM.
+	 * when it cannot be built: missing file, unknown scheme such as test://, load error).
 	 */
-	public synchronized CMDocument findCMDocument(String uri, Function<String, CMDocument> loader) {
+	private synchronized CMDocument findCMDocument(String uri, Function<String, CMDocument> loader) {
 		if (uri == null) {
 			return null;
 		}
