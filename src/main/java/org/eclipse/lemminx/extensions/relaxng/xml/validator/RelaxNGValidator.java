@@ -113,10 +113,7 @@ public class RelaxNGValidator {
 					&& "xml-model".equals(((DOMProcessingInstruction) child).getTarget())) {
 				Matcher href = HREF.matcher(((DOMProcessingInstruction) child).getData());
 				if (href.find() && (href.group(2).endsWith(".rng") || href.group(2).endsWith(".rnc"))) {
-					URIResolverExtensionManager resolver = document.getResolverExtensionManager() != null
-							? document.getResolverExtensionManager()
-							: new URIResolverExtensionManager();
-					return resolver.resolve(document.getDocumentURI(), null, href.group(2));
+					return URIResolverExtensionManager.expand(document.getDocumentURI(), href.group(2));
 				}
 			}
 		}
