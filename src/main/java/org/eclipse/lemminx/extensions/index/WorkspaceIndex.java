@@ -136,11 +136,11 @@ public class WorkspaceIndex {
 
 	/** Sets the head limits: a size string (see XMLWorkspaceIndexSettings) per file glob. */
 	public void setHeadLimits(Map<String, String> headLimits) {
-		this.headLimits = new HeadLimitRules(headLimits != null ? headLimits : Map.of());
+		this.headLimits = new HeadLimitRules(headLimits);
 	}
 
 	public void setFileScannerContributors(List<? extends IIndexFileScannerContributor> contributors) {
-		this.contributors = contributors != null ? List.copyOf(contributors) : List.of();
+		this.contributors = List.copyOf(contributors);
 	}
 
 	public void scanDirectory(Path root) throws IOException {
