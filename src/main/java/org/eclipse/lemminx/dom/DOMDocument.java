@@ -4,7 +4,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.lemminx.commons.TextDocument;
-import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
 
 /**
  * The root of a parsed XML document or, for a DTD file ({@link #isDTD()}), of
@@ -13,13 +12,11 @@ import org.eclipse.lemminx.uriresolver.URIResolverExtensionManager;
 public class DOMDocument extends DOMNode {
 
 	private final TextDocument textDocument;
-	private final URIResolverExtensionManager resolverExtensionManager;
 	private final boolean dtd;
 
-	DOMDocument(TextDocument textDocument, URIResolverExtensionManager resolverExtensionManager, boolean dtd) {
+	DOMDocument(TextDocument textDocument, boolean dtd) {
 		super(null, 0, textDocument.getText().length());
 		this.textDocument = textDocument;
-		this.resolverExtensionManager = resolverExtensionManager;
 		this.dtd = dtd;
 	}
 
@@ -33,13 +30,6 @@ public class DOMDocument extends DOMNode {
 
 	public String getText() {
 		return textDocument.getText();
-	}
-
-	/**
-	 * The resolver given to the parser; may be null.
-	 */
-	public URIResolverExtensionManager getResolverExtensionManager() {
-		return resolverExtensionManager;
 	}
 
 	/**

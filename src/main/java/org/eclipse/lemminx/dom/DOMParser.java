@@ -24,10 +24,14 @@ public class DOMParser {
 		return parse(new TextDocument(text, uri), resolverExtensionManager);
 	}
 
+	/**
+	 * Parses the text document; the resolver is not used, as the parse reads no
+	 * external entity.
+	 */
 	public DOMDocument parse(TextDocument textDocument, URIResolverExtensionManager resolverExtensionManager) {
 		String uri = textDocument.getUri() != null ? textDocument.getUri().toLowerCase() : "";
 		boolean dtd = uri.endsWith(".dtd") || uri.endsWith(".ent") || uri.endsWith(".mod");
-		DOMDocument document = new DOMDocument(textDocument, resolverExtensionManager, dtd);
+		DOMDocument document = new DOMDocument(textDocument, dtd);
 		if (dtd) {
 			new DTDParser(document, false).parse(document, 0);
 		} else {
