@@ -144,12 +144,12 @@ public class WorkspaceIndexReferenceParticipant implements IReferenceParticipant
 	}
 
 	/** The path of a {@code file:} URI, else null. */
-	static Path toPath(String uri) {
+	public static Path toPath(String uri) {
 		if (uri == null || !uri.startsWith("file:")) {
 			return null;
 		}
 		try {
-			return Paths.get(URI.create(uri));
+			return Paths.get(URI.create(uri)).normalize();
 		} catch (RuntimeException e) {
 			return null;
 		}

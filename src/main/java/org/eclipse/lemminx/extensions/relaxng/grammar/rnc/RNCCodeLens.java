@@ -1,7 +1,6 @@
 package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 
 import java.net.URI;
-import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,14 +82,10 @@ final class RNCCodeLens {
 	 * xml-model); none when the document is not a file.
 	 */
 	private List<Location> referencingFiles(WorkspaceIndex workspaceIndex, CancelChecker cancelChecker) {
-		Path file;
-		try {
-			file = Path.of(URI.create(text.getUri()));
-		} catch (IllegalArgumentException | FileSystemNotFoundException e) {
-			return List.of();
-		}
-		return WorkspaceIndexReferenceParticipant.collectCrossFileReferences(workspaceIndex, file, null,
-				cancelChecker);
+		Path file = WorkspaceIndexReferenceParticipant.toPath(text.getUri());
+		return file == null ? List.of()
+				: WorkspaceIndexReferenceParticipant.collectCrossFileReferences(workspaceIndex, file, null,
+						cancelChecker);
 	}
 
 	private CodeLens lens(Range range, List<Location> locations) {

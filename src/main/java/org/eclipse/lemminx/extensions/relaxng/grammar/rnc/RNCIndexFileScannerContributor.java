@@ -10,6 +10,7 @@ import java.util.Set;
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.extensions.index.GrammarReference;
 import org.eclipse.lemminx.extensions.index.IIndexFileScannerContributor;
+import org.eclipse.lemminx.extensions.index.WorkspaceIndexReferenceParticipant;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Kind;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Occurrence;
 import org.eclipse.lemminx.utils.XMLPositionUtility;
@@ -47,7 +48,7 @@ public class RNCIndexFileScannerContributor implements IIndexFileScannerContribu
 						range.getStart().getCharacter(), range.getEnd().getCharacter(), uri.start(),
 						uri.end() - uri.start()));
 				names.add(uri.name());
-				names.add(uri.name().substring(uri.name().lastIndexOf('/') + 1));
+				names.add(WorkspaceIndexReferenceParticipant.fileNameOf(uri.name()));
 			}
 		}
 		return partial;

@@ -117,9 +117,10 @@ class RNCNavigation {
 				}
 			}
 		}
-		if (workspaceIndex != null && offset == 0 && text.getUri().startsWith("file:")) {
-			locations.addAll(WorkspaceIndexReferenceParticipant.collectCrossFileReferences(workspaceIndex,
-					Path.of(URI.create(text.getUri())), openDocumentText, cancelChecker));
+		Path file = WorkspaceIndexReferenceParticipant.toPath(text.getUri());
+		if (workspaceIndex != null && offset == 0 && file != null) {
+			locations.addAll(WorkspaceIndexReferenceParticipant.collectCrossFileReferences(workspaceIndex, file,
+					openDocumentText, cancelChecker));
 		}
 		return locations;
 	}

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.lemminx.extensions.index.WorkspaceIndex;
+import org.eclipse.lemminx.extensions.index.WorkspaceIndexReferenceParticipant;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDefine;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDiv;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCDocument;
@@ -61,7 +62,7 @@ class RNCIncludeChecks {
 		List<RNCUriNode> nodes = new ArrayList<>(document.getIncludes());
 		nodes.addAll(document.getExternals());
 		for (RNCUriNode node : nodes) {
-			Path file = toPath(resolve(document, node));
+			Path file = WorkspaceIndexReferenceParticipant.toPath(resolve(document, node));
 			if (file != null && !Files.exists(file)) {
 				for (Occurrence uri : occurrences.getOccurrences()) {
 					if (uri.kind() == Kind.URI && node.getStart() <= uri.start() && uri.start() < node.getEnd()) {
@@ -95,18 +96,18 @@ class RNCIncludeChecks {
 	 * with a body that defines start.
 	 */
 	static boolean isIncludedWithStart(String uri, WorkspaceIndex index, CancelChecker cancelChecker) {
-		Path file = toPath(uri);
+		Path file = WorkspaceIndexReferenceParticipant.toPath(uri);
 		if (file == null) {
 			return false;
 		}
-		for (String candidate : index.findReferencingFiles(uri.substring(uri.lastIndexOf('/') + 1))) {
+		for (String candidate : index.findReferencingFiles(WorkspaceIndexReferenceParticipant.fileNameOf(uri))) {
 			cancelChecker.checkCanceled();
-			RNCDocument grammar = file.equals(toPath(candidate)) ? null : RNCIncludeUtils.parseFile(candidate);
+			RNCDocument grammar = file.equals(WorkspaceIndexReferenceParticipant.toPath(candidate)) ? null : RNCIncludeUtils.parseFile(candidate);
 			if (grammar == null) {
 				continue;
 			}
 			for (RNCInclude include : grammar.getIncludes()) {
-				if (include.hasBody() && file.equals(toPath(resolve(grammar, include)))
+				if (include.hasBody() && file.equals(WorkspaceIndexReferenceParticipant.toPath(resolve(grammar, include)))
 						&& !grammarContent(include, RNCStart.class, new ArrayList<>()).isEmpty()) {
 					return true;
 				}
@@ -117,20 +118,6 @@ class RNCIncludeChecks {
 
 	private static String resolve(RNCDocument grammar, RNCUriNode node) {
 		return RNCIncludeUtils.resolveIncludeUri(grammar.getTextDocument().getUri(), node.getUri());
-	}
-
-	/**
-	 * Returns the normalized path of a <code>file:</code> URI, else null.
-	 */
-	private static Path toPath(String uri) {
-		if (!uri.startsWith("file:")) {
-			return null;
-		}
-		try {
-			return Path.of(URI.create(uri)).normalize();
-		} catch (IllegalArgumentException e) {
-			return null;
-		}
 	}
 
 	/**
