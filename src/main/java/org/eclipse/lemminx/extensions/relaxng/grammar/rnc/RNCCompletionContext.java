@@ -54,7 +54,7 @@ record RNCCompletionContext(Place place, int start, String prefix) {
 		RNCTokenType type;
 		while ((type = scanner.scan()) != RNCTokenType.EOS && scanner.getTokenOffset() < offset) {
 			int end = scanner.getTokenEnd();
-			if ((type == RNCTokenType.Comment || type == RNCTokenType.DocumentationComment) && offset <= end) {
+			if (type.isComment() && offset <= end) {
 				return new RNCCompletionContext(Place.NONE, offset, null);
 			}
 			if (type == RNCTokenType.Literal && (offset < end || !isClosed(scanner.getTokenText()))) {

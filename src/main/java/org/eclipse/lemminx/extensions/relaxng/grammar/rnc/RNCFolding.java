@@ -67,7 +67,7 @@ final class RNCFolding {
 				openLines.push(line(scanner.getTokenOffset()));
 			} else if (type == RNCTokenType.BraceClose && !openLines.isEmpty()) {
 				add(openLines.pop(), line(scanner.getTokenOffset()), FoldingRangeKind.Region);
-			} else if (type == RNCTokenType.Comment || type == RNCTokenType.DocumentationComment) {
+			} else if (type.isComment()) {
 				int offset = scanner.getTokenOffset();
 				Position position = position(offset);
 				if (text.substring(offset - position.getCharacter(), offset).isBlank()) {

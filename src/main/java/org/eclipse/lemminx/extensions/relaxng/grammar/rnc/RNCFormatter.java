@@ -69,7 +69,7 @@ final class RNCFormatter {
 		}
 
 		boolean isComment() {
-			return type == RNCTokenType.Comment || type == RNCTokenType.DocumentationComment;
+			return type.isComment();
 		}
 	}
 

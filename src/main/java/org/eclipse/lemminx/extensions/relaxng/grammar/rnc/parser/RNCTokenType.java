@@ -30,7 +30,14 @@ public enum RNCTokenType {
 	 * Returns true for whitespace and both comment kinds.
 	 */
 	public boolean isTrivia() {
-		return this == Whitespace || this == Comment || this == DocumentationComment;
+		return this == Whitespace || isComment();
+	}
+
+	/**
+	 * Returns true for both comment kinds.
+	 */
+	public boolean isComment() {
+		return this == Comment || this == DocumentationComment;
 	}
 
 	/**
