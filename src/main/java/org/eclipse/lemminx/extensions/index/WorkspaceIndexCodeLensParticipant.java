@@ -24,7 +24,10 @@ import org.eclipse.lsp4j.jsonrpc.CancelChecker;
 public class WorkspaceIndexCodeLensParticipant implements ICodeLensParticipant {
 
 	/** The client command that shows the references of a lens. */
-	private static final String SHOW_REFERENCES_COMMAND = "xml.show.references";
+	/**
+	 * The client command that shows the locations of a references lens.
+	 */
+	public static final String SHOW_REFERENCES_COMMAND = "xml.show.references";
 
 	private final WorkspaceIndex index;
 	private final Function<String, String> liveText;
@@ -58,8 +61,14 @@ public class WorkspaceIndexCodeLensParticipant implements ICodeLensParticipant {
 		DOMElement root = document.getDocumentElement();
 		Range range = root != null ? XMLPositionUtility.createSelectionRange(root)
 				: new Range(new Position(0, 0), new Position(0, 0));
-		String title = locations.size() == 1 ? "1 reference" : locations.size() + " references";
-		lenses.add(new CodeLens(range,
-				new Command(title, SHOW_REFERENCES_COMMAND, List.of(uri, range.getStart(), locations)), null));
+		lenses.add(new CodeLens(range, new Command(referencesTitle(locations.size()), SHOW_REFERENCES_COMMAND,
+				List.of(uri, range.getStart(), locations)), null));
+	}
+
+	/**
+	 * Returns "1 reference" or "N references".
+	 */
+	public static String referencesTitle(int count) {
+		return count == 1 ? "1 reference" : count + " references";
 	}
 }

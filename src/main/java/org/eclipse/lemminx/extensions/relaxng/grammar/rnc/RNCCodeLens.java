@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.eclipse.lemminx.commons.TextDocument;
 import org.eclipse.lemminx.extensions.index.WorkspaceIndex;
+import org.eclipse.lemminx.extensions.index.WorkspaceIndexCodeLensParticipant;
 import org.eclipse.lemminx.extensions.index.WorkspaceIndexReferenceParticipant;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Kind;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Occurrence;
@@ -27,9 +28,6 @@ import org.eclipse.lsp4j.jsonrpc.CancelChecker;
  * start of the document, then one lens on each define whose name is used.
  */
 final class RNCCodeLens {
-
-	/** The client command that shows the references of a lens. */
-	private static final String SHOW_REFERENCES_COMMAND = "xml.show.references";
 
 	private final TextDocument text;
 	private final boolean showReferencesSupported;
@@ -89,9 +87,10 @@ final class RNCCodeLens {
 	}
 
 	private CodeLens lens(Range range, List<Location> locations) {
-		String title = locations.size() == 1 ? "1 reference" : locations.size() + " references";
+		String title = WorkspaceIndexCodeLensParticipant.referencesTitle(locations.size());
 		Command command = showReferencesSupported
-				? new Command(title, SHOW_REFERENCES_COMMAND, List.of(text.getUri(), range.getStart(), locations))
+				? new Command(title, WorkspaceIndexCodeLensParticipant.SHOW_REFERENCES_COMMAND,
+						List.of(text.getUri(), range.getStart(), locations))
 				: new Command(title, "");
 		return new CodeLens(range, command, null);
 	}

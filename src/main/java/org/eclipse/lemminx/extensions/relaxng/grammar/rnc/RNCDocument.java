@@ -67,6 +67,14 @@ public class RNCDocument extends RNCNode {
 	}
 
 	/**
+	 * Returns the include whose node holds the offset, or null.
+	 */
+	public RNCInclude findIncludeAt(int offset) {
+		return getIncludes().stream().filter(i -> i.getStart() <= offset && offset < i.getEnd()).findFirst()
+				.orElse(null);
+	}
+
+	/**
 	 * Returns the first start of this grammar (top level, in a div, a top-level
 	 * grammar block or an include body), or null.
 	 */

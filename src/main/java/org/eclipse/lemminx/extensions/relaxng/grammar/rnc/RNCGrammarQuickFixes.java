@@ -121,8 +121,7 @@ class RNCGrammarQuickFixes {
 		RNCDocument document = request.getDocument();
 		int start = request.offsetAt(diagnostic.getRange().getStart());
 		int end = request.offsetAt(diagnostic.getRange().getEnd());
-		RNCInclude include = document.getIncludes().stream()
-				.filter(node -> node.getStart() <= start && start < node.getEnd()).findFirst().orElse(null);
+		RNCInclude include = document.findIncludeAt(start);
 		if (include == null) {
 			return;
 		}

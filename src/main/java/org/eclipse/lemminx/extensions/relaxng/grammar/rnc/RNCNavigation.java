@@ -168,9 +168,7 @@ class RNCNavigation {
 	 */
 	private static LocationLink findOverridden(RNCDocument document, Occurrence override,
 			Function<String, RNCDocument> documentProvider) {
-		RNCInclude include = document.getIncludes().stream()
-				.filter(i -> i.getStart() <= override.start() && override.start() < i.getEnd()).findFirst()
-				.orElse(null);
+		RNCInclude include = document.findIncludeAt(override.start());
 		RNCDocument included = include != null
 				? RNCIncludeUtils.getIncludedDocument(document, include, documentProvider)
 				: null;
