@@ -20,6 +20,7 @@ import org.eclipse.lemminx.services.extensions.semantictokens.SemanticTokensData
 import org.eclipse.lemminx.services.extensions.typedefinition.ITypeDefinitionParticipant;
 import org.eclipse.lemminx.settings.SharedSettings;
 import org.eclipse.lemminx.settings.XMLInlayHintSettings;
+import org.eclipse.lemminx.utils.XMLPositionUtility;
 import org.eclipse.lsp4j.CodeLens;
 import org.eclipse.lsp4j.InlayHint;
 import org.eclipse.lsp4j.Location;
@@ -112,8 +113,7 @@ public class XMLLanguageService extends XMLExtensionsRegistry {
 			cancelChecker.checkCanceled();
 			participant.collectInlayHints(document, settings, hints, cancelChecker);
 		}
-		hints.removeIf(hint -> isBefore(hint.getPosition(), range.getStart())
-				|| isBefore(range.getEnd(), hint.getPosition()));
+		hints.removeIf(hint -> !XMLPositionUtility.isInRange(hint.getPosition(), range));
 		return hints;
 	}
 
@@ -187,10 +187,6 @@ public class XMLLanguageService extends XMLExtensionsRegistry {
 		} catch (BadLocationException e) {
 			return -1;
 		}
-	}
-
-	private static boolean isBefore(Position a, Position b) {
-		return a.getLine() < b.getLine() || a.getLine() == b.getLine() && a.getCharacter() < b.getCharacter();
 	}
 
 	/**

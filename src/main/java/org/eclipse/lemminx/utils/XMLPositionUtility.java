@@ -6,6 +6,7 @@ import org.eclipse.lemminx.dom.DOMAttr;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMElement;
 import org.eclipse.lemminx.dom.DOMNode;
+import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.Range;
 
 /**
@@ -72,5 +73,16 @@ public final class XMLPositionUtility {
 		} catch (BadLocationException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Returns true when the position lies in the range, its ends included.
+	 */
+	public static boolean isInRange(Position position, Range range) {
+		return !isBefore(position, range.getStart()) && !isBefore(range.getEnd(), position);
+	}
+
+	private static boolean isBefore(Position a, Position b) {
+		return a.getLine() < b.getLine() || a.getLine() == b.getLine() && a.getCharacter() < b.getCharacter();
 	}
 }

@@ -8,6 +8,7 @@ import java.util.function.Function;
 import org.eclipse.lemminx.commons.BadLocationException;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCScanner;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCTokenType;
+import org.eclipse.lemminx.utils.XMLPositionUtility;
 import org.eclipse.lsp4j.InlayHint;
 import org.eclipse.lsp4j.InlayHintKind;
 import org.eclipse.lsp4j.Position;
@@ -37,7 +38,7 @@ final class RNCInlayHints {
 				continue;
 			}
 			Position position = document.getTextDocument().positionAt(literalEnd(document, include));
-			if (isBefore(position, range.getStart()) || isBefore(range.getEnd(), position)) {
+			if (!XMLPositionUtility.isInRange(position, range)) {
 				continue;
 			}
 			InlayHint hint = new InlayHint(position, Either.forLeft(RNCIncludedGrammar.text(included, start)));
@@ -58,9 +59,5 @@ final class RNCInlayHints {
 			// skip the keyword, whitespace and comments
 		}
 		return scanner.getTokenEnd();
-	}
-
-	private static boolean isBefore(Position a, Position b) {
-		return a.getLine() < b.getLine() || a.getLine() == b.getLine() && a.getCharacter() < b.getCharacter();
 	}
 }
