@@ -27,6 +27,15 @@ public class DOMElement extends DOMNode {
 		return tagName;
 	}
 
+	/**
+	 * Returns true when the offset lies on the name of the start tag, its ends
+	 * included.
+	 */
+	public boolean isInStartTagName(int offset) {
+		int nameStart = getStart() + 1;
+		return offset >= nameStart && offset <= nameStart + getTagName().length();
+	}
+
 	public String getPrefix() {
 		int colon = tagName.indexOf(':');
 		return colon > 0 ? tagName.substring(0, colon) : null;

@@ -40,8 +40,7 @@ class XMLCatalogTypeDefinitionParticipant implements ITypeDefinitionParticipant 
 		if (!(node instanceof DOMElement element) || element.getNamespaceURI() == null) {
 			return;
 		}
-		int nameStart = element.getStart() + 1;
-		if (offset < nameStart || offset > nameStart + element.getTagName().length()) {
+		if (!element.isInStartTagName(offset)) {
 			return;
 		}
 		Range origin = XMLPositionUtility.createSelectionRange(element);

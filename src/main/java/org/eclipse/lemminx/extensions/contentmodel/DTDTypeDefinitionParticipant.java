@@ -35,8 +35,7 @@ public class DTDTypeDefinitionParticipant implements ITypeDefinitionParticipant 
 		if (declaration == null) {
 			return;
 		}
-		int nameStart = element.getStart() + 1;
-		if (offset >= nameStart && offset <= nameStart + element.getTagName().length()) {
+		if (element.isInStartTagName(offset)) {
 			addLink(XMLPositionUtility.createSelectionRange(element), declaration.getLocation(), locations);
 			return;
 		}

@@ -93,11 +93,7 @@ public class WorkspaceIndexReferenceParticipant implements IReferenceParticipant
 			return true;
 		}
 		DOMElement root = document.getDocumentElement();
-		if (root == null) {
-			return false;
-		}
-		int nameStart = root.getStart() + 1;
-		return offset >= nameStart && offset <= nameStart + root.getTagName().length();
+		return root != null && root.isInStartTagName(offset);
 	}
 
 	/** The file named by the grammar location under the offset, or null. */
