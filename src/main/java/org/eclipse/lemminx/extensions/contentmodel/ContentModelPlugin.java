@@ -3,7 +3,6 @@ package org.eclipse.lemminx.extensions.contentmodel;
 import org.eclipse.lemminx.extensions.contentmodel.commands.AddCatalogEntryCommand;
 import org.eclipse.lemminx.extensions.contentmodel.settings.ContentModelSettings;
 import org.eclipse.lemminx.extensions.contentmodel.settings.XMLValidationRootSettings;
-import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.IXMLExtension;
 import org.eclipse.lemminx.services.extensions.XMLExtensionsRegistry;
 import org.eclipse.lemminx.services.extensions.save.ISaveContext;
@@ -49,10 +48,7 @@ public class ContentModelPlugin implements IXMLExtension {
 		registry.registerInlayHintParticipant(inlayHintParticipant);
 		typeDefinitionParticipant = new DTDTypeDefinitionParticipant(walker);
 		registry.registerTypeDefinitionParticipant(typeDefinitionParticipant);
-		registry.registerCommandHandler(AddCatalogEntryCommand.COMMAND_ID, new AddCatalogEntryCommand(uri -> {
-			IXMLDocumentProvider provider = registry.getDocumentProvider();
-			return provider != null ? provider.getDocument(uri) : null;
-		}));
+		registry.registerCommandHandler(AddCatalogEntryCommand.COMMAND_ID, new AddCatalogEntryCommand(registry::getDocument));
 	}
 
 	@Override

@@ -17,7 +17,6 @@ import java.util.function.Function;
 import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.extensions.catalog.CatalogUtils;
 import org.eclipse.lemminx.extensions.contentmodel.settings.ContentModelSettings;
-import org.eclipse.lemminx.services.IXMLDocumentProvider;
 import org.eclipse.lemminx.services.extensions.IWatchedFilesContext;
 import org.eclipse.lemminx.services.extensions.IXMLExtension;
 import org.eclipse.lemminx.services.extensions.XMLExtensionsRegistry;
@@ -67,8 +66,7 @@ public class WorkspaceIndexPlugin implements IXMLExtension {
 		registry.registerComponent(WorkspaceIndex.class, workspaceIndex);
 		workspaceFolders = workspaceFoldersOf(params);
 		Function<String, String> liveText = uri -> {
-			IXMLDocumentProvider provider = registry.getDocumentProvider();
-			DOMDocument document = provider != null ? provider.getDocument(uri) : null;
+			DOMDocument document = registry.getDocument(uri);
 			return document != null ? document.getText() : null;
 		};
 		referenceParticipant = new WorkspaceIndexReferenceParticipant(workspaceIndex, liveText);

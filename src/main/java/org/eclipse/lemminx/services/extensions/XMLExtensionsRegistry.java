@@ -284,4 +284,12 @@ public class XMLExtensionsRegistry {
 	public void setDocumentProvider(IXMLDocumentProvider documentProvider) {
 		this.documentProvider = documentProvider;
 	}
+
+	/**
+	 * Returns the document of the URI that the document provider gives, or null
+	 * when there is no provider or no such document.
+	 */
+	public DOMDocument getDocument(String uri) {
+		return documentProvider != null ? documentProvider.getDocument(uri) : null;
+	}
 }
