@@ -61,7 +61,7 @@ public abstract class RNCNode {
 	 * Adds to <code>result</code> every descendant of the given type, in document
 	 * order.
 	 */
-	protected <T extends RNCNode> List<T> collect(Class<T> type, List<T> result) {
+	public <T extends RNCNode> List<T> collect(Class<T> type, List<T> result) {
 		for (RNCNode child : children) {
 			if (type.isInstance(child)) {
 				result.add(type.cast(child));

@@ -30,22 +30,13 @@ class RNCPatternChecks {
 	private final RNCDocument document;
 	private final RNCOccurrences occurrences;
 	private final RNCDiagnosticList diagnostics;
-	private final List<RNCNameClassNode> patterns = new ArrayList<>();
+	private final List<RNCNameClassNode> patterns;
 
 	RNCPatternChecks(RNCDocument document, RNCOccurrences occurrences, RNCDiagnosticList diagnostics) {
 		this.document = document;
 		this.occurrences = occurrences;
 		this.diagnostics = diagnostics;
-		collectPatterns(document);
-	}
-
-	private void collectPatterns(RNCNode node) {
-		for (RNCNode child : node.getChildren()) {
-			if (child instanceof RNCNameClassNode pattern) {
-				patterns.add(pattern);
-			}
-			collectPatterns(child);
-		}
+		this.patterns = document.collect(RNCNameClassNode.class, new ArrayList<>());
 	}
 
 	/**
