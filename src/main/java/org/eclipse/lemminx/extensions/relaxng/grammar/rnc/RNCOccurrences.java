@@ -353,6 +353,14 @@ public class RNCOccurrences {
 	}
 
 	/**
+	 * Returns the index of the <code>}</code> that closes the <code>{</code> at
+	 * token index i, or the last index.
+	 */
+	public int findClosingBrace(int i) {
+		return skipBlock(i, RNCTokenType.BraceOpen, RNCTokenType.BraceClose);
+	}
+
+	/**
 	 * Returns the index of the token that closes the block opened at i, or the
 	 * last index.
 	 */

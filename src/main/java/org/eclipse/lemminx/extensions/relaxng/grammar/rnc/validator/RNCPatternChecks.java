@@ -120,15 +120,7 @@ class RNCPatternChecks {
 		List<Token> tokens = occurrences.getTokens();
 		for (int i = 0; i + 1 < tokens.size(); i++) {
 			if (tokens.get(i).type() == RNCTokenType.KeywordMixed && tokens.get(i + 1).type() == RNCTokenType.BraceOpen) {
-				int close = i + 1;
-				for (int depth = 0; close < tokens.size(); close++) {
-					RNCTokenType type = tokens.get(close).type();
-					depth += type == RNCTokenType.BraceOpen ? 1 : type == RNCTokenType.BraceClose ? -1 : 0;
-					if (depth == 0) {
-						break;
-					}
-				}
-				int end = close < tokens.size() ? tokens.get(close).start() : document.getEnd();
+				int end = tokens.get(occurrences.findClosingBrace(i + 1)).start();
 				if (containsText(tokens.get(i + 1).end(), end, new HashSet<>())) {
 					diagnostics.error(tokens.get(i).start(), tokens.get(i).end(), RNCErrorCode.InterleaveContainsText,
 							"both operands of interleave contain \"text\"");
