@@ -13,7 +13,6 @@ import org.eclipse.lemminx.extensions.index.WorkspaceIndexCodeLensParticipant;
 import org.eclipse.lemminx.extensions.index.WorkspaceIndexReferenceParticipant;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Kind;
 import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.RNCOccurrences.Occurrence;
-import org.eclipse.lemminx.extensions.relaxng.grammar.rnc.parser.RNCTokenType;
 import org.eclipse.lemminx.utils.XMLPositionUtility;
 import org.eclipse.lsp4j.CodeLens;
 import org.eclipse.lsp4j.Command;
@@ -60,8 +59,7 @@ final class RNCCodeLens {
 		List<Occurrence> occurrences = RNCOccurrences.of(text.getText()).getOccurrences();
 		Map<String, List<Location>> references = new HashMap<>();
 		for (Occurrence occurrence : occurrences) {
-			if (occurrence.kind() == Kind.REFERENCE || occurrence.kind() == Kind.DECLARATION
-					&& occurrence.assign() != RNCTokenType.Assign) {
+			if (occurrence.kind() == Kind.REFERENCE) {
 				references.computeIfAbsent(occurrence.name(), name -> new ArrayList<>())
 						.add(new Location(text.getUri(), range(occurrence)));
 			}

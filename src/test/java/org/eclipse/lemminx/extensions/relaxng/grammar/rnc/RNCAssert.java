@@ -424,9 +424,14 @@ public class RNCAssert {
 
 	public static List<CodeAction> testCodeActionsFor(String value, String fileUri, boolean snippetSupported,
 			Diagnostic diagnostic, CodeAction... expected) throws BadLocationException {
-		// Any '|' is taken as the cursor, including an RNC choice operator, and only the first one
-		// is removed. Without one, the value is parsed unchanged.
-		int offset = value.indexOf('|');
+		return testCodeActionsFor(value, fileUri, snippetSupported, true, diagnostic, expected);
+	}
+
+	private static List<CodeAction> testCodeActionsFor(String value, String fileUri, boolean snippetSupported,
+			boolean withCursor, Diagnostic diagnostic, CodeAction... expected) throws BadLocationException {
+		// With a cursor, any '|' is taken as the cursor, including an RNC choice operator, and only
+		// the first one is removed. Without one, the value is parsed unchanged.
+		int offset = withCursor ? value.indexOf('|') : -1;
 		if (offset != -1) {
 			value = value.substring(0, offset) + value.substring(offset + 1);
 		}
@@ -857,10 +862,11 @@ public class RNCAssert {
 			CodeAction... expected) throws BadLocationException {
 		// The actions are checked against the expected list first; each one is then applied to the
 		// original value and reparsed.
-		List<CodeAction> actions = testCodeActionsFor(value, snippetSupported, diagnostic, expected);
+		// The value carries no cursor marker: a '|' in it is the choice operator, and the actions
+		// are computed at the diagnostic's range.
+		List<CodeAction> actions = testCodeActionsFor(value, FILE_URI, snippetSupported, false, diagnostic,
+				expected);
 		for (CodeAction action : actions) {
-			// The edit ranges refer to the text without the cursor marker, so a value given here
-			// should carry none.
 			String result = applyCodeAction(value, action);
 			RNCDocument resultDoc = RNCParser.getInstance().parse(result, FILE_URI);
 			Assertions.assertTrue(resultDoc.getErrors().isEmpty(),

@@ -707,6 +707,15 @@ public class RNCCodeActionTest {
 	}
 
 	@Test
+	public void testIntegrityUnclosedBlockWithChoice() throws BadLocationException {
+		// The '|' is the choice operator, not a cursor: "}" goes after "empty", at column 27
+		String value = "element root { text | empty";
+		Diagnostic diag = d(0, 8, 0, 12, "unclosed-block");
+		testCodeActionProducesValidRNC(value, diag,
+				ca(diag, te(0, 27, 0, 27, LS + "}")));
+	}
+
+	@Test
 	public void testIntegrityUnclosedBlockNested() throws BadLocationException {
 		// Multi-depth: append "\n}" → valid (closes the outermost unclosed block)
 		String value = "start = element root {" + LS //
@@ -894,7 +903,7 @@ public class RNCCodeActionTest {
 				+ "    element grandchild { }" + LS //
 				+ "  }" + LS //
 				+ "}";
-		Diagnostic diag = d(2, 8, 2, 18, "missing-pattern");
+		Diagnostic diag = d(2, 12, 2, 22, "missing-pattern");
 		// The space between the grandchild's braces is at column 24. Content goes six spaces in,
 		// and the trailing four spaces realign '}' with "element grandchild".
 		testCodeActionsFor(//

@@ -64,10 +64,10 @@ public class RNCCodeLensTest {
 		// An extending define (|=) should count itself as a definition
 		String value = "start = tune" + RNCAssert.LS + "tune = element tune { text }" + RNCAssert.LS
 				+ "tune |= element tune { attribute name { text } }";
-		// Each line defining tune gets its own lens, and both read 2: the use in start plus the
-		// "|=" line itself.
-		RNCAssert.testCodeLensFor(value, RNCAssert.cl(r(1, 0, 1, 4), "2 references"),
-				RNCAssert.cl(r(2, 0, 2, 4), "2 references"));
+		// Each line defining tune gets its own lens, and both read 1: the use in start, not the
+		// "|=" line.
+		RNCAssert.testCodeLensFor(value, RNCAssert.cl(r(1, 0, 1, 4), "1 reference"),
+				RNCAssert.cl(r(2, 0, 2, 4), "1 reference"));
 	}
 
 	@Test
