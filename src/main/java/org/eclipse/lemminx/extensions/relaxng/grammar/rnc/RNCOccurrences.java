@@ -37,11 +37,10 @@ public class RNCOccurrences {
 
 	/**
 	 * A classified name (an escaped name without its backslash) with its offsets
-	 * (end exclusive). For declarations and starts, <code>assign</code> is the
-	 * operator that follows the name and <code>inInclude</code> tells whether
-	 * they stand in the body of an include.
+	 * (end exclusive). For declarations and starts, <code>inInclude</code> tells
+	 * whether they stand in the body of an include.
 	 */
-	public record Occurrence(Kind kind, String name, int start, int end, RNCTokenType assign, boolean inInclude) {
+	public record Occurrence(Kind kind, String name, int start, int end, boolean inInclude) {
 	}
 
 	/**
@@ -198,10 +197,10 @@ public class RNCOccurrences {
 				switch (type) {
 				case Identifier:
 				case KeywordStart:
-					Token assign = tokens.get(i + 1);
 					occurrences.add(new Occurrence(type == RNCTokenType.Identifier ? Kind.DECLARATION : Kind.START,
-							name(token), token.start(), token.end(), assign.type(), block.inInclude));
+							name(token), token.start(), token.end(), block.inInclude));
 					block.inPattern = true;
+					// past the assign operator
 					i++;
 					break;
 				case KeywordInclude:
@@ -279,7 +278,7 @@ public class RNCOccurrences {
 				if (next(i) == RNCTokenType.Colon && i + 2 < tokens.size()) {
 					Token local = tokens.get(i + 2);
 					occurrences.add(new Occurrence(Kind.DATATYPE, token.text() + ":" + local.text(), token.start(),
-							local.end(), null, false));
+							local.end(), false));
 					i = skipParams(i + 2);
 				} else {
 					add(Kind.REFERENCE, token);
@@ -392,7 +391,7 @@ public class RNCOccurrences {
 	}
 
 	private void add(Kind kind, Token token) {
-		occurrences.add(new Occurrence(kind, name(token), token.start(), token.end(), null, false));
+		occurrences.add(new Occurrence(kind, name(token), token.start(), token.end(), false));
 	}
 
 	/**
@@ -409,6 +408,6 @@ public class RNCOccurrences {
 		boolean closed = text.length() >= 2 * quotes && text.endsWith(text.substring(0, quotes));
 		int end = closed ? literal.end() - quotes : literal.end();
 		occurrences.add(new Occurrence(Kind.URI, text.substring(quotes, end - literal.start()),
-				literal.start() + quotes, end, null, false));
+				literal.start() + quotes, end, false));
 	}
 }
