@@ -2,7 +2,6 @@ package org.eclipse.lemminx.services.extensions.typedefinition;
 
 import java.util.List;
 
-import org.eclipse.lemminx.dom.DOMDocument;
 import org.eclipse.lemminx.dom.DOMNode;
 import org.eclipse.lsp4j.LocationLink;
 import org.eclipse.lsp4j.jsonrpc.CancelChecker;
