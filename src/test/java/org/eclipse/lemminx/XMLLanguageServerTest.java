@@ -31,6 +31,8 @@ import org.eclipse.lsp4j.InitializeResult;
 import org.eclipse.lsp4j.InlayHint;
 import org.eclipse.lsp4j.InlayHintParams;
 import org.eclipse.lsp4j.LocationLink;
+import org.eclipse.lsp4j.MessageActionItem;
+import org.eclipse.lsp4j.MessageParams;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.PrepareRenameParams;
 import org.eclipse.lsp4j.PublishDiagnosticsCapabilities;
@@ -40,6 +42,7 @@ import org.eclipse.lsp4j.Range;
 import org.eclipse.lsp4j.RenameParams;
 import org.eclipse.lsp4j.SemanticTokens;
 import org.eclipse.lsp4j.SemanticTokensParams;
+import org.eclipse.lsp4j.ShowMessageRequestParams;
 import org.eclipse.lsp4j.TextDocumentClientCapabilities;
 import org.eclipse.lsp4j.TextDocumentEdit;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
@@ -225,21 +228,20 @@ public class XMLLanguageServerTest {
 		}
 
 		@Override
-		public void publishDiagnostics(org.eclipse.lsp4j.PublishDiagnosticsParams diagnostics) {
+		public void publishDiagnostics(PublishDiagnosticsParams diagnostics) {
 		}
 
 		@Override
-		public void showMessage(org.eclipse.lsp4j.MessageParams messageParams) {
+		public void showMessage(MessageParams messageParams) {
 		}
 
 		@Override
-		public java.util.concurrent.CompletableFuture<org.eclipse.lsp4j.MessageActionItem> showMessageRequest(
-				org.eclipse.lsp4j.ShowMessageRequestParams requestParams) {
+		public CompletableFuture<MessageActionItem> showMessageRequest(ShowMessageRequestParams requestParams) {
 			return null;
 		}
 
 		@Override
-		public void logMessage(org.eclipse.lsp4j.MessageParams message) {
+		public void logMessage(MessageParams message) {
 		}
 	}
 }
