@@ -23,7 +23,6 @@ import org.eclipse.lsp4j.jsonrpc.CancelChecker;
  */
 public class WorkspaceIndexCodeLensParticipant implements ICodeLensParticipant {
 
-	/** The client command that shows the references of a lens. */
 	/**
 	 * The client command that shows the locations of a references lens.
 	 */
