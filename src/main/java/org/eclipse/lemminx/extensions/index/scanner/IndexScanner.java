@@ -293,13 +293,13 @@ public class IndexScanner implements Closeable {
 
 	/** Skips past the next {@code xx>}, as in "-->" or "]]>". */
 	private void skipUntil(char x) throws IOException {
-		int p1 = 0, p2 = 0, c;
+		int previous = 0, beforePrevious = 0, c;
 		while ((c = read()) >= 0) {
-			if (c == '>' && p1 == x && p2 == x) {
+			if (c == '>' && previous == x && beforePrevious == x) {
 				return;
 			}
-			p2 = p1;
-			p1 = c;
+			beforePrevious = previous;
+			previous = c;
 		}
 	}
 
