@@ -1,6 +1,5 @@
 package org.eclipse.lemminx.extensions.relaxng.grammar.rnc;
 
-import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,5 @@
 package org.eclipse.lemminx.extensions.relaxng.grammar.rnc.validator;
 
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
