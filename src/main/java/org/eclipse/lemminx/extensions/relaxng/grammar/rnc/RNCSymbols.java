@@ -31,8 +31,7 @@ final class RNCSymbols {
 	 * symbols of its content as children.
 	 */
 	static List<DocumentSymbol> findDocumentSymbols(RNCDocument document) {
-		RNCSymbols symbols = new RNCSymbols(document);
-		return symbols.symbols(document);
+		return new RNCSymbols(document).symbols(document);
 	}
 
 	/**
